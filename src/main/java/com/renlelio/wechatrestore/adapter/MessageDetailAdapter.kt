@@ -1,0 +1,211 @@
+package com.renlelio.wechatrestore.adapter
+
+import android.content.Context
+import android.support.v7.widget.RecyclerView
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.renlelio.wechatrestore.R
+import com.renlelio.wechatrestore.utils.ImageLoader
+import com.renlelio.wechatrestore.utils.ImageLoader.bindClick
+import com.google.gson.Gson
+import kotlinx.android.synthetic.main.layout_message_item.view.*
+import java.text.SimpleDateFormat
+import java.util.Date
+
+/**
+ * Each item must be a Map<String, String>. One inflated layout holds a sent and a received
+ * container for every message type, and a bind shows at most one of them.
+ */
+class MessageDetailAdapter(context: Context): BaseRecyclerViewAdapter(context) {
+
+    /**
+     * Each listener must be set before the matching item is clicked. Reading an unset lateinit
+     * property throws UninitializedPropertyAccessException.
+     */
+    private lateinit var mShowVideoListener : OnVideoClickListener
+
+    private lateinit var mShowVoiceListener : OnVoiceClickListener
+
+    private lateinit var mShowImageListener : OnImageClickListener
+
+    /**
+     * Uses the device's default locale and time zone. One shared instance is reused for every
+     * bind.
+     */
+    private val dateFormat : SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+
+    fun setVideoClickListener (mShowVideoListener: OnVideoClickListener) {
+        this.mShowVideoListener = mShowVideoListener
+    }
+
+    fun setVoiceClickListener(mShowVoiceListener: OnVoiceClickListener) {
+        this.mShowVoiceListener = mShowVoiceListener
+    }
+
+    fun setImageClickListener (mShowImageListener: OnImageClickListener) {
+        this.mShowImageListener = mShowImageListener
+    }
+
+    /**
+     * viewType is ignored, so every row inflates the same layout whatever its message type.
+     */
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return createItemViewHolder(parent, viewType)
+    }
+
+    fun createItemViewHolder(parent: ViewGroup, viewType: Int): MessageDetailAdapter.ViewHolder {
+        val view = LayoutInflater.from(context).inflate(R.layout.layout_message_item,parent,false)
+        return ViewHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        bindItem(holder as ViewHolder, position)
+    }
+
+    fun bindItem(holder: ViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
+        if (position == 0) Log.e("=====", Gson().toJson(items))
+        Log.e("===================","==position=="+position)
+
+        // createTime is read as epoch milliseconds. A missing key throws NoSuchElementException
+        // and a non-numeric value throws NumberFormatException, so every item needs it.
+        holder.itemView.mTimeStamp.text = dateFormat.format(Date((items[position] as Map<String, String>).getValue("createTime").toLong()))
+
+        // 设置所有item隐藏
+        holder.itemView.mSendContainerText.visibility = View.GONE
+        // Every container is reset, not only the one shown last, because a recycled holder may
+        // still show any type's container from an earlier bind.
+        holder.itemView.mReceiverContainerText.visibility = View.GONE
+        holder.itemView.mSendContainerImage.visibility = View.GONE
+        holder.itemView.mReceiverContainerImage.visibility = View.GONE
+        holder.itemView.mSendContainerVoice.visibility = View.GONE
+        holder.itemView.mReceiverContainerVoice.visibility = View.GONE
+        holder.itemView.mSendContainerVideo.visibility = View.GONE
+        holder.itemView.mReceiverContainerVideo.visibility = View.GONE
+        holder.itemView.mSendContainerEmoji.visibility = View.GONE
+        holder.itemView.mReceiverContainerEmoji.visibility = View.GONE
+
+        // message type: 1 text, 3 image, 34 voice, 43 video, 47 emoji; other types stay hidden
+        when ((items[position] as Map<String, String>)["type"]) {
+            "1" -> {
+                // Only an isSend of "1" uses the sent layout. Any other value, or a missing key,
+                // falls to the received layout.
+                if ((items[position] as Map<String, String>)["isSend"] == "1") {
+                    holder.itemView.mSendContainerText.visibility = View.VISIBLE
+                    holder.itemView.mSendTextTv.text = (items[position] as Map<String, String>)["content"]
+                    ImageLoader.loadHeadImage(holder.itemView.mSendTextIv, context, (items[position] as Map<String, String>)["headimg"])
+                } else {
+                    holder.itemView.mReceiverContainerText.visibility = View.VISIBLE
+                    holder.itemView.mReceiverTextTv.text = (items[position] as Map<String, String>)["content"]
+                    ImageLoader.loadHeadImage(holder.itemView.mReceiverTextIv, context, (items[position] as Map<String, String>)["headimg"])
+                }
+            }
+            "3" -> {
+                // Both path keys must exist, or getValue throws while binding.
+                var url = (items[position] as Map<String, String>).getValue("bigImgPath")
+                val thumbnail = (items[position] as Map<String, String>).getValue("thumbImgPath")
+
+                // When bigImgPath is empty, a click opens the thumbnail path instead. The row
+                // itself always shows the thumbnail.
+                if (url == "") url = thumbnail
+
+                if ((items[position] as Map<String, String>)["isSend"] == "1") {
+                    holder.itemView.mSendContainerImage.visibility = View.VISIBLE
+
+                    ImageLoader.loadThumbnail(holder.itemView.mSendContainerImageContent, context, thumbnail)
+                    // url is captured at bind time, while the voice and video handlers look up
+                    // their path when clicked.
+                    holder.itemView.mSendContainerImageContent.bindClick {
+                        mShowImageListener.onClick(url)
+                    }
+                    ImageLoader.loadHeadImage(holder.itemView.mSendContainerImageHead, context, (items[position] as Map<String, String>)["headimg"])
+                } else {
+                    holder.itemView.mReceiverContainerImage.visibility = View.VISIBLE
+
+                    ImageLoader.loadThumbnail(holder.itemView.mReceiverContainerImageContent, context, thumbnail)
+                    holder.itemView.mReceiverContainerImageContent.bindClick {
+                        mShowImageListener.onClick(url)
+                    }
+                    ImageLoader.loadHeadImage(holder.itemView.mReceiverContainerImageHead, context, (items[position] as Map<String, String>)["headimg"])
+                }
+
+            }
+            "34" -> {
+                if ((items[position] as Map<String, String>)["isSend"] == "1") {
+                    holder.itemView.mSendContainerVoice.visibility = View.VISIBLE
+
+                    // duration is in milliseconds and integer division truncates. For example,
+                    // "4500" shows as 4 ", and anything under 1000 shows as 0.
+                    holder.itemView.mSendVoiceContent.text = "${(items[position] as Map<String, String>).getValue("duration").toInt() / 1000} \""
+                    holder.itemView.mSendVoiceContent.bindClick {
+                        // The path is read from items at click time, using the position captured
+                        // at bind. A missing path key throws only when the row is clicked.
+                        mShowVoiceListener.onClick((items[position] as Map<String, String>).getValue("path"))
+                    }
+                    ImageLoader.loadHeadImage(holder.itemView.mSendVoiceHead, context, (items[position] as Map<String, String>)["headimg"])
+                } else {
+                    holder.itemView.mReceiverContainerVoice.visibility = View.VISIBLE
+
+                    holder.itemView.mReceiverVoiceContent.text = "${(items[position] as Map<String, String>).getValue("duration").toInt() / 1000} \""
+                    holder.itemView.mReceiverVoiceContent.bindClick {
+                        mShowVoiceListener.onClick((items[position] as Map<String, String>).getValue("path"))
+                    }
+                    ImageLoader.loadHeadImage(holder.itemView.mReceiverVoiceHead, context, (items[position] as Map<String, String>)["headimg"])
+                }
+            }
+            "43" -> {
+                if ((items[position] as Map<String, String>)["isSend"] == "1") {
+                    holder.itemView.mSendContainerVideo.visibility = View.VISIBLE
+
+                    // imgThumbpath is read with a nullable lookup, so a missing key passes null to
+                    // the loader instead of throwing. videopath is required only when the row is
+                    // clicked.
+                    ImageLoader.loadThumbnail(holder.itemView.mSendVideoContent, context, (items[position] as Map<String, String>)["imgThumbpath"])
+                    ImageLoader.loadHeadImage(holder.itemView.mSendVideoHead, context, (items[position] as Map<String, String>)["headimg"])
+                    holder.itemView.mSendVideoContent.bindClick {
+                        mShowVideoListener.onClick((items[position] as Map<String, String>).getValue("videopath"))
+                    }
+                } else {
+                    holder.itemView.mReceiverContainerVideo.visibility = View.VISIBLE
+
+                    ImageLoader.loadThumbnail(holder.itemView.mReceiverVideoContent, context, (items[position] as Map<String, String>)["imgThumbpath"])
+                    ImageLoader.loadHeadImage(holder.itemView.mReceiverVideoHead, context, (items[position] as Map<String, String>)["headimg"])
+                    holder.itemView.mReceiverVideoContent.bindClick {
+                        mShowVideoListener.onClick((items[position] as Map<String, String>).getValue("videopath"))
+                    }
+                }
+            }
+            "47" -> {
+                if ((items[position] as Map<String, String>)["isSend"] == "1") {
+                    holder.itemView.mSendContainerEmoji.visibility = View.VISIBLE
+
+                    // Emoji rows load cdnurl with loadImage rather than loadThumbnail and set no
+                    // click handler.
+                    ImageLoader.loadImage(holder.itemView.mSendContainerEmojiContent, context, (items[position] as Map<String, String>)["cdnurl"])
+                    ImageLoader.loadHeadImage(holder.itemView.mSendContainerEmojiHead, context, (items[position] as Map<String, String>)["headimg"])
+                } else {
+                    holder.itemView.mReceiverContainerEmoji.visibility = View.VISIBLE
+
+                    ImageLoader.loadImage(holder.itemView.mReceiverContainerEmojiContent, context, (items[position] as Map<String, String>)["cdnurl"])
+                    ImageLoader.loadHeadImage(holder.itemView.mReceiverContainerEmojiHead, context, (items[position] as Map<String, String>)["headimg"])
+                }
+            }
+        }
+
+    }
+
+    class ViewHolder(view: View) : RecyclerView.ViewHolder(view)
+    interface OnVideoClickListener {
+        fun onClick(path: String)
+    }
+
+    interface OnVoiceClickListener {
+        fun onClick(path: String)
+    }
+
+    interface OnImageClickListener {
+        fun onClick(path: String)
+    }
+}

@@ -1,0 +1,82 @@
+package com.renlelio.wechatrestore.adapter
+
+import android.content.Context
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import com.renlelio.wechatrestore.R
+import com.renlelio.wechatrestore.model2.FileItem
+import com.renlelio.wechatrestore.utils.ImageLoader
+import java.text.SimpleDateFormat
+
+class RestoreFileBrowserAdapter(context: Context) : BaseRecyclerViewAdapter(context) {
+    override fun onCreateViewHolder(group: ViewGroup, i: Int): RecyclerView.ViewHolder =
+            createItemViewHolder(group, i)
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) =
+            bindViewHolder(holder as ViewHolder, position)
+
+    /**
+     * setItemClickListener must run before the first container tap, or reading the lateinit field
+     * throws UninitializedPropertyAccessException.
+     */
+    private lateinit var mCheckBoxListener: CheckBoxListener
+    fun setItemClickListener(checkBoxListener: CheckBoxListener) {
+        this.mCheckBoxListener = checkBoxListener
+    }
+
+    fun createItemViewHolder(group: ViewGroup, i: Int): ViewHolder {
+        val view = LayoutInflater.from(context).inflate(R.layout.layout_restore_file_browser, group, false)
+        return ViewHolder(view)
+    }
+
+    fun bindViewHolder(holder: ViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
+        // Tapping the container toggles the check box and notifies the listener
+        holder.itemView.findViewById<RelativeLayout>(R.id.mCheckBoxContainer).also {
+            ImageLoader.setClickListener(it, fun() {
+                holder.itemView.findViewById<CheckBox>(R.id.mCheckBox).also {
+                    // The box is flipped before notifying, so the listener sees the new state;
+                    // isSelected is not updated here.
+                    it.isChecked = !holder.itemView.findViewById<CheckBox>(R.id.mCheckBox).isChecked
+                }
+                mCheckBoxListener.onItemChecked(position)
+            })
+        }
+        // Every bind resets the box from isSelected, so a recycled row never keeps the previous
+        // item's check.
+        holder.itemView.findViewById<CheckBox>(R.id.mCheckBox).also {
+            it.isChecked = (items[position] as FileItem).isSelected
+        }
+        holder.itemView.findViewById<RelativeLayout>(R.id.mCheckBoxContainer).also {
+            // count is used as a View visibility constant, so it must be VISIBLE, INVISIBLE or
+            // GONE.
+            it.visibility = (items[position] as FileItem).count
+        }
+        holder.itemView.findViewById<TextView>(R.id.mNameTv).also {
+            it.text = (items[position] as FileItem).file.name
+        }
+        // lastModified() is 0 for a missing file, which formats as the epoch instant in the device
+        // time zone.
+        val stamp = (items[position] as FileItem).file.lastModified()
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        holder.itemView.findViewById<TextView>(R.id.mTimeTv).also {
+            it.text = format.format(stamp)
+        }
+        holder.itemView.findViewById<ImageView>(R.id.mIconIv).also {
+            // index is used as a drawable resource id for the icon.
+            it.setImageResource((items[position] as FileItem).index)
+        }
+    }
+
+    class ViewHolder(view: View) : RecyclerView.ViewHolder(view)
+
+    interface CheckBoxListener {
+        fun onItemChecked(position: Int)
+    }
+}

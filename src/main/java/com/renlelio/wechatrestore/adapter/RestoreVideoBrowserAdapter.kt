@@ -1,0 +1,73 @@
+package com.renlelio.wechatrestore.adapter
+
+import android.content.Context
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import com.renlelio.wechatrestore.R
+import com.renlelio.wechatrestore.model2.ImageItem
+import com.renlelio.wechatrestore.utils.ImageLoader
+
+class RestoreVideoBrowserAdapter(context: Context) : BaseRecyclerViewAdapter(context) {
+    override fun onCreateViewHolder(group: ViewGroup, i: Int): RecyclerView.ViewHolder =
+            createItemViewHolder(group, i)
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) =
+            bindViewHolder(holder as ViewHolder, position)
+
+    /**
+     * setItemClickListener must run before the first container tap, or reading the lateinit field
+     * throws UninitializedPropertyAccessException.
+     */
+    private lateinit var mCheckBoxListener: CheckBoxListener
+    fun setItemClickListener(checkBoxListener: CheckBoxListener) {
+        this.mCheckBoxListener = checkBoxListener
+    }
+
+    fun createItemViewHolder(group: ViewGroup, i: Int): ViewHolder {
+        val view = LayoutInflater.from(context).inflate(R.layout.layout_restore_video_browser, group, false)
+        return ViewHolder(view)
+    }
+
+    fun bindViewHolder(holder: ViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
+        // Tapping the container toggles the check box and notifies the listener
+        holder.itemView.findViewById<RelativeLayout>(R.id.mCheckBoxContainer).also {
+            ImageLoader.setClickListener(it, fun() {
+                holder.itemView.findViewById<CheckBox>(R.id.mCheckBox).also {
+                    // The box is flipped before notifying, so the listener sees the new state;
+                    // isSelected is not updated here.
+                    it.isChecked = !holder.itemView.findViewById<CheckBox>(R.id.mCheckBox).isChecked
+                }
+                mCheckBoxListener.onItemChecked(position)
+            })
+        }
+        // Every bind resets the box from isSelected, so a recycled row never keeps the previous
+        // item's check.
+        holder.itemView.findViewById<CheckBox>(R.id.mCheckBox).also {
+            it.isChecked = (items[position] as ImageItem).isSelected
+        }
+        holder.itemView.findViewById<ImageView>(R.id.mPhoto).also {
+            // Rows show the bitmap held by the item rather than loading from a path.
+            ImageLoader.loadBitmap(it, context, (items[position] as ImageItem).bitmap)
+        }
+        holder.itemView.findViewById<RelativeLayout>(R.id.mCheckBoxContainer).also {
+            // width is used as the visibility constant for the check box container.
+            it.visibility = (items[position] as ImageItem).width
+        }
+        holder.itemView.findViewById<ImageView>(R.id.mPlay).also {
+            // height is used as the visibility constant for the play icon.
+            it.visibility = (items[position] as ImageItem).height
+        }
+    }
+
+    class ViewHolder(view: View) : RecyclerView.ViewHolder(view)
+
+    interface CheckBoxListener {
+        fun onItemChecked(position: Int)
+    }
+}

@@ -1,0 +1,6 @@
+package com.renlelio.wechatrestore.event
+
+/**
+ * Has no fields, so only its type carries meaning.
+ */
+class PlaceholderC

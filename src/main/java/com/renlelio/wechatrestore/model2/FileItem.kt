@@ -1,0 +1,8 @@
+package com.renlelio.wechatrestore.model2
+
+import java.io.File
+
+/**
+ * Not a data class, so equality is by reference, not by file.
+ */
+class FileItem(val file: File, var size: Long, var modified: Long, var selected: Boolean, var count: Int, var index: Int)

@@ -1,0 +1,6 @@
+package com.renlelio.wechatrestore.model2
+
+/**
+ * New items start unselected with count zero. Equality is by reference.
+ */
+class MediaItem(val path: String, var size: Long, var duration: Long, var selected: Boolean = false, var count: Int = 0)
