@@ -7,21 +7,21 @@ import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
-import com.renlelio.wechatrestore.utils.ImageLoader
 import com.renlelio.wechatrestore.utils.LoadingDialog
+import com.renlelio.wechatrestore.utils.onClick
 import com.renlelio.wechatrestore.widgets.HeaderBar
-import com.google.android.exoplayer2.ag
-import com.google.android.exoplayer2.f.h
-import com.google.android.exoplayer2.f.n
-import com.google.android.exoplayer2.g.ac
-import com.google.android.exoplayer2.k
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.source.TrackGroupArray
-import com.google.android.exoplayer2.source.e
+import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.a
-import com.google.android.exoplayer2.trackselection.g
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
+import com.google.android.exoplayer2.trackselection.TrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.z
+import com.google.android.exoplayer2.Player
 
 /**
  * Plays the video named by the intent's "path" extra. The optional "showTitle" extra chooses
@@ -29,14 +29,14 @@ import com.google.android.exoplayer2.z
  */
 class VideoPlayerActivity : AppCompatActivity() {
 
-    private lateinit var player: ag
-    private lateinit var mediaDataSourceFactory: h.a
+    private lateinit var player: SimpleExoPlayer
+    private lateinit var mediaDataSourceFactory: DataSource.Factory
     private var trackSelector: DefaultTrackSelector? = null
     private var lastSeenTrackGroups: TrackGroupArray? = null
     private var resumeWindowIndex: Int = 0
     private var resumePosition: Long = 0
 
-    private val trackSelectionFactory = a.a()
+    private val trackSelectionFactory = AdaptiveTrackSelection.Factory()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,11 +45,11 @@ class VideoPlayerActivity : AppCompatActivity() {
 
         // The header's left icon and the close button both end the activity, so whichever control
         // is visible acts as back.
-        ImageLoader.onClick(findViewById<ImageView>(R.id.mLeftIv)) {
+        findViewById<ImageView>(R.id.mLeftIv).onClick {
             finish()
         }
 
-        ImageLoader.onClick(findViewById<ImageButton>(R.id.mClose)) {
+        findViewById<ImageButton>(R.id.mClose).onClick {
             finish()
         }
 
@@ -76,21 +76,21 @@ class VideoPlayerActivity : AppCompatActivity() {
     }
 
     private fun initPlayer() {
-        // Assigned here before the cast to g below. releasePlayer sets it back to null.
+        // Assigned here before the cast to TrackSelector below. releasePlayer sets it back to null.
         trackSelector = DefaultTrackSelector(trackSelectionFactory)
-        mediaDataSourceFactory = n(this, ac.a(this, "mediaPlayerSample")) as h.a
+        mediaDataSourceFactory = DefaultDataSourceFactory(this, Util.getUserAgent(this, "mediaPlayerSample"))
 
         // The launching intent must carry a "path" string, because Uri.parse does not accept null.
-        val mediaSource = e.a(mediaDataSourceFactory)
-            .a((Uri.parse(intent.getStringExtra("path"))))
+        val mediaSource = ExtractorMediaSource.Factory(mediaDataSourceFactory)
+            .createMediaSource((Uri.parse(intent.getStringExtra("path"))))
 
-        player = k.a(this, trackSelector as g)
-        player.a(mediaSource, false, false)
-        player.a(true)
+        player = ExoPlayerFactory.newSimpleInstance(this, trackSelector as TrackSelector)
+        player.prepare(mediaSource, false, false)
+        player.playWhenReady = true
 
-        player.a(object : z.a {
+        player.addListener(object : Player.EventListener {
             // The dialog follows the flag: shown while it is true, dismissed when it is false.
-            override fun a(isLoading: Boolean) {
+            override fun onLoadingChanged(isLoading: Boolean) {
                 if (isLoading) {
                     mLoadingDialog.showLoading()
                 } else {
@@ -98,8 +98,8 @@ class VideoPlayerActivity : AppCompatActivity() {
                 }
             }
 
-            override fun a(playWhenReady: Boolean, playbackState: Int) {
-                super.a(playWhenReady, playbackState)
+            override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+                super.onPlayerStateChanged(playWhenReady, playbackState)
                 // Acts only while playWhenReady is true. State 3 dismisses the dialog, state 0
                 // shows it, and any other state leaves it as it is.
                 if (playWhenReady && playbackState == 3) {
@@ -116,22 +116,22 @@ class VideoPlayerActivity : AppCompatActivity() {
         // shutter color.
         findViewById<PlayerView>(R.id.playerView).shutterBackgroundColor = Color.TRANSPARENT
         findViewById<PlayerView>(R.id.playerView).apply {
-            setPlayer(player as z?)
+            setPlayer(player)
         }.requestFocus()
         lastSeenTrackGroups = null
     }
 
     private fun savePlayerState() {
-        resumePosition = player.s()
-        resumeWindowIndex = player.q()
-        player.a(player.k())
+        resumePosition = player.currentPosition
+        resumeWindowIndex = player.currentWindowIndex
+        player.playWhenReady = player.playWhenReady
     }
 
     private fun releasePlayer() {
-        // The position and window index are read from player before player.o() runs in the same
+        // The position and window index are read from player before player.release() runs in the same
         // call.
         savePlayerState()
-        player.o()
+        player.release()
         trackSelector = null
     }
 
@@ -141,12 +141,12 @@ class VideoPlayerActivity : AppCompatActivity() {
      */
     override fun onStart() {
         super.onStart()
-        player.a(true)
+        player.playWhenReady = true
     }
 
     override fun onStop() {
         super.onStop()
-        player.a(false)
+        player.playWhenReady = false
     }
 
     override fun onDestroy() {

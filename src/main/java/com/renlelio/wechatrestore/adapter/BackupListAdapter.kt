@@ -30,8 +30,8 @@ class BackupListAdapter(context: Context) : BaseRecyclerViewAdapter<Any, BackupL
         holder.itemView.findViewById<TextView>(R.id.mFileName).text = (items[position] as File).name
         // Only the row at index 0 shows the version label, so the caller's list order decides
         // which backup carries it.
-        if (position == 0)
-            holder.itemView.findViewById<TextView>(R.id.mBackupVersion).visibility = View.VISIBLE
+        holder.itemView.findViewById<TextView>(R.id.mBackupVersion).visibility =
+            if (position == 0) View.VISIBLE else View.GONE
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view)

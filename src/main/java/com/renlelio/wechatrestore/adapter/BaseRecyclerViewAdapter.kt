@@ -10,6 +10,8 @@ import android.view.View
 abstract class BaseRecyclerViewAdapter<T, VH : RecyclerView.ViewHolder>(val mContext: Context) :
         RecyclerView.Adapter<VH>() {
 
+    val context: Context get() = mContext
+
     /**
      * "in T" lets a listener written for a supertype of T be attached.
      */
@@ -22,7 +24,7 @@ abstract class BaseRecyclerViewAdapter<T, VH : RecyclerView.ViewHolder>(val mCon
     /**
      * Keeps the caller's list itself, not a copy, then rebinds every row.
      */
-    open fun setData(sources: List<T>) {
+    open fun setItems(sources: List<T>) {
         items = sources
         notifyDataSetChanged()
     }
@@ -49,7 +51,7 @@ abstract class BaseRecyclerViewAdapter<T, VH : RecyclerView.ViewHolder>(val mCon
 
     override fun getItemCount(): Int = items.size
 
-    fun setOnItemClickListener(listener: OnItemClickListener<in T>) {
+    fun setItemClickListener(listener: OnItemClickListener<in T>) {
         itemClickListener = listener
     }
 

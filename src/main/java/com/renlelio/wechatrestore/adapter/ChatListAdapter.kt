@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.renlelio.wechatrestore.R
-import com.renlelio.wechatrestore.utils.ImageLoader
+import com.renlelio.wechatrestore.utils.GlideUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -64,7 +64,7 @@ class ChatListAdapter(context: Context) : BaseRecyclerViewAdapter<Map<String, St
         holder.itemView.findViewById<TextView>(R.id.mLastTime).text =
                 dateFormat.format(Date(items[position].getValue("createTime").toLong()))
 
-        ImageLoader.loadAvatar(holder.itemView.findViewById<ImageView>(R.id.mHeadImage), mContext, items[position]["headimg"])
+        GlideUtils.loadAvatar(mContext, items[position]["headimg"], holder.itemView.findViewById<ImageView>(R.id.mHeadImage))
 
         if (items[position]["headimg"] != "") {
             Log.e("headimg:", items[position]["headimg"])

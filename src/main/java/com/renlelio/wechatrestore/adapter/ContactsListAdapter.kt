@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.model2.ContactsVo
-import com.renlelio.wechatrestore.utils.ImageLoader
+import com.renlelio.wechatrestore.utils.GlideUtils
 
 /**
  * Binds one ContactsVo per row: avatar from headImg, the name, and a name color chosen by type.
@@ -31,10 +31,10 @@ class ContactsListAdapter(context: Context) : BaseRecyclerViewAdapter<ContactsVo
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
 
-        ImageLoader.loadAvatar(
-            holder.itemView.findViewById<ImageView>(R.id.ivAvatar),
+        GlideUtils.loadAvatar(
             mContext,
-            items[position].headImg
+            items[position].headImg,
+            holder.itemView.findViewById<ImageView>(R.id.ivAvatar)
         )
 
         holder.itemView.findViewById<TextView>(R.id.tvName).text = items[position].name

@@ -7,7 +7,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.bumptech.glide.load.resource.bitmap.FitCenter
 import com.bumptech.glide.request.RequestOptions
-import com.renlelio.wechatrestore.utils.ImageLoader
+import com.renlelio.wechatrestore.utils.GlideUtils
+import java.io.File
 
 /**
  * Creates a new ImageView for each page, loaded from the string at that index.
@@ -25,7 +26,7 @@ class ImageViewPageAdapter(private val datas: List<String>, private val mContext
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val imageView = ImageView(mContext)
         // FitCenter scales the whole image to fit inside the view, keeping its aspect ratio.
-        ImageLoader.loadImage(imageView, mContext, datas[position], RequestOptions().transforms(FitCenter()))
+        GlideUtils.loadFileWithOptions(mContext, File(datas[position]), imageView, RequestOptions().transforms(FitCenter()))
         container.addView(imageView)
         return imageView
     }

@@ -7,10 +7,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.renlelio.wechatrestore.R
-import com.renlelio.wechatrestore.utils.ImageLoader
-import com.renlelio.wechatrestore.utils.ImageLoader.bindClick
+import com.renlelio.wechatrestore.utils.GlideUtils
+import com.renlelio.wechatrestore.utils.onClick
 import com.google.gson.Gson
 import kotlinx.android.synthetic.main.layout_message_item.view.*
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -18,7 +19,7 @@ import java.util.Date
  * Each item must be a Map<String, String>. One inflated layout holds a sent and a received
  * container for every message type, and a bind shows at most one of them.
  */
-class MessageDetailAdapter(context: Context): BaseRecyclerViewAdapter(context) {
+class MessageDetailAdapter(context: Context): BaseRecyclerViewAdapter<Map<String, String>, RecyclerView.ViewHolder>(context) {
 
     /**
      * Each listener must be set before the matching item is clicked. Reading an unset lateinit
@@ -95,11 +96,11 @@ class MessageDetailAdapter(context: Context): BaseRecyclerViewAdapter(context) {
                 if ((items[position] as Map<String, String>)["isSend"] == "1") {
                     holder.itemView.mSendContainerText.visibility = View.VISIBLE
                     holder.itemView.mSendTextTv.text = (items[position] as Map<String, String>)["content"]
-                    ImageLoader.loadHeadImage(holder.itemView.mSendTextIv, context, (items[position] as Map<String, String>)["headimg"])
+                    GlideUtils.loadAvatar(context, (items[position] as Map<String, String>)["headimg"], holder.itemView.mSendTextIv)
                 } else {
                     holder.itemView.mReceiverContainerText.visibility = View.VISIBLE
                     holder.itemView.mReceiverTextTv.text = (items[position] as Map<String, String>)["content"]
-                    ImageLoader.loadHeadImage(holder.itemView.mReceiverTextIv, context, (items[position] as Map<String, String>)["headimg"])
+                    GlideUtils.loadAvatar(context, (items[position] as Map<String, String>)["headimg"], holder.itemView.mReceiverTextIv)
                 }
             }
             "3" -> {
@@ -114,21 +115,21 @@ class MessageDetailAdapter(context: Context): BaseRecyclerViewAdapter(context) {
                 if ((items[position] as Map<String, String>)["isSend"] == "1") {
                     holder.itemView.mSendContainerImage.visibility = View.VISIBLE
 
-                    ImageLoader.loadThumbnail(holder.itemView.mSendContainerImageContent, context, thumbnail)
+                    GlideUtils.loadFile(context, File(thumbnail), holder.itemView.mSendContainerImageContent)
                     // url is captured at bind time, while the voice and video handlers look up
                     // their path when clicked.
-                    holder.itemView.mSendContainerImageContent.bindClick {
+                    holder.itemView.mSendContainerImageContent.onClick {
                         mShowImageListener.onClick(url)
                     }
-                    ImageLoader.loadHeadImage(holder.itemView.mSendContainerImageHead, context, (items[position] as Map<String, String>)["headimg"])
+                    GlideUtils.loadAvatar(context, (items[position] as Map<String, String>)["headimg"], holder.itemView.mSendContainerImageHead)
                 } else {
                     holder.itemView.mReceiverContainerImage.visibility = View.VISIBLE
 
-                    ImageLoader.loadThumbnail(holder.itemView.mReceiverContainerImageContent, context, thumbnail)
-                    holder.itemView.mReceiverContainerImageContent.bindClick {
+                    GlideUtils.loadFile(context, File(thumbnail), holder.itemView.mReceiverContainerImageContent)
+                    holder.itemView.mReceiverContainerImageContent.onClick {
                         mShowImageListener.onClick(url)
                     }
-                    ImageLoader.loadHeadImage(holder.itemView.mReceiverContainerImageHead, context, (items[position] as Map<String, String>)["headimg"])
+                    GlideUtils.loadAvatar(context, (items[position] as Map<String, String>)["headimg"], holder.itemView.mReceiverContainerImageHead)
                 }
 
             }
@@ -139,20 +140,20 @@ class MessageDetailAdapter(context: Context): BaseRecyclerViewAdapter(context) {
                     // duration is in milliseconds and integer division truncates. For example,
                     // "4500" shows as 4 ", and anything under 1000 shows as 0.
                     holder.itemView.mSendVoiceContent.text = "${(items[position] as Map<String, String>).getValue("duration").toInt() / 1000} \""
-                    holder.itemView.mSendVoiceContent.bindClick {
+                    holder.itemView.mSendVoiceContent.onClick {
                         // The path is read from items at click time, using the position captured
                         // at bind. A missing path key throws only when the row is clicked.
                         mShowVoiceListener.onClick((items[position] as Map<String, String>).getValue("path"))
                     }
-                    ImageLoader.loadHeadImage(holder.itemView.mSendVoiceHead, context, (items[position] as Map<String, String>)["headimg"])
+                    GlideUtils.loadAvatar(context, (items[position] as Map<String, String>)["headimg"], holder.itemView.mSendVoiceHead)
                 } else {
                     holder.itemView.mReceiverContainerVoice.visibility = View.VISIBLE
 
                     holder.itemView.mReceiverVoiceContent.text = "${(items[position] as Map<String, String>).getValue("duration").toInt() / 1000} \""
-                    holder.itemView.mReceiverVoiceContent.bindClick {
+                    holder.itemView.mReceiverVoiceContent.onClick {
                         mShowVoiceListener.onClick((items[position] as Map<String, String>).getValue("path"))
                     }
-                    ImageLoader.loadHeadImage(holder.itemView.mReceiverVoiceHead, context, (items[position] as Map<String, String>)["headimg"])
+                    GlideUtils.loadAvatar(context, (items[position] as Map<String, String>)["headimg"], holder.itemView.mReceiverVoiceHead)
                 }
             }
             "43" -> {
@@ -162,17 +163,17 @@ class MessageDetailAdapter(context: Context): BaseRecyclerViewAdapter(context) {
                     // imgThumbpath is read with a nullable lookup, so a missing key passes null to
                     // the loader instead of throwing. videopath is required only when the row is
                     // clicked.
-                    ImageLoader.loadThumbnail(holder.itemView.mSendVideoContent, context, (items[position] as Map<String, String>)["imgThumbpath"])
-                    ImageLoader.loadHeadImage(holder.itemView.mSendVideoHead, context, (items[position] as Map<String, String>)["headimg"])
-                    holder.itemView.mSendVideoContent.bindClick {
+                    GlideUtils.loadFile(context, File((items[position] as Map<String, String>)["imgThumbpath"]), holder.itemView.mSendVideoContent)
+                    GlideUtils.loadAvatar(context, (items[position] as Map<String, String>)["headimg"], holder.itemView.mSendVideoHead)
+                    holder.itemView.mSendVideoContent.onClick {
                         mShowVideoListener.onClick((items[position] as Map<String, String>).getValue("videopath"))
                     }
                 } else {
                     holder.itemView.mReceiverContainerVideo.visibility = View.VISIBLE
 
-                    ImageLoader.loadThumbnail(holder.itemView.mReceiverVideoContent, context, (items[position] as Map<String, String>)["imgThumbpath"])
-                    ImageLoader.loadHeadImage(holder.itemView.mReceiverVideoHead, context, (items[position] as Map<String, String>)["headimg"])
-                    holder.itemView.mReceiverVideoContent.bindClick {
+                    GlideUtils.loadFile(context, File((items[position] as Map<String, String>)["imgThumbpath"]), holder.itemView.mReceiverVideoContent)
+                    GlideUtils.loadAvatar(context, (items[position] as Map<String, String>)["headimg"], holder.itemView.mReceiverVideoHead)
+                    holder.itemView.mReceiverVideoContent.onClick {
                         mShowVideoListener.onClick((items[position] as Map<String, String>).getValue("videopath"))
                     }
                 }
@@ -183,13 +184,13 @@ class MessageDetailAdapter(context: Context): BaseRecyclerViewAdapter(context) {
 
                     // Emoji rows load cdnurl with loadImage rather than loadThumbnail and set no
                     // click handler.
-                    ImageLoader.loadImage(holder.itemView.mSendContainerEmojiContent, context, (items[position] as Map<String, String>)["cdnurl"])
-                    ImageLoader.loadHeadImage(holder.itemView.mSendContainerEmojiHead, context, (items[position] as Map<String, String>)["headimg"])
+                    GlideUtils.loadUrl(context, (items[position] as Map<String, String>)["cdnurl"], holder.itemView.mSendContainerEmojiContent)
+                    GlideUtils.loadAvatar(context, (items[position] as Map<String, String>)["headimg"], holder.itemView.mSendContainerEmojiHead)
                 } else {
                     holder.itemView.mReceiverContainerEmoji.visibility = View.VISIBLE
 
-                    ImageLoader.loadImage(holder.itemView.mReceiverContainerEmojiContent, context, (items[position] as Map<String, String>)["cdnurl"])
-                    ImageLoader.loadHeadImage(holder.itemView.mReceiverContainerEmojiHead, context, (items[position] as Map<String, String>)["headimg"])
+                    GlideUtils.loadUrl(context, (items[position] as Map<String, String>)["cdnurl"], holder.itemView.mReceiverContainerEmojiContent)
+                    GlideUtils.loadAvatar(context, (items[position] as Map<String, String>)["headimg"], holder.itemView.mReceiverContainerEmojiHead)
                 }
             }
         }

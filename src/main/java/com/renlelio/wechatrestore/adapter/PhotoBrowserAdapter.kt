@@ -7,9 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.renlelio.wechatrestore.R
-import com.renlelio.wechatrestore.utils.ImageLoader
+import com.renlelio.wechatrestore.utils.GlideUtils
+import java.io.File
 
-class PhotoBrowserAdapter(context: Context) : BaseRecyclerViewAdapter(context) {
+class PhotoBrowserAdapter(context: Context) : BaseRecyclerViewAdapter<String, RecyclerView.ViewHolder>(context) {
     override fun onCreateViewHolder(group: ViewGroup, i: Int): RecyclerView.ViewHolder =
             createItemViewHolder(group, i)
 
@@ -30,7 +31,7 @@ class PhotoBrowserAdapter(context: Context) : BaseRecyclerViewAdapter(context) {
     fun bindViewHolder(holder: ViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
         val photo = holder.itemView.findViewById<ImageView>(R.id.mPhoto)
-        ImageLoader.loadImage(photo, context, items[position] as String, true)
+        GlideUtils.loadFileBlurred(context, File(items[position] as String), photo, true)
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view)

@@ -11,10 +11,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.model2.FileItem
-import com.renlelio.wechatrestore.utils.ImageLoader
+import com.renlelio.wechatrestore.utils.onClick
 import java.text.SimpleDateFormat
 
-class RestoreFileBrowserAdapter(context: Context) : BaseRecyclerViewAdapter(context) {
+class RestoreFileBrowserAdapter(context: Context) : BaseRecyclerViewAdapter<FileItem, RecyclerView.ViewHolder>(context) {
     override fun onCreateViewHolder(group: ViewGroup, i: Int): RecyclerView.ViewHolder =
             createItemViewHolder(group, i)
 
@@ -39,7 +39,7 @@ class RestoreFileBrowserAdapter(context: Context) : BaseRecyclerViewAdapter(cont
         super.onBindViewHolder(holder, position)
         // Tapping the container toggles the check box and notifies the listener
         holder.itemView.findViewById<RelativeLayout>(R.id.mCheckBoxContainer).also {
-            ImageLoader.setClickListener(it, fun() {
+            it.onClick(fun() {
                 holder.itemView.findViewById<CheckBox>(R.id.mCheckBox).also {
                     // The box is flipped before notifying, so the listener sees the new state;
                     // isSelected is not updated here.
@@ -51,7 +51,7 @@ class RestoreFileBrowserAdapter(context: Context) : BaseRecyclerViewAdapter(cont
         // Every bind resets the box from isSelected, so a recycled row never keeps the previous
         // item's check.
         holder.itemView.findViewById<CheckBox>(R.id.mCheckBox).also {
-            it.isChecked = (items[position] as FileItem).isSelected
+            it.isChecked = (items[position] as FileItem).selected
         }
         holder.itemView.findViewById<RelativeLayout>(R.id.mCheckBoxContainer).also {
             // count is used as a View visibility constant, so it must be VISIBLE, INVISIBLE or

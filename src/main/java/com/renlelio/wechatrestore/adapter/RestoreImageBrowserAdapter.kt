@@ -11,10 +11,11 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.model2.MediaItem
-import com.renlelio.wechatrestore.utils.ImageLoader
+import com.renlelio.wechatrestore.utils.GlideUtils
+import com.renlelio.wechatrestore.utils.onClick
 import java.io.File
 
-class RestoreImageBrowserAdapter(context: Context) : BaseRecyclerViewAdapter(context) {
+class RestoreImageBrowserAdapter(context: Context) : BaseRecyclerViewAdapter<MediaItem, RecyclerView.ViewHolder>(context) {
     override fun onCreateViewHolder(group: ViewGroup, i: Int): RecyclerView.ViewHolder =
             createItemViewHolder(group, i)
 
@@ -39,7 +40,7 @@ class RestoreImageBrowserAdapter(context: Context) : BaseRecyclerViewAdapter(con
         super.onBindViewHolder(holder, position)
         // Tapping the container toggles the check box and notifies the listener
         holder.itemView.findViewById<RelativeLayout>(R.id.mCheckBoxContainer).also {
-            ImageLoader.setClickListener(it, fun() {
+            it.onClick(fun() {
                 holder.itemView.findViewById<CheckBox>(R.id.mCheckBox).also {
                     // The box is flipped before notifying, so the listener sees the new state;
                     // isSelected is not updated here.
@@ -54,7 +55,7 @@ class RestoreImageBrowserAdapter(context: Context) : BaseRecyclerViewAdapter(con
             it.isChecked = (items[position] as MediaItem).isSelected
         }
         holder.itemView.findViewById<ImageView>(R.id.mPhoto).also {
-            ImageLoader.loadImage(it, context, (items[position] as MediaItem).path, false)
+            GlideUtils.loadFileBlurred(context, File((items[position] as MediaItem).path), it, false)
         }
         holder.itemView.findViewById<RelativeLayout>(R.id.mCheckBoxContainer).also {
             // count is used as a View visibility constant for the check box container.

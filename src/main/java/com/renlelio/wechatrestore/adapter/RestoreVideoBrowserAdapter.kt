@@ -10,9 +10,10 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.model2.ImageItem
-import com.renlelio.wechatrestore.utils.ImageLoader
+import com.renlelio.wechatrestore.utils.GlideUtils
+import com.renlelio.wechatrestore.utils.onClick
 
-class RestoreVideoBrowserAdapter(context: Context) : BaseRecyclerViewAdapter(context) {
+class RestoreVideoBrowserAdapter(context: Context) : BaseRecyclerViewAdapter<ImageItem, RecyclerView.ViewHolder>(context) {
     override fun onCreateViewHolder(group: ViewGroup, i: Int): RecyclerView.ViewHolder =
             createItemViewHolder(group, i)
 
@@ -37,7 +38,7 @@ class RestoreVideoBrowserAdapter(context: Context) : BaseRecyclerViewAdapter(con
         super.onBindViewHolder(holder, position)
         // Tapping the container toggles the check box and notifies the listener
         holder.itemView.findViewById<RelativeLayout>(R.id.mCheckBoxContainer).also {
-            ImageLoader.setClickListener(it, fun() {
+            it.onClick(fun() {
                 holder.itemView.findViewById<CheckBox>(R.id.mCheckBox).also {
                     // The box is flipped before notifying, so the listener sees the new state;
                     // isSelected is not updated here.
@@ -53,7 +54,7 @@ class RestoreVideoBrowserAdapter(context: Context) : BaseRecyclerViewAdapter(con
         }
         holder.itemView.findViewById<ImageView>(R.id.mPhoto).also {
             // Rows show the bitmap held by the item rather than loading from a path.
-            ImageLoader.loadBitmap(it, context, (items[position] as ImageItem).bitmap)
+            GlideUtils.loadBitmap(context, (items[position] as ImageItem).bitmap, it)
         }
         holder.itemView.findViewById<RelativeLayout>(R.id.mCheckBoxContainer).also {
             // width is used as the visibility constant for the check box container.

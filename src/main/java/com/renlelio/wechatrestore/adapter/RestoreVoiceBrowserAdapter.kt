@@ -10,9 +10,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.model2.VideoItem
-import com.renlelio.wechatrestore.utils.ImageLoader
+import com.renlelio.wechatrestore.utils.onClick
 
-class RestoreVoiceBrowserAdapter(context: Context) : BaseRecyclerViewAdapter(context) {
+class RestoreVoiceBrowserAdapter(context: Context) : BaseRecyclerViewAdapter<VideoItem, RecyclerView.ViewHolder>(context) {
     override fun onCreateViewHolder(group: ViewGroup, i: Int): RecyclerView.ViewHolder =
             createItemViewHolder(group, i)
 
@@ -37,7 +37,7 @@ class RestoreVoiceBrowserAdapter(context: Context) : BaseRecyclerViewAdapter(con
         super.onBindViewHolder(holder, position)
         // Tapping the container toggles the check box and notifies the listener
         holder.itemView.findViewById<RelativeLayout>(R.id.mCheckBoxContainer).also {
-            ImageLoader.setClickListener(it, fun() {
+            it.onClick(fun() {
                 holder.itemView.findViewById<CheckBox>(R.id.mCheckBox).also {
                     // The box is flipped before notifying, so the listener sees the new state;
                     // isSelected is not updated here.

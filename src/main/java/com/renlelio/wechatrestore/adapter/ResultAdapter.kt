@@ -8,15 +8,15 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.renlelio.wechatrestore.R
-import com.renlelio.wechatrestore.utils.ImageLoader
+import com.renlelio.wechatrestore.utils.GlideUtils
 
-class ResultAdapter(context: Context) : BaseRecyclerViewAdapter(context) {
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+class ResultAdapter(context: Context) : BaseRecyclerViewAdapter<Map<String, String>, RecyclerView.ViewHolder>(context) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Safe cast: onCreateViewHolder only ever returns ResultAdapter.ViewHolder.
         bindItemViewHolder(holder as ViewHolder, position)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return createItemViewHolder(parent!!, viewType)
     }
 
@@ -44,10 +44,10 @@ class ResultAdapter(context: Context) : BaseRecyclerViewAdapter(context) {
         mWechatId.text = items[position].getValue("id") as CharSequence
         val mHeadImage = holder.itemView.findViewById<ImageView>(R.id.mHeadImage)
         // The headimg value must be a non-null String, or this cast throws.
-        ImageLoader.loadImage(
-                mHeadImage,
+        GlideUtils.loadUrl(
                 context,
-                items[position].getValue("headimg") as String
+                items[position].getValue("headimg") as String,
+                mHeadImage
         )
     }
 }

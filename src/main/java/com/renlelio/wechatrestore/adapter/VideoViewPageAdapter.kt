@@ -7,7 +7,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.bumptech.glide.load.resource.bitmap.FitCenter
 import com.bumptech.glide.request.RequestOptions
-import com.renlelio.wechatrestore.utils.ImageLoader
+import com.renlelio.wechatrestore.utils.GlideUtils
+import java.io.File
 
 class VideoViewPageAdapter : PagerAdapter() {
 
@@ -33,7 +34,7 @@ class VideoViewPageAdapter : PagerAdapter() {
         val url = urls[position]
         // FitCenter scales the image to fit inside the view while keeping its aspect ratio.
         val options = RequestOptions().transforms(FitCenter())
-        ImageLoader.loadImageWithOptions(view, context, url, options)
+        GlideUtils.loadFileWithOptions(context, File(url), view, options)
 
         // The page must be in the container before returning; destroyItem removes this same view.
         container.addView(view)

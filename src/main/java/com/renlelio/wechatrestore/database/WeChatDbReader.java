@@ -341,7 +341,7 @@ public class WeChatDbReader {
             return sessions;
         }
         try {
-            String sql = "select message.talker,rcontact.type as isDelete,message.talkerId as roomId,message.isSend,message.type,rcontact.conRemark,rcontact.nickname,chatroom.displayname,message.createTime, img_flag.reserved2,message.content from (select * from message order by message.createTime desc) as message"
+            String sql = "select message.talker,rcontact.type as isDelete,message.talkerId as roomId,message.isSend,message.type,rcontact.conRemark,rcontact.nickname,chatroom.displayname,max(message.createTime) as createTime, img_flag.reserved2,message.content from (select * from message order by message.createTime desc) as message"
                     + " left join img_flag on message.talker = img_flag.username "
                     + " left join rcontact on message.talker = rcontact.username"
                     + " left join chatroom on message.talker = chatroom.chatroomname "

@@ -13,7 +13,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.renlelio.wechatrestore.R
-import com.renlelio.wechatrestore.utils.ImageLoader
+import com.renlelio.wechatrestore.utils.onClick
 import kotlinx.android.synthetic.main.layout_update.view.*
 
 class AppUpdateDialog : DialogFragment() {
@@ -68,8 +68,8 @@ class AppUpdateDialog : DialogFragment() {
         view.mMessageTv.text = arguments.getString("message")
 
         // The dialog is not dismissed here; onConfirm receives it and decides.
-        ImageLoader.setOnClick(view.mConfirmBtn) { onClickListener.onConfirm(dialog) }
-        ImageLoader.setOnClick(view.mCancelTv) { dismiss() }
+        view.mConfirmBtn.onClick { onClickListener.onConfirm(dialog) }
+        view.mCancelTv.onClick { dismiss() }
 
     }
 

@@ -12,7 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.event.DownloadProgress
-import com.renlelio.wechatrestore.utils.ImageLoader
+import com.renlelio.wechatrestore.utils.addTo
 import com.renlelio.wechatrestore.utils.RxBus
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -77,7 +77,7 @@ class DownLoadProgressDialog : DialogFragment() {
                     }
                 }
 
-        ImageLoader.addTo(subscribe, disposables)
+        subscribe.addTo(disposables)
     }
 
 

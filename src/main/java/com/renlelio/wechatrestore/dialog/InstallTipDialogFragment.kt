@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.renlelio.wechatrestore.R
-import com.renlelio.wechatrestore.utils.ImageLoader
+import com.renlelio.wechatrestore.utils.onClick
 import com.umeng.analytics.MobclickAgent
 
 class InstallTipDialogFragment : DialogFragment() {
@@ -72,7 +72,7 @@ class InstallTipDialogFragment : DialogFragment() {
         // Tapping textView23 hands the dialog to the listener, which decides whether to dismiss
         // it.
         val cb = view.findViewById<TextView>(R.id.textView23)
-        ImageLoader.setOnClick(cb) {
+        cb.onClick {
             mOnClickListener.onClick(dialog!!)
         }
 

@@ -32,10 +32,10 @@ class LoadingProgressDialog : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Arguments exist only when built through create; a bare constructor throws
         // NullPointerException here.
-        requireView().findViewById<TextView>(R.id.mTitle).text = arguments!!.getString("title")
+        view.findViewById<TextView>(R.id.mTitle).text = arguments!!.getString("title")
         // Callers' setProgress values are measured against 99, not 100.
-        requireView().findViewById<HorizontalProgressBarWithNumber>(R.id.mProgressBar).max = 99
-        requireView().findViewById<TextView>(R.id.mExitTv).onClick { dismissCallback.onDismiss(dialog!!) }
+        view.findViewById<HorizontalProgressBarWithNumber>(R.id.mProgressBar).max = 99
+        view.findViewById<TextView>(R.id.mExitTv).onClick { dismissCallback.onDismiss(dialog!!) }
         dialog.apply {
             setCancelable(false)
             setCanceledOnTouchOutside(false)
@@ -63,15 +63,15 @@ class LoadingProgressDialog : DialogFragment() {
     }
 
     /**
-     * requireView throws IllegalStateException before onCreateView or after onDestroyView, so
+     * view!! throws NullPointerException before onCreateView or after onDestroyView, so
      * progress updates must stop once the dialog is gone.
      */
     fun setProgress(progress: Int) {
-        requireView().findViewById<HorizontalProgressBarWithNumber>(R.id.mProgressBar).progress = progress
+        view!!.findViewById<HorizontalProgressBarWithNumber>(R.id.mProgressBar).progress = progress
     }
 
     fun setScannedCount(count:Int){
-        requireView().findViewById<TextView>(R.id.mNumber).text="已经扫描到${count} 个"
+        view!!.findViewById<TextView>(R.id.mNumber).text="已经扫描到${count} 个"
     }
 
     fun showLoading() {

@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.renlelio.wechatrestore.R
+import com.renlelio.wechatrestore.utils.requireView
 
 /**
  * Shows a payment QR bitmap and a scan prompt chosen by payment type.

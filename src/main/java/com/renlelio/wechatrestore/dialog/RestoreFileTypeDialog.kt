@@ -25,8 +25,8 @@ class RestoreFileTypeDialog : DialogFragment() {
     @SuppressLint("SetTextI18n")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<View>(R.id.mClose).onClick { dismiss() }
-        requireView().findViewById<ConstraintLayout>(R.id.mItem1).onClick {
+        view.findViewById<View>(R.id.mClose).onClick { dismiss() }
+        view.findViewById<ConstraintLayout>(R.id.mItem1).onClick {
             dismiss()
             // Looks up the controller through parent fragments and view; this throws
             // IllegalStateException if none is found, and navigate throws IllegalArgumentException
@@ -35,19 +35,19 @@ class RestoreFileTypeDialog : DialogFragment() {
                 putString("param1", "word")
             })
         }
-        requireView().findViewById<ConstraintLayout>(R.id.mItem2).onClick {
+        view.findViewById<ConstraintLayout>(R.id.mItem2).onClick {
             dismiss()
             NavHostFragment.findNavController(this).navigate(R.id.action_main_frag_to_restoreFileFragment, Bundle().apply{
                 putString("param1", "excel")
             })
         }
-        requireView().findViewById<ConstraintLayout>(R.id.mItem3).onClick {
+        view.findViewById<ConstraintLayout>(R.id.mItem3).onClick {
             dismiss()
             NavHostFragment.findNavController(this).navigate(R.id.action_main_frag_to_restoreFileFragment, Bundle().apply{
                 putString("param1", "ppt")
             })
         }
-        requireView().findViewById<ConstraintLayout>(R.id.mItem4).onClick {
+        view.findViewById<ConstraintLayout>(R.id.mItem4).onClick {
             dismiss()
             NavHostFragment.findNavController(this).navigate(R.id.action_main_frag_to_restoreFileFragment, Bundle().apply{
                 putString("param1", "pdf")

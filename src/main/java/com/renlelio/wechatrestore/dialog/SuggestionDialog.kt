@@ -19,7 +19,7 @@ import android.widget.ListView
 import android.widget.Toast
 import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.utils.FlagStore
-import com.renlelio.wechatrestore.utils.click
+import com.renlelio.wechatrestore.utils.onClick
 import kotlinx.android.synthetic.main.layout_suggestion.*
 
 class SuggestionDialog : DialogFragment() {
@@ -66,7 +66,7 @@ class SuggestionDialog : DialogFragment() {
         }
         mListView.adapter = adapter
 
-        mSubmitTv.click {
+        mSubmitTv.onClick {
             var result = ""
             // Unchecked or untouched positions read as false. Checked labels are joined in list
             // order with no separator, then the typed text is appended. For example, first and
@@ -92,7 +92,7 @@ class SuggestionDialog : DialogFragment() {
             }
         }
 
-        mCancelTv.click {
+        mCancelTv.onClick {
             mOnDismiss.onDismiss(dialog)
         }
 

@@ -1,6 +1,6 @@
 package com.renlelio.wechatrestore.dialog
 
-import com.renlelio.wechatrestore.data.UserData
+import com.renlelio.wechatrestore.b.UserManager
 import org.apache.http.client.methods.HttpGet
 import org.apache.http.impl.client.DefaultHttpClient
 import java.net.URLEncoder
@@ -8,7 +8,7 @@ import java.net.URLEncoder
 class SuggestionPostTask(private val suggest: String?) : Runnable {
     override fun run() {
         val httpClient = DefaultHttpClient()
-        val user = UserData.getInstance()
+        val user = UserManager.getInstance()
         // The suggestion is URL-encoded as UTF-8 so Chinese text and '&' or '=' survive the query;
         // the user id is appended as is.
         val url = "https://service.example/api/Propose/addProposeRecord?userid=" + user.getUserId() +

@@ -14,7 +14,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.renlelio.wechatrestore.R
-import com.renlelio.wechatrestore.utils.click
+import com.renlelio.wechatrestore.utils.onClick
 import kotlinx.android.synthetic.main.layout_tips.*
 
 class TipsDialog : DialogFragment() {
@@ -63,11 +63,11 @@ class TipsDialog : DialogFragment() {
 
         // A click does not dismiss the dialog; the listener gets the dialog and decides what to
         // do.
-        mLeft.click {
+        mLeft.onClick {
             onClickListener.onLeftClick(dialog)
         }
 
-        mRight.click {
+        mRight.onClick {
             onClickListener.onRightClick(dialog)
         }
 

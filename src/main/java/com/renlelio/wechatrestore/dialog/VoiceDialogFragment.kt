@@ -94,13 +94,13 @@ class VoiceDialogFragment : DialogFragment() {
         dialog.setCanceledOnTouchOutside(false)
         dialog.setOnKeyListener(BackKeyListener)
         AudioTranscoder.convertAmrToMp3(mParam1, object : ResultCallback {
-            override fun onSuccess(what: Int, filepath: String) {
+            override fun onFailure(what: Int, filepath: String) {
 
             }
 
-            // Playback is built from the path this callback receives. onSuccess leaves the player
+            // Playback is built from the path this callback receives. onFailure leaves the player
             // null.
-            override fun onFailure(what: Int, audio: String) {
+            override fun onSuccess(what: Int, audio: String) {
                 mPlayer = MediaPlayer()
                 mPlayer?.setDataSource(audio)
                 mPlayer?.prepare()

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.dialog.InstallTipDialogFragment
-import com.renlelio.wechatrestore.utils.ImageLoader
+import com.renlelio.wechatrestore.utils.onClick
 import com.renlelio.wechatrestore.widgets.HeaderBar
 import com.umeng.analytics.MobclickAgent
 
@@ -55,12 +55,12 @@ class BackupAppDialogFragment : DialogFragment() {
     ) = inflater.inflate(R.layout.fragment_backup_app, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        ImageLoader.setOnClickAction(view.findViewById<HeaderBar>(R.id.mHeadBar).leftView) {
+        view.findViewById<HeaderBar>(R.id.mHeadBar).leftView.onClick {
 
             dismiss()
         }
         val mUninstall = view.findViewById<TextView>(R.id.textView18)
-        ImageLoader.setOnClickAction(mUninstall) {
+        mUninstall.onClick {
             // ACTION_DELETE with a "package:" URI asks the system to uninstall that package.
             val uninstall_intent = Intent(Intent.ACTION_DELETE)
             uninstall_intent.data = Uri.parse("package:com.huawei.KoBackup")
@@ -68,10 +68,10 @@ class BackupAppDialogFragment : DialogFragment() {
             startActivity(uninstall_intent)
         }
         val mDownload = view.findViewById<TextView>(R.id.textView20)
-        ImageLoader.setOnClickAction(mDownload) {
+        mDownload.onClick {
             // The install tip is shown first. The download opens only after the user confirms, and
             // the tip is closed before leaving.
-            val tipFragment = InstallTipDialogFragment.factory.newInstance("", "")
+            val tipFragment = InstallTipDialogFragment.newInstance("", "")
             tipFragment.show(childFragmentManager, "tip")
             tipFragment.setOnClickListener(
                 object : InstallTipDialogFragment.DialogClickListener {

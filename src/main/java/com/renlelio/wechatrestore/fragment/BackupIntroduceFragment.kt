@@ -10,8 +10,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import com.renlelio.wechatrestore.BaseApplication
 import com.renlelio.wechatrestore.R
-import com.renlelio.wechatrestore.utils.ImageLoader
 import com.renlelio.wechatrestore.utils.RomUtils
+import com.renlelio.wechatrestore.utils.onClick
 
 /**
  * Opens the device's own backup app, picked by ROM check. On a ROM that matches none of the
@@ -40,11 +40,11 @@ class BackupIntroduceFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         val mBackup = view.findViewById<Button>(R.id.mBackup)
-        ImageLoader.setOnClickAction(mBackup) {
+        mBackup.onClick {
             if (RomUtils.isEmui()) {
                 // In this branch only the exact accepted version is launched directly. A missing
                 // package or any other version opens BackupAppDialogFragment instead.
-                if (!isPackageWithVersion(BaseApplication.getAppContext(), "com.huawei.KoBackup")) {
+                if (!isPackageWithVersion(BaseApplication.context, "com.huawei.KoBackup")) {
                     // The reference is kept so onResume can close the dialog once the right
                     // version is present.
                     backupAppDialog = BackupAppDialogFragment.newInstance("", "")
@@ -147,7 +147,7 @@ class BackupIntroduceFragment : BaseFragment() {
         // Closes the dialog once the user returns with the accepted version installed. The dialog
         // stays open while the version is missing or different.
         if (backupAppDialog != null && isPackageWithVersion(
-                BaseApplication.getAppContext(),
+                BaseApplication.context,
                 "com.huawei.KoBackup"
             )
         ) {

@@ -1,20 +1,19 @@
 package com.renlelio.wechatrestore.fragment
 
-import a.a.b.a_2
 import android.content.Context
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.view.View
 import com.renlelio.wechatrestore.BaseApplication
 import com.umeng.analytics.MobclickAgent
+import io.reactivex.disposables.CompositeDisposable
 
 abstract class BaseFragment : Fragment() {
 
     private var context: Context? = null
-    private val lifecycleHelper = a_2()
+    val lifecycleHelper = CompositeDisposable()
 
 
-    fun getLifecycleHelper() = lifecycleHelper
 
     /**
      * Never returns null. It falls back to the application instance before attach, or when no
@@ -44,7 +43,7 @@ abstract class BaseFragment : Fragment() {
         super.onDestroy()
 
         // Runs only after super.onDestroy has completed.
-        lifecycleHelper.c()
+        lifecycleHelper.clear()
     }
 
     override fun onResume() {
@@ -64,6 +63,11 @@ abstract class BaseFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    open fun findCachedView(id: Int): View? = view?.findViewById(id)
+
+    open fun clearViewCache() {
     }
 
 }

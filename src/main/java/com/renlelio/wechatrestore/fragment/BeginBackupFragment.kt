@@ -23,6 +23,7 @@ import com.renlelio.wechatrestore.VideoPlayerActivity
 import com.renlelio.wechatrestore.utils.DepthPageTransformer
 import com.renlelio.wechatrestore.utils.RomUtils
 import com.renlelio.wechatrestore.utils.onClick
+import com.renlelio.wechatrestore.utils.requireView
 import com.zhonghua.gallerydemo.IntrouceViewpagerAdapter
 
 import java.io.IOException

@@ -14,8 +14,9 @@ import android.widget.TextView
 import com.bumptech.glide.load.resource.bitmap.FitCenter
 import com.bumptech.glide.request.RequestOptions
 import com.renlelio.wechatrestore.R
-import com.renlelio.wechatrestore.utils.loadImage
+import com.renlelio.wechatrestore.utils.GlideUtils
 import com.renlelio.wechatrestore.utils.onClick
+import com.renlelio.wechatrestore.utils.requireView
 import com.renlelio.wechatrestore.widgets.HeaderBar
 
 import java.io.File
@@ -64,8 +65,8 @@ class BigImageDialogFragment : DialogFragment() {
         }
         // Both image loading and the file reads below need imagePath. A null path makes File()
         // throw.
-        loadImage(requireView().findViewById<ImageView>(R.id.mSourceIv), context!!,
-                imagePath, RequestOptions().transforms(FitCenter()))
+        GlideUtils.loadFileWithOptions(context!!, File(imagePath),
+                requireView().findViewById<ImageView>(R.id.mSourceIv), RequestOptions().transforms(FitCenter()))
 
         //格式化
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")

@@ -11,11 +11,11 @@ import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.e.CensusReporter
 import com.renlelio.wechatrestore.database.WeChatDbReader
 import com.renlelio.wechatrestore.dialog.TipsDialog
-import com.renlelio.wechatrestore.user.UserData
+import com.renlelio.wechatrestore.b.UserManager
+import com.renlelio.wechatrestore.utils.GlideUtils
 import com.renlelio.wechatrestore.utils.StringUtils
 import com.renlelio.wechatrestore.utils.addTo
-import com.renlelio.wechatrestore.utils.loadImage
-import com.renlelio.wechatrestore.utils.throttleClick
+import com.renlelio.wechatrestore.utils.onClick
 import com.umeng.analytics.MobclickAgent
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -65,23 +65,23 @@ class BusinessCardFragment : DialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        mHeadBar.leftView.throttleClick {
+        mHeadBar.leftView.onClick {
             dismiss()
         }
         mHeadBar.titleView.text = "微信"
         button.setVisibility(View.VISIBLE)
         mTips.text = "购买后即可查看被**覆盖的内容"
-        mOrderTv.throttleClick {
+        mOrderTv.onClick {
             (NavHostFragment.findNavController(this@BusinessCardFragment)).navigate(
                 R.id.action_main_frag_to_payFragment,
                 Bundle().apply {
                     putString("param1", "3")
                 }
             )
-            CensusReporter.recordCensus("payFragment", "fragment_business_card")
+            CensusReporter.recordCensus(CensusReporter.pageType, "payFragment", "fragment_business_card")
         }
         var showTips =
-            UserData.getInstance().userType == 1 || UserData.getInstance().userType == 3
+            UserManager.getInstance().userType == 1 || UserManager.getInstance().userType == 3
         // A missing argument compares unequal here, so null takes the else branch.
         if (param3.equals("true")) {
             button.text = "找回微信号"
@@ -121,7 +121,7 @@ class BusinessCardFragment : DialogFragment() {
                 if (StringUtils.isNotEmpty(nickname)) {
                     displayname = nickname
                 }
-                mHeadImage.loadImage(context!!, map.getValue("headimg"))
+                GlideUtils.loadAvatar(context!!, map.getValue("headimg"), mHeadImage)
                 mNickName.text = displayname
                 mRemark.text = conRemark
                 mAlias.text = map.getValue("alias")
@@ -132,7 +132,7 @@ class BusinessCardFragment : DialogFragment() {
                 }
                 // The click handler is attached only once the contact has loaded. Until then the
                 // button does nothing.
-                button.throttleClick {
+                button.onClick {
                     if (param3.equals("true")) {
                         (NavHostFragment.findNavController(this@BusinessCardFragment)).navigate(
                             R.id.action_main_frag_to_payFragment,
@@ -140,16 +140,16 @@ class BusinessCardFragment : DialogFragment() {
                                 putString("param1", "3")
                             }
                         )
-                        CensusReporter.recordCensus("payFragment", "fragment_business_card")
+                        CensusReporter.recordCensus(CensusReporter.pageType, "payFragment", "fragment_business_card")
                     } else {
                         // Without a free view left, the paywall dialog is shown instead of the
                         // chat.
-                        if (UserData.getInstance().canTryExperience(username)) {
+                        if (UserManager.getInstance().canTryExperience(username)) {
                             MessageDetailFragment
                                 .newInstance(username!!, displayname!!, param1!!)
                                 .show(childFragmentManager, "message")
                         } else {
-                            tipsDialog.show3(childFragmentManager)
+                            tipsDialog.showDialog(childFragmentManager)
                         }
                     }
                 }

@@ -14,16 +14,19 @@ import com.renlelio.wechatrestore.BaseApplication
 import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.adapter.BaseRecyclerViewAdapter
 import com.renlelio.wechatrestore.adapter.ChatListAdapter
-import com.renlelio.wechatrestore.user.UserData
+import com.renlelio.wechatrestore.b.UserManager
 import com.renlelio.wechatrestore.dialog.TipsDialog
 import com.renlelio.wechatrestore.e.CensusReporter
 import com.renlelio.wechatrestore.utils.EndlessRecyclerOnScrollListener
 import com.renlelio.wechatrestore.utils.LoadingDialog
 import com.renlelio.wechatrestore.utils.RecyclerViewDivider
 import com.renlelio.wechatrestore.utils.StringUtils
-import com.renlelio.wechatrestore.utils.click
-import com.renlelio.wechatrestore.utils.disposedWhenDetach
-import com.renlelio.wechatrestore.utils.showToast
+import com.renlelio.wechatrestore.utils.addTo
+import com.renlelio.wechatrestore.utils.onClick
+import com.renlelio.wechatrestore.utils.toast
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class ChatListFragment : BaseFragment() {
     private var param1: String? = null
@@ -32,16 +35,16 @@ class ChatListFragment : BaseFragment() {
 
     private val chatListAdapter by lazy { ChatListAdapter(context) }
     private val chatRecords = mutableListOf<Map<String, String>>()
-    private val sqliteDatabase by lazy { BaseApplication.databases?.get(param1) }
+    private val sqliteDatabase by lazy { BaseApplication.dbReaders[param1] }
     private val mLoadingDialog: LoadingDialog by lazy {
         LoadingDialog.createWithText(childFragmentManager, "正在加载聊天记录")
     }
     private val mTipsDialog: TipsDialog by lazy {
         TipsDialog.newInstance()
             .setContent("非会员用户每天只能查看三个聊天记录，您已用完。前去支付可查看全部聊天记录")
-            .setLeftText("取消").setLeftTextColor(R.color.common_gray)
-            .setRightText("去支付").setRightTextColor(R.color.common_blue_light)
-            .setOnButtonClickListener(object: TipsDialog.OnClickListener{
+            .setLeftText("取消").setLeftColor(R.color.common_gray)
+            .setRightText("去支付").setRightColor(R.color.common_blue_light)
+            .setOnClickListener(object: TipsDialog.OnClickListener{
                 override fun onLeftClick(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -98,7 +101,7 @@ class ChatListFragment : BaseFragment() {
         recyclerView.layoutManager = layoutManager
         recyclerView.addItemDecoration(RecyclerViewDivider(context, LinearLayoutManager.VERTICAL))
         recyclerView.adapter = chatListAdapter
-        val userManager = UserData.getInstance()
+        val userManager = UserManager.getInstance()
         // A userType above 1 hides the deleted-message banner and its pay link; lower types see
         // both.
         if (userManager.userType > 1) {
@@ -108,7 +111,7 @@ class ChatListFragment : BaseFragment() {
             val tips = view.findViewById<TextView>(R.id.mTips)
             tips.text = "标红的联系人有被删除的信息"
             val orderTv = view.findViewById<TextView>(R.id.mOrderTv)
-            orderTv.click {
+            orderTv.onClick {
                 val bundle = Bundle()
                 // These are the same destination and arguments as the pay button in mTipsDialog,
                 // so both paths open the pay screen the same way.
@@ -136,7 +139,7 @@ class ChatListFragment : BaseFragment() {
                 if (!StringUtils.isNotEmpty(conRemark)) {
                     conRemark = nickname
                 }
-                val userManager = UserData.getInstance()
+                val userManager = UserManager.getInstance()
                 // Only rooms allowed by canTryExperience open the detail dialog; the others get
                 // the pay prompt. The !! calls throw if roomId or param1 is missing, or if every
                 // name field is null.
@@ -168,10 +171,10 @@ class ChatListFragment : BaseFragment() {
         mLoadingDialog.showLoading()
         // Each call fetches one page of up to 50 sessions. sqliteDatabase!! throws if no database
         // is registered under param1.
-        val disposable = a.a.c_2.a { it.a(sqliteDatabase!!.getRecentSessions(page, 50)) }
-            .b(a.a.h.a_2.b())
-            .a(a.a.a.b.a_2.a())
-            .a({
+        val disposable = Observable.create<List<Map<String, String>>> { it.onNext(sqliteDatabase!!.getRecentSessions(page, 50)) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 // Pages are appended to chatRecords and the whole accumulated list is handed to
                 // the adapter, so an empty page leaves the list unchanged.
                 if (it.isNotEmpty()) {
@@ -180,13 +183,13 @@ class ChatListFragment : BaseFragment() {
                 }
                 mLoadingDialog.dismissLoading()
             }, {
-                showToast(context, "加载数据出错")
+                context.toast("加载数据出错")
             }, {
                 mLoadingDialog.dismissLoading()
             })
         // The subscription is tied to lifecycleHelper, so it is disposed when the fragment
         // detaches.
-        disposable.disposedWhenDetach(lifecycleHelper)
+        disposable.addTo(lifecycleHelper)
     }
 
 }

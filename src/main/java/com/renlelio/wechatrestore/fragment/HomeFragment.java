@@ -83,8 +83,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         HeaderBar mHeaderBar = (HeaderBar) view.findViewById(R.id.mHeaderBar);
-        // The header's right view is routed through onClick. The chat case matches it only if its
-        // id is R.id.mHeaderRightView.
+        // The header's right view is routed through onClick, where the chat case matches its id.
         mHeaderBar.getRightView().setOnClickListener(this);
         rootView = view;
         View mMessageBtn = view.findViewById(R.id.mMessageBtn);
@@ -173,7 +172,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             case R.id.mFileBtn:
                 UserManager.getInstance().fetchUserInfo();
 
-                RestoreFileTypeDialog.Companion.getInstance().showDialog(getChildFragmentManager());
+                RestoreFileTypeDialog.Companion.create().showDialog(getChildFragmentManager());
                 CensusReporter.recordCensus(CensusReporter.buttonType, "mFileBtn", "");
                 break;
             case R.id.mFriendBtn:
@@ -197,7 +196,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 break;
             // The service button and the header's right view both open the chat screen.
             case R.id.mServiceBtn:
-            case R.id.mHeaderRightView:
+            case R.id.mRightTv:
                 Intent intent = new Intent();
                 intent.setClass(getContext(), ChatActivity.class);
                 startActivity(intent);

@@ -20,12 +20,14 @@ import com.renlelio.wechatrestore.VideoPlayerActivity
 import com.renlelio.wechatrestore.adapter.MessageDetailAdapter
 import com.renlelio.wechatrestore.a.ResultCallback
 import com.renlelio.wechatrestore.e.CensusReporter
-import com.renlelio.wechatrestore.data.UserData
+import com.renlelio.wechatrestore.b.UserManager
 import com.renlelio.wechatrestore.database.WeChatDbReader
 import com.renlelio.wechatrestore.utils.AudioTranscoder
 import com.renlelio.wechatrestore.utils.EndlessRecyclerOnScrollListener
-import com.renlelio.wechatrestore.utils.ImageLoader
 import com.renlelio.wechatrestore.utils.StringUtils
+import com.renlelio.wechatrestore.utils.onClick
+import com.renlelio.wechatrestore.utils.toast
+import com.renlelio.wechatrestore.utils.requireView
 import com.renlelio.wechatrestore.widgets.HeaderBar
 import com.umeng.analytics.MobclickAgent
 import java.io.File
@@ -94,7 +96,7 @@ class MessageDetailFragment : DialogFragment() {
         val nick = "与" + StringUtils.ellipsize(talkerName, 16) + "的聊天记录"
         title.text = nick
 
-        ImageLoader.bindClick(back) {
+        back.onClick {
             dismiss()
         }
 
@@ -106,12 +108,12 @@ class MessageDetailFragment : DialogFragment() {
 
         // Any userType above 1 counts as paid here. This one flag hides the purchase tips and
         // unlocks video, voice and full-size images.
-        val isVip = UserData.getInstance().userType > 1
+        val isVip = UserManager.getInstance().userType > 1
         if (isVip) {
             mTipsContainer.visibility = View.GONE
         } else {
             val orderTv = requireView().findViewById<TextView>(R.id.mOrderTv)
-            ImageLoader.bindClick(orderTv) {
+            orderTv.onClick {
                 val args = Bundle()
                 args.putString("param1", "0")
                 NavHostFragment.findNavController(this@MessageDetailFragment).navigate(R.id.action_main_frag_to_payFragment, args)
@@ -119,22 +121,22 @@ class MessageDetailFragment : DialogFragment() {
             }
         }
 
-        messageDetailAdapter.setOnVideoClickListener(object : MessageDetailAdapter.OnVideoClickListener {
-            override fun onVideoClick(path: String) {
+        messageDetailAdapter.setVideoClickListener(object : MessageDetailAdapter.OnVideoClickListener {
+            override fun onClick(path: String) {
                 if (isVip) {
                     val intent = Intent(context, VideoPlayerActivity::class.java)
                     intent.putExtra("path", path)
                     intent.putExtra("showTitle", false)
                     startActivity(intent)
                 } else {
-                    ImageLoader.showToast(context!!, "购买后才能播放")
+                    context!!.toast("购买后才能播放")
                 }
 
             }
         })
 
-        messageDetailAdapter.setOnVoiceClickListener(object : MessageDetailAdapter.OnVoiceClickListener {
-            override fun onVoiceClick(path: String) {
+        messageDetailAdapter.setVoiceClickListener(object : MessageDetailAdapter.OnVoiceClickListener {
+            override fun onClick(path: String) {
                 val amrFile = File(path)
                 if (amrFile.exists()) {
                     if (isVip) {
@@ -150,21 +152,21 @@ class MessageDetailFragment : DialogFragment() {
                             }
                         })
                     } else {
-                        ImageLoader.showToast(context!!, "购买后才能播放")
+                        context!!.toast("购买后才能播放")
                     }
                 } else {
-                    ImageLoader.showToast(context!!, "语音过期，或已被清理")
+                    context!!.toast("语音过期，或已被清理")
                 }
             }
         })
 
-        messageDetailAdapter.setOnImageClickListener(object : MessageDetailAdapter.OnImageClickListener {
-            override fun onImageClick(path: String) {
+        messageDetailAdapter.setImageClickListener(object : MessageDetailAdapter.OnImageClickListener {
+            override fun onClick(path: String) {
                 if (isVip) {
                     val bigImageDialogFragment = BigImageDialogFragment.newInstance(path, "false")
                     bigImageDialogFragment.show(childFragmentManager, "bigImage")
                 } else {
-                    ImageLoader.showToast(context!!, "购买后才能查看大图")
+                    context!!.toast("购买后才能查看大图")
                 }
             }
         })

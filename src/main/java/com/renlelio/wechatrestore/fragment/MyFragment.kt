@@ -11,9 +11,10 @@ import androidx.navigation.Navigation
 import com.renlelio.wechatrestore.ChatActivity
 import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.adapter.MyViewPagerAdapter
-import com.renlelio.wechatrestore.data.UserData
+import com.renlelio.wechatrestore.b.UserManager
 import com.renlelio.wechatrestore.utils.DeviceInfo
-import com.renlelio.wechatrestore.utils.ImageLoader
+import com.renlelio.wechatrestore.utils.onClick
+import com.renlelio.wechatrestore.utils.requireView
 import com.renlelio.wechatrestore.widgets.HeaderBar
 
 /**
@@ -53,13 +54,13 @@ class MyFragment : BaseFragment() {
         }
 
         val mAboutBtn = requireView().findViewById<ConstraintLayout>(R.id.mAboutBtn)
-        ImageLoader.bindClick(mAboutBtn) {
+        mAboutBtn.onClick {
             // Resolves the controller from the view passed to onViewCreated.
             Navigation.findNavController(view).navigate(R.id.action_main_frag_to_aboutFragment)
 
         }
         val mDeviceBtn = requireView().findViewById<ConstraintLayout>(R.id.mDeviceBtn)
-        ImageLoader.bindClick(mDeviceBtn) {
+        mDeviceBtn.onClick {
             Navigation.findNavController(view).navigate(R.id.action_main_frag_to_deviceFragment)
         }
         val textAppVersion = requireView().findViewById<TextView>(R.id.textAppVersion)
@@ -69,7 +70,7 @@ class MyFragment : BaseFragment() {
         // Types 3, 2 and 1 each show the panel with a different line of text. Type 0 uses
         // INVISIBLE, so the panel keeps its layout space. Any other value leaves the panel as the
         // layout defines it.
-        val userType: Int = UserData.getInstance().userType
+        val userType: Int = UserManager.getInstance().userType
         if (userType == 3) {
             val mVip = requireView().findViewById<ConstraintLayout>(R.id.mVip)
             mVip.visibility = View.VISIBLE

@@ -1,8 +1,10 @@
 package com.renlelio.wechatrestore.fragment;
 
-import a.a.b.a_2;
-import a.a.b.b_2;
-import a.a.d.d;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -32,7 +34,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import androidx.navigation.fragment.NavHostFragment;
-import androidx.navigation.k;
+import androidx.navigation.Navigation;
 
 import com.alipay.sdk.app.PayTask;
 import com.renlelio.wechatrestore.R;
@@ -118,7 +120,7 @@ public class PayFragment extends BaseFragment implements View.OnClickListener {
     private List<GoodData> goodsList = new ArrayList<>();
 
     View rootView = null;
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private TipsDialog recoveryTipsDialog = null;
     private TipsDialog agreementDialog = null;
 
@@ -149,23 +151,23 @@ public class PayFragment extends BaseFragment implements View.OnClickListener {
 
         checkPermissions();
         view.findViewById(R.id.btn_alipay).setOnClickListener(this);
-        b_2 rxDisposable = RxBus.INSTANCE
+        Disposable rxDisposable = RxBus.INSTANCE
                 .toObservable(SingleValue.class)
-                .b(a.a.h.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(new d<SingleValue>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<SingleValue>() {
                     @Override
-                    public void a(SingleValue singleValue) throws Exception {
+                    public void accept(SingleValue singleValue) throws Exception {
                         // Whatever the value, user info is refetched below; only value 0 also
-                        // triggers the call on the view's k object.
+                        // leaves the screen.
                         if (singleValue.getValue() == 0) {
-                            k.a(view).d();
+                            Navigation.findNavController(view).navigateUp();
                         }
                         UserManager.getInstance().fetchUserInfo();
 
                     }
                 });
-        disposables.a(rxDisposable);
+        disposables.add(rxDisposable);
     }
 
     private void selectDefaultPayment() {
@@ -212,7 +214,7 @@ public class PayFragment extends BaseFragment implements View.OnClickListener {
 
         // Runs while the view is being set up, so recoveryIndex must already be valid. It is shown
         // from the header's left button and from the back key in onResume.
-        recoveryTipsDialog = TipsDialog.Companion.builder()
+        recoveryTipsDialog = TipsDialog.Companion.newInstance()
                 .setContent(recoveryTips[Integer.valueOf(recoveryIndex)])
                 .setLeftText("放弃恢复")
                 .setLeftColor(R.color.common_gray)
@@ -221,7 +223,7 @@ public class PayFragment extends BaseFragment implements View.OnClickListener {
                 .setOnClickListener(new TipsDialog.OnClickListener() {
                     @Override
                     public void onLeftClick(Dialog dialog) {
-                        k.a(getView()).d();
+                        Navigation.findNavController(getView()).navigateUp();
                     }
 
                     @Override
@@ -230,7 +232,7 @@ public class PayFragment extends BaseFragment implements View.OnClickListener {
                     }
                 });
 
-        agreementDialog = TipsDialog.Companion.builder()
+        agreementDialog = TipsDialog.Companion.newInstance()
                 .setTitle("注意")
                 .setContent("1、所有能回的聊天信息已经全部展示，购买成功后将显示被***覆盖的内容。\r\n2、付费与否不会影响图片视屏的清晰程度和文件大小")
                 .setLeftText("取消")
@@ -287,7 +289,7 @@ public class PayFragment extends BaseFragment implements View.OnClickListener {
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Request code 1002 must match the check in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1002);
         }
@@ -381,7 +383,7 @@ public class PayFragment extends BaseFragment implements View.OnClickListener {
             checkOption2.setChecked(false);
             selectedGoodsId = goodsList.get(0).getId();
         } else if (i == R.id.vSignText) {
-            NavHostFragment.a(this).b(R.id.action_main_frag_to_netSign);
+            NavHostFragment.findNavController(this).navigate(R.id.action_main_frag_to_netSign);
         } else if (i == 2131296501) {
             // 标题栏左侧按钮
             recoveryTipsDialog.showDialog(getChildFragmentManager());
@@ -605,12 +607,12 @@ public class PayFragment extends BaseFragment implements View.OnClickListener {
                 Bitmap bitmap = QrCodeUtils.createQrCode(codeUrl, 200, 200);
                 // The first argument, 0 here and 1 below, tells QRCodeDialog which of the two QR
                 // responses it is showing. Both codes are drawn at 200 x 200.
-                QRCodeDialog.Companion.newBuilder(0, bitmap).showDialog(getChildFragmentManager());
+                QRCodeDialog.Companion.create(0, bitmap).showDialog(getChildFragmentManager());
             } else if (response.indexOf("qr_code") != -1) {
                 JSONObject jo = new JSONObject(response);
                 String qrCode = jo.getString("qr_code");
                 Bitmap bitmap = QrCodeUtils.createQrCode(qrCode, 200, 200);
-                QRCodeDialog.Companion.newBuilder(1, bitmap).showDialog(getChildFragmentManager());
+                QRCodeDialog.Companion.create(1, bitmap).showDialog(getChildFragmentManager());
             } else if (response.indexOf("code") != -1 && response.indexOf("msg") != -1) {
                 JSONObject jo = new JSONObject(response);
                 String msg = jo.getString("msg");
@@ -774,7 +776,7 @@ public class PayFragment extends BaseFragment implements View.OnClickListener {
         // Stops future polls only. A request already in flight can still post what = 6 to the
         // handler after this.
         pollTimer.cancel();
-        disposables.c();
+        disposables.clear();
     }
 
     @Override

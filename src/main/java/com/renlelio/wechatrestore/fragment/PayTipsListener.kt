@@ -27,7 +27,7 @@ class PayTipsListener(private val fragment: BusinessCardFragment) : TipsDialog.O
                     putString("param1", "3")
                 }
             )
-            CensusReporter.recordCensus("payFragment", "fragment_business_card")
+            CensusReporter.recordCensus(CensusReporter.pageType, "payFragment", "fragment_business_card")
         }
     }
 }

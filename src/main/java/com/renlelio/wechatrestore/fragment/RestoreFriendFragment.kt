@@ -14,8 +14,9 @@ import com.renlelio.wechatrestore.adapter.ContactsListAdapter
 import com.renlelio.wechatrestore.database.WeChatDbReader
 import com.renlelio.wechatrestore.model2.ContactsVo
 import com.renlelio.wechatrestore.utils.EndlessRecyclerOnScrollListener
-import com.renlelio.wechatrestore.utils.ImageLoader
 import com.renlelio.wechatrestore.utils.RecyclerViewDivider
+import com.renlelio.wechatrestore.utils.addTo
+import com.renlelio.wechatrestore.utils.toast
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -29,7 +30,7 @@ class RestoreFriendFragment : BaseFragment() {
     private val friends: MutableList<ContactsVo> = mutableListOf()//好友数据源
     private val adapter: ContactsListAdapter by lazy { ContactsListAdapter(this.context) }//好友适配器
     // Lazy, so param1 is read only after onCreate has set it. A missing map entry gives null.
-    private val database: WeChatDbReader? by lazy { BaseApplication.databaseMap[param1] as WeChatDbReader? }//数据库
+    private val database: WeChatDbReader? by lazy { BaseApplication.dbReaders[param1] as WeChatDbReader? }//数据库
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -119,10 +120,10 @@ class RestoreFriendFragment : BaseFragment() {
                 }, {
                     // If database is null, the !! inside create throws and ends up here instead of
                     // crashing.
-                    ImageLoader.snackbar(context, "加载数据出错")
+                    context.toast("加载数据出错")
                 })
         // Registered with lifecycleHelper, so the load can be disposed along with the fragment.
-        ImageLoader.addDisposable(task, lifecycleHelper)
+        task.addTo(lifecycleHelper)
     }
 
     override fun onDestroyView() {

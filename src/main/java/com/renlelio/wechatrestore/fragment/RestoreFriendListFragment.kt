@@ -13,12 +13,14 @@ import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.adapter.BaseRecyclerViewAdapter
 import com.renlelio.wechatrestore.adapter.ContactsListAdapter
 import com.renlelio.wechatrestore.e.CensusReporter
-import com.renlelio.wechatrestore.data.UserData
+import com.renlelio.wechatrestore.b.UserManager
 import com.renlelio.wechatrestore.model2.ContactsVo
-import com.renlelio.wechatrestore.sqlite.SqliteDatabase
+import com.renlelio.wechatrestore.database.WeChatDbReader
 import com.renlelio.wechatrestore.utils.EndlessRecyclerOnScrollListener
-import com.renlelio.wechatrestore.utils.ImageLoader
 import com.renlelio.wechatrestore.utils.RecyclerViewDivider
+import com.renlelio.wechatrestore.utils.addTo
+import com.renlelio.wechatrestore.utils.onClick
+import com.renlelio.wechatrestore.utils.toast
 import com.renlelio.wechatrestore.widgets.HeaderBar
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -56,13 +58,13 @@ class RestoreFriendListFragment : BaseFragment() {
         )
         // User types 1 and 3 get no tip bar or order button. Every other type sees the red-marked
         // hint and a link to payment.
-        if (UserData.getInstance().userType == 1 || UserData.getInstance()
+        if (UserManager.getInstance().userType == 1 || UserManager.getInstance()
                 .getUserType() == 3
         ) {
             view.findViewById<View>(R.id.mTipsContainer).visibility = View.GONE
         } else {
             view.findViewById<TextView>(R.id.mTips).text = "标红的联系人有被删除的信息"
-            ImageLoader.onClick(view.findViewById<TextView>(R.id.mOrderTv)) {
+            view.findViewById<TextView>(R.id.mOrderTv).onClick {
                 val bundle = Bundle()
                 bundle.putString(ARG_PARAM1, "3")
                 NavHostFragment.findNavController(this)
@@ -117,8 +119,8 @@ class RestoreFriendListFragment : BaseFragment() {
      * no database is registered under that key, the !! in loadFriends throws and the error toast
      * is shown.
      */
-    private val sqliteDatabase: SqliteDatabase? by lazy {
-        BaseApplication.database[param1Value]
+    private val sqliteDatabase: WeChatDbReader? by lazy {
+        BaseApplication.dbReaders[param1Value]
     }
 
     override fun onDestroyView() {
@@ -158,11 +160,11 @@ class RestoreFriendListFragment : BaseFragment() {
                     }
                 },
                 {
-                    ImageLoader.toast(context, "加载数据出错")
+                    context.toast("加载数据出错")
                 })
 
 
-        ImageLoader.addDisposable(disposable, lifecycleHelper)
+        disposable.addTo(lifecycleHelper)
     }
 
     companion object {

@@ -21,10 +21,10 @@ import com.renlelio.wechatrestore.dialog.TipsDialog
 import com.renlelio.wechatrestore.event.FlushEvent
 import com.renlelio.wechatrestore.model2.MediaItem
 import com.renlelio.wechatrestore.b.UserManager
-import com.renlelio.wechatrestore.utils.ImageExporter
+import com.renlelio.wechatrestore.utils.FileUtils
 import com.renlelio.wechatrestore.utils.MyGridItemDecoration
 import com.renlelio.wechatrestore.utils.RxBus
-import com.renlelio.wechatrestore.utils.addToLifecycle
+import com.renlelio.wechatrestore.utils.addTo
 import com.renlelio.wechatrestore.utils.onClick
 import com.renlelio.wechatrestore.utils.toast
 import io.reactivex.Observable
@@ -65,10 +65,10 @@ class RestoreImageFragment : BaseFragment() {
      */
     private val photoList = mutableListOf<MediaItem>()
     private val mLoadingProcessDialog by lazy {
-        LoadingProgressDialog.factory.create(childFragmentManager, "扫描图片数据")
+        LoadingProgressDialog.create(childFragmentManager, "扫描图片数据")
     }
     private val mTipsDialog by lazy {
-        TipsDialog.builder()
+        TipsDialog.newInstance()
             .setContent("确定要离开该界面吗？下次进入时需要重新扫描数据哦！")
             .setLeftText("离开")
             .setLeftColor(R.color.common_gray)
@@ -85,7 +85,7 @@ class RestoreImageFragment : BaseFragment() {
             })
     }
     private val mTipsDialog1 by lazy {
-        TipsDialog.builder()
+        TipsDialog.newInstance()
             .setContent("恢复全部可能需要较长时间，是否继续？")
             .setLeftText("全选")
             .setLeftColor(R.color.common_blue_light)
@@ -121,14 +121,14 @@ class RestoreImageFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         mHeadBar.leftView.onClick {
-            mTipsDialog.show(childFragmentManager)
+            mTipsDialog.showDialog(childFragmentManager)
         }
         mHeadBar.rightView.text = "已恢复"
         mHeadBar.rightView.onClick {
             NavHostFragment.findNavController(this).navigate(R.id.action_main_frag_to_restoredImageFragment)
         }
         mCheckAllContainer.onClick {
-            mTipsDialog1.show(childFragmentManager)
+            mTipsDialog1.showDialog(childFragmentManager)
         }
         mPhotoRv.layoutManager = GridLayoutManager(context, 3)
 
@@ -145,14 +145,14 @@ class RestoreImageFragment : BaseFragment() {
                     mLoadingProcessDialog.setScannedCount(photoList.size)
                 }
             }
-        flush.addToLifecycle(lifecycleHelper)
+        flush.addTo(lifecycleHelper)
         val loop = Observable.create<List<MediaItem>> {
             mLoadingProcessDialog.showLoading()
             // Dismissing the loading dialog does not stop the scan by itself; only "退出扫描" sets
             // cancelled and completes the stream.
             mLoadingProcessDialog.setDismissCallback(object : LoadingProgressDialog.OnDismissCallback {
                 override fun onDismiss(loadingProcessDialog: Dialog) {
-                    val tip = TipsDialog.builder()
+                    val tip = TipsDialog.newInstance()
                         .setContent("数据正在扫描中，是否要退出扫描？")
                         .setLeftText("退出扫描")
                         .setLeftColor(R.color.common_gray)
@@ -172,7 +172,7 @@ class RestoreImageFragment : BaseFragment() {
                                 tipsDialog.dismiss()
                             }
                         })
-                    tip.show(childFragmentManager)
+                    tip.showDialog(childFragmentManager)
                 }
             })
             // Scans only while photoList is empty, so a recreated view does not append duplicates;
@@ -223,14 +223,14 @@ class RestoreImageFragment : BaseFragment() {
                     mLoadingProcessDialog.setScannedCount(photoList.size)
                 }
             }, ErrorIgnoringConsumer, { mLoadingProcessDialog.dismissDialog() })
-        loop.addToLifecycle(lifecycleHelper)
+        loop.addTo(lifecycleHelper)
         restoreImageBrowserAdapter.setItemClickListener(object : BaseRecyclerViewAdapter.OnItemClickListener<MediaItem> {
             override fun onItemClick(data: MediaItem, position: Int, itemView: View) {
-                val bigImageDialogFragment = BigImageDialogFragment[data.path, ""]
+                val bigImageDialogFragment = BigImageDialogFragment.newInstance(data.path, "")
                 bigImageDialogFragment.show(childFragmentManager, "bigImage")
             }
         })
-        restoreImageBrowserAdapter.setCheckBoxListener(object : RestoreImageBrowserAdapter.CheckBoxListener {
+        restoreImageBrowserAdapter.setItemClickListener(object : RestoreImageBrowserAdapter.CheckBoxListener {
             override fun onItemChecked(position: Int) {
                 // Assumes adapter position equals photoList index; sortList keeps this true by
                 // reordering photoList itself.
@@ -294,10 +294,10 @@ class RestoreImageFragment : BaseFragment() {
             } else {
                 // User types 1 and 3 export directly; any other type goes to payment with param1
                 // "1".
-                if (UserManager.instance.userType == 1 || UserManager.instance.userType == 3) {
+                if (UserManager.getInstance().userType == 1 || UserManager.getInstance().userType == 3) {
                     selected.forEach {
                         // Each selected file is exported as jpg into the application export path.
-                        ImageExporter.export(it.path, "jpg", BaseApplication.instance.exportPath)
+                        FileUtils.saveFile(it.path, "jpg", BaseApplication.getInstance().exportPath)
                     }
                     context.toast("本次恢复${selected.size}张图片")
                     CensusReporter.recordCensus(CensusReporter.buttonType, "mRestoreImage", "")
@@ -321,7 +321,7 @@ class RestoreImageFragment : BaseFragment() {
                 if (keyEvent.action == KeyEvent.ACTION_DOWN) {
                     when (i) {
                         KeyEvent.KEYCODE_BACK -> {
-                            mTipsDialog.show(childFragmentManager)
+                            mTipsDialog.showDialog(childFragmentManager)
                             return@setOnKeyListener true
                         }
                     }

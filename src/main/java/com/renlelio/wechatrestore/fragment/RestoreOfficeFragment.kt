@@ -1,7 +1,12 @@
 package com.renlelio.wechatrestore.fragment
 
-import a.a.d.d
-import a.a.e_2
+import io.reactivex.functions.Consumer
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
 
 import android.app.Dialog
 import android.media.MediaMetadataRetriever
@@ -29,8 +34,8 @@ import com.renlelio.wechatrestore.utils.FileUtils
 import com.renlelio.wechatrestore.utils.LoadingDialog
 import com.renlelio.wechatrestore.utils.RecyclerViewDivider
 import com.renlelio.wechatrestore.utils.RxBus
-import com.renlelio.wechatrestore.utils.bind
-import com.renlelio.wechatrestore.utils.set
+import com.renlelio.wechatrestore.utils.addTo
+import com.renlelio.wechatrestore.utils.onClick
 import com.renlelio.wechatrestore.utils.toast
 
 import kotlinx.android.synthetic.main.fragment_restore_office.*
@@ -58,12 +63,12 @@ class RestoreOfficeFragment : BaseFragment() {
         TipsDialog.newInstance()
             .setContent("确定要离开该界面吗？下次进入时需要重新扫描数据哦！")
             .setLeftText("离开")
-            .setLeftTextColor(com.renlelio.wechatrestore.R.color.common_gray)
+            .setLeftColor(com.renlelio.wechatrestore.R.color.common_gray)
             .setRightText("取消")
-            .setRightTextColor(com.renlelio.wechatrestore.R.color.common_blue_light)
-            .setClickListener(object : TipsDialog.OnClickListener {
+            .setRightColor(com.renlelio.wechatrestore.R.color.common_blue_light)
+            .setOnClickListener(object : TipsDialog.OnClickListener {
                 override fun onLeftClick(dialog: Dialog) {
-                    Navigation.findNavController(view!!).d()
+                    Navigation.findNavController(view!!).navigateUp()
                 }
 
                 override fun onRightClick(dialog: Dialog) {
@@ -75,10 +80,10 @@ class RestoreOfficeFragment : BaseFragment() {
         TipsDialog.newInstance()
             .setContent("恢复全部可能需要较长时间，是否继续？")
             .setLeftText("全选")
-            .setLeftTextColor(com.renlelio.wechatrestore.R.color.common_blue_light)
+            .setLeftColor(com.renlelio.wechatrestore.R.color.common_blue_light)
             .setRightText("取消")
-            .setRightTextColor(com.renlelio.wechatrestore.R.color.common_blue_light)
-            .setClickListener(object : TipsDialog.OnClickListener {
+            .setRightColor(com.renlelio.wechatrestore.R.color.common_blue_light)
+            .setOnClickListener(object : TipsDialog.OnClickListener {
                 override fun onLeftClick(dialog: Dialog) {
                     toggleAllItems()
                     dialog.dismiss()
@@ -150,8 +155,8 @@ class RestoreOfficeFragment : BaseFragment() {
     private fun initializeUI() {
         // The header back arrow asks for the same confirmation as the hardware back key handled in
         // onResume.
-        mHeadBar.leftView.set {
-            mTipsDialog.show(childFragmentManager)
+        mHeadBar.leftView.onClick {
+            mTipsDialog.showDialog(childFragmentManager)
         }
         mHeadBar.rightView.text = "已恢复"
         mHeadBar.rightView.setOnClickListener {
@@ -160,8 +165,8 @@ class RestoreOfficeFragment : BaseFragment() {
             NavHostFragment.findNavController(this)
                 .navigate(com.renlelio.wechatrestore.R.id.action_main_frag_to_restoredFileFragment, bundle)
         }
-        mCheckAllContainer.set {
-            mTipsDialog1.show(childFragmentManager)
+        mCheckAllContainer.onClick {
+            mTipsDialog1.showDialog(childFragmentManager)
         }
         mPhotoRv.layoutManager = LinearLayoutManager(context)
         mPhotoRv.addItemDecoration(RecyclerViewDivider(context, LinearLayoutManager.VERTICAL))
@@ -182,7 +187,7 @@ class RestoreOfficeFragment : BaseFragment() {
                 }
             })
         }
-        mRestore.set {
+        mRestore.onClick {
             val selectedFiles = fileList.filter { it.selected }
             if (selectedFiles.isEmpty()) {
                 context.toast("请选择需要恢复的文件！")
@@ -201,7 +206,7 @@ class RestoreOfficeFragment : BaseFragment() {
                         "payFragment",
                         "fragment_restore_file"
                     )
-                    return@set
+                    return@onClick
                 }
                 // Each file is copied under its own name into the restore path. The selection is
                 // kept afterwards.
@@ -209,7 +214,7 @@ class RestoreOfficeFragment : BaseFragment() {
                     FileUtils.copyFile(
                         file.file.path,
                         file.file.name,
-                        BaseApplication.instance.restorePath
+                        BaseApplication.getInstance().restorePath
                     )
                 }
                 // The count is the number of selected files. The result of copyFile is not read.
@@ -221,7 +226,7 @@ class RestoreOfficeFragment : BaseFragment() {
             }
         }
         // The size label and arrows are reset so that only one sort key is highlighted at a time.
-        mTimeContainer.set {
+        mTimeContainer.onClick {
             mSizeLabel.setTextColor(
                 ContextCompat.getColor(
                     context!!,
@@ -282,7 +287,7 @@ class RestoreOfficeFragment : BaseFragment() {
             }
             sortFileList(sortOrder)
         }
-        mSizeContainer.set {
+        mSizeContainer.onClick {
             mTimeLabel.setTextColor(
                 ContextCompat.getColor(
                     context!!,
@@ -348,33 +353,33 @@ class RestoreOfficeFragment : BaseFragment() {
     private fun initiateRxObservables() {
         // FlushEvents update the progress dialog only while it is showing. Events that arrive
         // after it closes change nothing.
-        RxBus.toObservable(FlushEvent::class.java).b(a.a.h.a_2.b())
-            .a(a.a.a.b.a_2.a())
-            .a(d<FlushEvent> {
+        RxBus.toObservable(FlushEvent::class.java).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<FlushEvent> {
                 if (mLoadingProcessDialog.isVisible) {
                     mLoadingProcessDialog.setProgress(currentPage)
-                    mLoadingProcessDialog.setFileCount(fileList.size)
+                    mLoadingProcessDialog.setScannedCount(fileList.size)
                     currentPage++
                 }
             })
-            .bind(compositeDisposable)
-        a.a.c_2.a(e_2<List<FileItem>> { emitter ->
+            .addTo(lifecycleHelper)
+        Observable.create(ObservableOnSubscribe<List<FileItem>> { emitter ->
             // 加载动画
             mLoadingProcessDialog.showLoading()
-            mLoadingProcessDialog.setDismissCallback(object : LoadingProgressDialog.DismissCallback {
-                override fun onDismissClick(dialog1: Dialog) {
+            mLoadingProcessDialog.setDismissCallback(object : LoadingProgressDialog.OnDismissCallback {
+                override fun onDismiss(dialog1: Dialog) {
                     TipsDialog.newInstance()
                         .setContent("数据正在扫描中，是否要退出扫描？")
                         .setLeftText("退出扫描")
-                        .setLeftTextColor(com.renlelio.wechatrestore.R.color.common_gray)
+                        .setLeftColor(com.renlelio.wechatrestore.R.color.common_gray)
                         .setRightText("继续扫描")
-                        .setRightTextColor(com.renlelio.wechatrestore.R.color.common_blue_light)
-                        .setClickListener(object : TipsDialog.OnClickListener {
+                        .setRightColor(com.renlelio.wechatrestore.R.color.common_blue_light)
+                        .setOnClickListener(object : TipsDialog.OnClickListener {
                             override fun onLeftClick(dialog: Dialog) {
                                 // Setting this makes scanFiles return at its next check, which
                                 // stops the recursion.
                                 cancelScan = true
-                                emitter.g_()
+                                emitter.onComplete()
                                 dialog1.dismiss()
                                 dialog.dismiss()
                             }
@@ -382,7 +387,7 @@ class RestoreOfficeFragment : BaseFragment() {
                             override fun onRightClick(dialog: Dialog) {
                                 dialog.dismiss()
                             }
-                        }).show(childFragmentManager)
+                        }).showDialog(childFragmentManager)
                 }
             })
             // The scan runs only when no results are held yet. A recreated view of the same
@@ -396,9 +401,9 @@ class RestoreOfficeFragment : BaseFragment() {
                     scanFiles(emitter, root.absolutePath)
                 }
             }
-            emitter.g_()
-        }).b(a.a.h.a_2.b()).a(a.a.a.b.a_2.a())
-            .a(d<List<FileItem>> {
+            emitter.onComplete()
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<List<FileItem>> {
                 // Every emission carries the same growing list. The adapter gets a copy, so files
                 // added later in the scan do not change the list the adapter holds.
                 restoreFileBrowserAdapter.setItems(it.toMutableList())
@@ -410,12 +415,12 @@ class RestoreOfficeFragment : BaseFragment() {
                         currentPage++
                         mLoadingProcessDialog.setProgress(currentPage)
                     }
-                    mLoadingProcessDialog.setFileCount(fileList.size)
+                    mLoadingProcessDialog.setScannedCount(fileList.size)
                 }
-            }, d<Throwable> { }, a.a.d.a_2 {
-                mLoadingProcessDialog.dismissLoading()
+            }, Consumer<Throwable> { }, Action {
+                mLoadingProcessDialog.dismissDialog()
             })
-            .bind(compositeDisposable)
+            .addTo(lifecycleHelper)
     }
 
     override fun onResume() {
@@ -430,7 +435,7 @@ class RestoreOfficeFragment : BaseFragment() {
                 override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
                     return if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
                         // 处理返回按钮事件
-                        mTipsDialog.show(childFragmentManager)
+                        mTipsDialog.showDialog(childFragmentManager)
                         true
                     } else {
                         false
@@ -456,7 +461,7 @@ class RestoreOfficeFragment : BaseFragment() {
      * This is a depth-first walk. A non-matching file is also passed back in, where the else
      * branch tests it again and rejects it.
      */
-    private fun scanFiles(emitter: a.a.d_2<List<FileItem>>, path: String) {
+    private fun scanFiles(emitter: ObservableEmitter<List<FileItem>>, path: String) {
         val root = File(path)
         if (root.isDirectory) {
             // Cancellation is checked once per directory and once per recursed entry. Matching
@@ -465,7 +470,7 @@ class RestoreOfficeFragment : BaseFragment() {
             for (file in root.listFiles()) {
                 if (file.isFile && isSupportedFile(file.name)) {
                     fileList.add(FileItem(file, file.lastModified(), file.length(), false, 0, fetchFileIconRes()))
-                    emitter.a(fileList)
+                    emitter.onNext(fileList)
                 } else {
                     scanFiles(emitter, file.absolutePath)
                 }
@@ -474,7 +479,7 @@ class RestoreOfficeFragment : BaseFragment() {
             if (cancelScan) return
             if (isSupportedFile(root.name)) {
                 fileList.add(FileItem(root, root.lastModified(), root.length(), false, 0, fetchFileIconRes()))
-                emitter.a(fileList)
+                emitter.onNext(fileList)
             }
         }
     }
@@ -502,7 +507,7 @@ class RestoreOfficeFragment : BaseFragment() {
             param1!!.contains("word") -> name.endsWith("doc") || name.endsWith("docx") || name.endsWith("docm") ||
                     name.endsWith("dotx") || name.endsWith("dotm")
             param1!!.contains("excel") -> name.endsWith("xls") || name.endsWith("xlsx") || name.endsWith("xlsm") ||
-                    name.endsWith("xlstx") || name.endsWith("xlstm") || name.endsWith("xlsb") || name.endsWith("xlam")
+                    name.endsWith("xltx") || name.endsWith("xltm") || name.endsWith("xlsb") || name.endsWith("xlam")
             param1!!.contains("ppt") -> name.endsWith("ppt") || name.endsWith("pptx") || name.endsWith("pptm") ||
                     name.endsWith("ppsx") || name.endsWith("pptx") || name.endsWith("ppam")
             param1!!.contains("pdf") -> name.endsWith("pdf")

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.navigation.fragment.NavHostFragment
 import com.renlelio.wechatrestore.R
-import com.renlelio.wechatrestore.utils.ImageLoader
+import com.renlelio.wechatrestore.utils.onClick
 
 /**
  * A tip screen whose only action is moving on to the begin-backup screen.
@@ -34,7 +34,7 @@ class RestoreTipFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The navigation action must be defined for the current destination in the nav graph,
         // otherwise navigate throws.
-        ImageLoader.onClick(view.findViewById<Button>(R.id.mToNext)) {
+        view.findViewById<Button>(R.id.mToNext).onClick {
             NavHostFragment.findNavController(this)
                 .navigate(R.id.action_restoreTipFragment_to_beginBackupFragment)
         }

@@ -27,9 +27,9 @@ import com.renlelio.wechatrestore.b.UserManager
 import com.renlelio.wechatrestore.utils.LoadingDialog
 import com.renlelio.wechatrestore.utils.MyGridItemDecoration
 import com.renlelio.wechatrestore.utils.RxBus
-import com.renlelio.wechatrestore.utils.UtilsFileChange
-import com.renlelio.wechatrestore.utils.bindToLife
-import com.renlelio.wechatrestore.utils.tap
+import com.renlelio.wechatrestore.utils.FileUtils
+import com.renlelio.wechatrestore.utils.addTo
+import com.renlelio.wechatrestore.utils.onClick
 import com.renlelio.wechatrestore.utils.toast
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
@@ -59,11 +59,11 @@ class RestoreVideoFragment : BaseFragment() {
 		LoadingDialog.createWithText(childFragmentManager, "扫描视频中")
 	}
 	private val mLoadingProcessDialog by lazy {
-		LoadingProgressDialog.factory.create(childFragmentManager, "扫描视频数据")
+		LoadingProgressDialog.create(childFragmentManager, "扫描视频数据")
 	}
 
 	private val mTipsDialog by lazy {
-		TipsDialog.builder()
+		TipsDialog.newInstance()
 				.setContent("确定要离开该界面吗？下次进入时需要重新扫描数据哦！")
 				.setLeftText("离开")
 				.setLeftColor(R.color.common_gray)
@@ -71,7 +71,7 @@ class RestoreVideoFragment : BaseFragment() {
 				.setRightColor(R.color.common_blue_light)
 				.setOnClickListener(object : TipsDialog.OnClickListener {
 					override fun onLeftClick(dialog: Dialog) {
-						Navigation.findNavController(view!!).d()
+						Navigation.findNavController(view!!).navigateUp()
 					}
 
 					override fun onRightClick(dialog: Dialog) {
@@ -81,7 +81,7 @@ class RestoreVideoFragment : BaseFragment() {
 	}
 
 	private val mTipsDialog1 by lazy {
-		TipsDialog.builder()
+		TipsDialog.newInstance()
 				.setContent("恢复全部可能需要较长时间，是否继续？")
 				.setLeftText("全选")
 				.setLeftColor(R.color.common_blue_light)
@@ -114,16 +114,16 @@ class RestoreVideoFragment : BaseFragment() {
 
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-		mHeadBar.leftView.tap {
-			mTipsDialog.show(childFragmentManager)
+		mHeadBar.leftView.onClick {
+			mTipsDialog.showDialog(childFragmentManager)
 		}
 		mHeadBar.rightView.text = "已恢复"
 		mHeadBar.rightView.setOnClickListener {
 			NavHostFragment.findNavController(this)
 					.navigate(R.id.action_main_frag_to_restoredVideoFragment)
 		}
-		mCheckAllContainer.tap {
-			mTipsDialog1.show(childFragmentManager)
+		mCheckAllContainer.onClick {
+			mTipsDialog1.showDialog(childFragmentManager)
 		}
 
 		mPhotoRv.layoutManager = GridLayoutManager(context, 3)
@@ -140,7 +140,7 @@ class RestoreVideoFragment : BaseFragment() {
 						//更新文件数量
 						mLoadingProcessDialog.setScannedCount(videos.size)
 					}
-				}.bindToLife(disposables())
+				}.addTo(lifecycleHelper)
 
 		// Scans only while the shared videos list is empty, so a non-empty list completes at once
 		// without rescanning. Each find emits that same list; the subscriber copies it before
@@ -149,7 +149,7 @@ class RestoreVideoFragment : BaseFragment() {
 			mLoadingProcessDialog.showLoading()
 			mLoadingProcessDialog.setDismissCallback(object : LoadingProgressDialog.OnDismissCallback {
 				override fun onDismiss(dialog: Dialog) {
-					TipsDialog.builder()
+					TipsDialog.newInstance()
 							.setContent("数据正在扫描中，是否要退出扫描？")
 							.setLeftText("退出扫描")
 							.setLeftColor(R.color.common_gray)
@@ -171,7 +171,7 @@ class RestoreVideoFragment : BaseFragment() {
 									dialog.dismiss()
 								}
 							})
-							.show(childFragmentManager)
+							.showDialog(childFragmentManager)
 				}
 			})
 			if (videos.size == 0) {
@@ -220,7 +220,7 @@ class RestoreVideoFragment : BaseFragment() {
 				}, Consumer<Throwable> {
 				}, Action {
 					mLoadingProcessDialog.dismissDialog()
-				}).bindToLife(disposables())
+				}).addTo(lifecycleHelper)
 
 		restoreVideoBrowserAdapter.setItemClickListener(object : RestoreVideoBrowserAdapter.CheckBoxListener {
 			override fun onItemChecked(position: Int) {
@@ -234,7 +234,7 @@ class RestoreVideoFragment : BaseFragment() {
 			}
 		})
 
-		mRestore.tap {
+		mRestore.onClick {
 			val list = videos.filter { it.isSelected }
 			if (list.isEmpty()) {
 				context.toast("请选择需要恢复的视频！")
@@ -244,9 +244,9 @@ class RestoreVideoFragment : BaseFragment() {
 				if (UserManager.getInstance().userType == 1
 						|| UserManager.getInstance().userType == 3) {
 					list.forEach {
-						UtilsFileChange.saveFile(it.path, "mp4",
+						FileUtils.saveFile(it.path, "mp4",
 								BaseApplication
-										.instance().restoreDir())
+										.getInstance().restorePath)
 					}
 					context.toast("本次恢复${list.size}个视频")
 
@@ -261,7 +261,7 @@ class RestoreVideoFragment : BaseFragment() {
 			}
 		}
 
-		mTimeContainer.tap {
+		mTimeContainer.onClick {
 			mSizeLabel.setTextColor(ContextCompat.getColor(context, R.color.common_black))
 			mTimeLabel.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary))
 			mSizeAsc.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_up))
@@ -286,7 +286,7 @@ class RestoreVideoFragment : BaseFragment() {
 			sortVideos(sortType)
 		}
 
-		mSizeContainer.tap {
+		mSizeContainer.onClick {
 			mTimeLabel.setTextColor(ContextCompat.getColor(context, R.color.common_black))
 			mSizeLabel.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary))
 			mTimeAsc.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_up))
@@ -321,7 +321,7 @@ class RestoreVideoFragment : BaseFragment() {
 			// of Back opens the leave dialog, giving one dialog per press.
 			setOnKeyListener { _, keyCode, event ->
 				if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-					mTipsDialog.show(childFragmentManager)
+					mTipsDialog.showDialog(childFragmentManager)
 					true
 				} else {
 					false

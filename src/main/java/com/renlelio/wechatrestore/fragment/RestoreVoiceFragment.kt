@@ -21,15 +21,17 @@ import androidx.navigation.fragment.NavHostFragment
 import com.renlelio.wechatrestore.BaseApplication
 import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.adapter.RestoreVoiceBrowserAdapter
-import com.renlelio.wechatrestore.census.CensusRecorder
+import com.renlelio.wechatrestore.e.CensusReporter
 import com.renlelio.wechatrestore.dialog.LoadingProgressDialog
 import com.renlelio.wechatrestore.dialog.TipsDialog
 import com.renlelio.wechatrestore.event.FlushEvent
 import com.renlelio.wechatrestore.b.UserManager
 import com.renlelio.wechatrestore.model2.VideoItem
-import com.renlelio.wechatrestore.utils.ChineseCharUtil
+import com.renlelio.wechatrestore.utils.FileUtils
 import com.renlelio.wechatrestore.utils.MyGridItemDecoration
-import com.renlelio.wechatrestore.utils.ImageLoader
+import com.renlelio.wechatrestore.utils.addTo
+import com.renlelio.wechatrestore.utils.onClick
+import com.renlelio.wechatrestore.utils.toast
 import com.renlelio.wechatrestore.utils.RxBus
 import com.renlelio.wechatrestore.widgets.HeaderBar
 
@@ -63,7 +65,7 @@ class RestoreVoiceFragment : BaseFragment() {
      * Built once on first use and reused for both the header back button and the back key.
      */
     private val exitDialog by lazy {
-        TipsDialog.clearViewCache()
+        TipsDialog.newInstance()
                 .setContent("确定要离开该界面吗？下次进入时需要重新扫描数据哦！")
                 .setLeftText("离开").setLeftColor(R.color.common_gray)
                 .setRightText("取消").setRightColor(R.color.common_blue_light)
@@ -78,7 +80,7 @@ class RestoreVoiceFragment : BaseFragment() {
                 })
     }
     private val restoreAllDialog by lazy {
-        TipsDialog.clearViewCache()
+        TipsDialog.newInstance()
                 .setContent("恢复全部可能需要较长时间，是否继续？")
                 .setLeftText("全选").setLeftColor(R.color.common_blue_light)
                 .setRightText("取消").setRightColor(R.color.common_blue_light)
@@ -108,10 +110,10 @@ class RestoreVoiceFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val headBar = view.findViewById<HeaderBar>(R.id.mHeadBar)
-        ImageLoader.onClick(headBar.getLeftView()) {
-            exitDialog.show3(childFragmentManager)
+        headBar.leftView.onClick {
+            exitDialog.showDialog(childFragmentManager)
         }
-        headBar.getRightView().apply {
+        headBar.rightView.apply {
             text = "已恢复"
             setOnClickListener { 
                 NavHostFragment.findNavController(this@RestoreVoiceFragment).navigate(R.id.action_main_frag_to_restoredVoiceFragment)
@@ -119,15 +121,15 @@ class RestoreVoiceFragment : BaseFragment() {
         }
 
         val header = view.findViewById<ConstraintLayout>(R.id.mCheckAllContainer)
-        ImageLoader.onClick(header) {
-            restoreAllDialog.show3(childFragmentManager)
+        header.onClick {
+            restoreAllDialog.showDialog(childFragmentManager)
         }
 
         val mPhotoRv = view.findViewById<RecyclerView>(R.id.mPhotoRv)
         mPhotoRv.apply {
             layoutManager = GridLayoutManager(this@RestoreVoiceFragment.context, 3)
             addItemDecoration(MyGridItemDecoration(this@RestoreVoiceFragment.context))
-            adapter = this@RestoreVoiceFragment.adapter
+            this.adapter = this@RestoreVoiceFragment.adapter
         }
 
         // Each FlushEvent pushes the current list to the adapter and, while scanning, advances the
@@ -144,7 +146,7 @@ class RestoreVoiceFragment : BaseFragment() {
                         }
                     }
                 })
-        ImageLoader.addTo(disposable, viewLifecycle())
+        disposable.addTo(lifecycleHelper)
 
         val scanner = Observable.create(ObservableOnSubscribe<List<VideoItem>> { emitter ->
             loadingDialog.showLoading()
@@ -152,7 +154,7 @@ class RestoreVoiceFragment : BaseFragment() {
             // choice cancels the scan.
             loadingDialog.setDismissCallback(object : LoadingProgressDialog.OnDismissCallback {
                 override fun onDismiss(dialog: Dialog) {
-                    TipsDialog.clearViewCache()
+                    TipsDialog.newInstance()
                             .setContent("数据正在扫描中，是否要退出扫描？")
                             .setLeftText("退出扫描").setLeftColor(R.color.common_gray)
                             .setRightText("继续扫描").setRightColor(R.color.common_blue_light)
@@ -173,7 +175,7 @@ class RestoreVoiceFragment : BaseFragment() {
                                 override fun onRightClick(innerDialog: Dialog) {
                                     innerDialog.dismiss()
                                 }
-                            }).show3(childFragmentManager)
+                            }).showDialog(childFragmentManager)
                 }
             })
             // The scan runs only when nothing was found before; with a filled list the emitter
@@ -210,7 +212,7 @@ class RestoreVoiceFragment : BaseFragment() {
                     // voiceList itself is what every emission carries and keeps growing on the
                     // scan thread, so the adapter gets a snapshot copy instead of the live list.
                     adapter.setItems(ArrayList(urlList))
-                    headBar.getTitleView().text = "所有语音(" + urlList.size + ")"
+                    headBar.titleView.text = "所有语音(" + urlList.size + ")"
                     //扫描中每新增100条更新一次进度
                     if (loadingDialog.isVisible) {
                         // Emissions come one per found file, so this fires when the count reaches
@@ -241,35 +243,35 @@ class RestoreVoiceFragment : BaseFragment() {
                 }, Consumer<Throwable> { }, Action {
                     loadingDialog.dismissDialog()
                 })
-        ImageLoader.addTo(scanner, viewLifecycle())
+        scanner.addTo(lifecycleHelper)
 
         val restore = view.findViewById<TextView>(R.id.mRestore)
-        ImageLoader.onClick(restore) {
+        restore.onClick {
             val vList = voiceList.filter { it.isSelected }
             if (vList.isEmpty()) {
-                ImageLoader.toast(context, "请选择需要恢复的语音！")
+                context.toast("请选择需要恢复的语音！")
             } else {
                 //此处判断是否开通了会员
-                if (UserManager.getInstance().restoreType != 1 && UserManager.getInstance().restoreType != 3) {
+                if (UserManager.getInstance().userType != 1 && UserManager.getInstance().userType != 3) {
                     Bundle().also {
                         it.putString("param1", "4")
                         NavHostFragment.findNavController(this@RestoreVoiceFragment).navigate(R.id.action_main_frag_to_payFragment, it)
-                        CensusRecorder.recordCensus(CensusRecorder.pageType, "payFragment", "fragment_restore_voice")
+                        CensusReporter.recordCensus(CensusReporter.pageType, "payFragment", "fragment_restore_voice")
                     }
                 } else {
                     for (vModel in vList) {
-                        ChineseCharUtil.restoreFile(vModel.path, "amr", BaseApplication.getInstance().getRestorePath())
+                        FileUtils.saveFile(vModel.path, "amr", BaseApplication.getInstance().getRestorePath())
                     }
                     //恢复语音
-                    ImageLoader.toast(context, "本次恢复" + vList.size + "个语音")
-                    CensusRecorder.recordCensus(CensusRecorder.buttonType, "mRestoreVoice", "")
+                    context.toast("本次恢复" + vList.size + "个语音")
+                    CensusReporter.recordCensus(CensusReporter.buttonType, "mRestoreVoice", "")
                 }
             }
         }
 
         //按时间排序
         val timeContainer = view.findViewById<ConstraintLayout>(R.id.mTimeContainer)
-        ImageLoader.onClick(timeContainer) {
+        timeContainer.onClick {
             (findCachedView(R.id.mSizeLabel) as TextView)
                     .setTextColor(ContextCompat.getColor(context!!, R.color.common_black))
             (findCachedView(R.id.mTimeLabel) as TextView)
@@ -302,7 +304,7 @@ class RestoreVoiceFragment : BaseFragment() {
 
         //按大小排序
         val sizeContainer = view.findViewById<ConstraintLayout>(R.id.mSizeContainer)
-        ImageLoader.onClick(sizeContainer) {
+        sizeContainer.onClick {
             (findCachedView(R.id.mTimeLabel) as TextView)
                     .setTextColor(ContextCompat.getColor(context!!, R.color.common_black))
             (findCachedView(R.id.mSizeLabel) as TextView)
@@ -340,7 +342,7 @@ class RestoreVoiceFragment : BaseFragment() {
         view!!.requestFocus()
         view!!.setOnKeyListener { _, i, keyEvent ->
             if (keyEvent.action == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_BACK) {
-                exitDialog.show3(childFragmentManager)
+                exitDialog.showDialog(childFragmentManager)
                 true
             } else {
                 false

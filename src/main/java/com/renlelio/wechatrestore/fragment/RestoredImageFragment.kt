@@ -10,11 +10,11 @@ import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.adapter.BaseRecyclerViewAdapter
 import com.renlelio.wechatrestore.adapter.RestoreImageBrowserAdapter
 import com.renlelio.wechatrestore.event.FlushImageEvent
-import com.renlelio.wechatrestore.model2.ImageItem
-import com.renlelio.wechatrestore.utils.ImageLoader
+import com.renlelio.wechatrestore.model2.MediaItem
 import com.renlelio.wechatrestore.utils.LoadingDialog
 import com.renlelio.wechatrestore.utils.MyGridItemDecoration
 import com.renlelio.wechatrestore.utils.RxBus
+import com.renlelio.wechatrestore.utils.addTo
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -28,7 +28,7 @@ class RestoredImageFragment : BaseFragment() {
 
     private var param1: String? = null
     private var param2: String? = null
-    private val images = mutableListOf<ImageItem>()
+    private val images = mutableListOf<MediaItem>()
     /**
      * Built lazily so `context` is read only on first use, after the fragment is attached.
      */
@@ -60,23 +60,23 @@ class RestoredImageFragment : BaseFragment() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    restoreImageBrowserAdapter.items = images
+                    restoreImageBrowserAdapter.setItems(images)
                 }
 
-        ImageLoader.bind(subscribe, lifecycleHelper)
+        subscribe.addTo(lifecycleHelper)
 
 
         // The scan runs on the io scheduler and emits the list once. The main-thread subscriber
         // then sets up the grid, the title count and the click handler, and closes the loading
         // dialog.
-        val subscribe1 = Observable.create<List<ImageItem>> {
+        val subscribe1 = Observable.create<List<MediaItem>> {
             mLoadingDialog.showLoading()
 
             // If the restore image directory is missing or is not a directory, the empty list is
             // still emitted and the title reads (0).
-            val file = File(BaseApplication.restorePaths().imageDir())
+            val file = File(BaseApplication.getInstance().exportPath)
             if (file.exists() && file.isDirectory) {
-                scanImages(BaseApplication.restorePaths().imageDir())
+                scanImages(BaseApplication.getInstance().exportPath)
             }
 
             it.onNext(images)
@@ -90,12 +90,12 @@ class RestoredImageFragment : BaseFragment() {
                     mPhotoRv.addItemDecoration(MyGridItemDecoration(context))
                     mPhotoRv.adapter = restoreImageBrowserAdapter
 
-                    restoreImageBrowserAdapter.items = it.toMutableList()
+                    restoreImageBrowserAdapter.setItems(it.toMutableList())
 
                     mHeadBar.titleView.text = "已恢复照片(${it.size})"
 
-                    restoreImageBrowserAdapter.setItemClickListener(object : BaseRecyclerViewAdapter.OnItemClickListener<ImageItem> {
-                        override fun onItemClick(item: ImageItem, position: Int, view: View) {
+                    restoreImageBrowserAdapter.setItemClickListener(object : BaseRecyclerViewAdapter.OnItemClickListener<MediaItem> {
+                        override fun onItemClick(item: MediaItem, position: Int, view: View) {
 
                             BigImageDialogFragment.newInstance(item.path, "false").show(childFragmentManager, "bigImage")
                         }
@@ -105,7 +105,7 @@ class RestoredImageFragment : BaseFragment() {
                     mLoadingDialog.dismissLoading()
                 }
 
-        ImageLoader.bind(subscribe1, lifecycleHelper)
+        subscribe1.addTo(lifecycleHelper)
 
     }
 
@@ -130,13 +130,13 @@ class RestoredImageFragment : BaseFragment() {
                 if (item.isFile) {
                     //图片文件
                     if (item.length() > 0) {
-                        images.add(ImageItem(item.absolutePath, item.lastModified(), item.length(), false, 4))
+                        images.add(MediaItem(item.absolutePath, item.lastModified(), item.length(), false, 4))
                     }
                 }
             }
         } else {
             if (file.length() > 0) {
-                images.add(ImageItem(file.absolutePath, file.lastModified(), file.length(), false, 4))
+                images.add(MediaItem(file.absolutePath, file.lastModified(), file.length(), false, 4))
             }
         }
 

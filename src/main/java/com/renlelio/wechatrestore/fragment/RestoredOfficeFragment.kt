@@ -13,11 +13,11 @@ import com.renlelio.wechatrestore.adapter.BaseRecyclerViewAdapter
 import com.renlelio.wechatrestore.adapter.RestoreFileBrowserAdapter
 import com.renlelio.wechatrestore.event.FlushFileEvent
 import com.renlelio.wechatrestore.model2.FileItem
-import com.renlelio.wechatrestore.utils.ImageLoader
 import com.renlelio.wechatrestore.utils.LoadingDialog
 import com.renlelio.wechatrestore.utils.OfficeIntents
 import com.renlelio.wechatrestore.utils.RecyclerViewDivider
 import com.renlelio.wechatrestore.utils.RxBus
+import com.renlelio.wechatrestore.utils.addTo
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -66,17 +66,17 @@ class RestoredOfficeFragment : BaseFragment() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    restoreFileBrowserAdapter.items = files
+                    restoreFileBrowserAdapter.setItems(files)
                 }
 
-        ImageLoader.bind(subscribe, lifecycleHelper)
+        subscribe.addTo(lifecycleHelper)
 
 
         // The whole tree under the restore directory is scanned on the io scheduler. The list is
         // emitted once and the stream then completes.
         val subscribe1 = Observable.create<List<FileItem>> {
             mLoadingDialog.showLoading()
-            val microMsg = File(BaseApplication.restorePaths().microMsgDir())
+            val microMsg = File(BaseApplication.getInstance().restorePath)
             if (microMsg.exists() && microMsg.isDirectory) {
                 val path = microMsg.absolutePath
                 scanFiles(path)
@@ -93,7 +93,7 @@ class RestoredOfficeFragment : BaseFragment() {
                     mPhotoRv.addItemDecoration(RecyclerViewDivider(context, LinearLayoutManager.VERTICAL))
                     mPhotoRv.adapter = restoreFileBrowserAdapter
 
-                    restoreFileBrowserAdapter.items = it.toMutableList()
+                    restoreFileBrowserAdapter.setItems(it.toMutableList())
                     mHeadBar.titleView.text = "已恢复文件(${it.size})"
 
                     restoreFileBrowserAdapter.setItemClickListener(object : BaseRecyclerViewAdapter.OnItemClickListener<FileItem> {
@@ -104,7 +104,7 @@ class RestoredOfficeFragment : BaseFragment() {
                     mLoadingDialog.dismissLoading()
                 }
 
-        ImageLoader.bind(subscribe1, lifecycleHelper)
+        subscribe1.addTo(lifecycleHelper)
 
     }
 
@@ -205,8 +205,8 @@ class RestoredOfficeFragment : BaseFragment() {
             return fileName.endsWith("xls")
                     || fileName.endsWith("xlsx")
                     || fileName.endsWith("xlsm")
-                    || fileName.endsWith("xlstx")
-                    || fileName.endsWith("xlstm")
+                    || fileName.endsWith("xltx")
+                    || fileName.endsWith("xltm")
                     || fileName.endsWith("xlsb")
                     || fileName.endsWith("xlam")
         } else if (param1!!.contains("ppt")) {

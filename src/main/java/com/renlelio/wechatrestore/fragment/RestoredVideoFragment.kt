@@ -18,7 +18,7 @@ import com.renlelio.wechatrestore.model2.ImageItem
 import com.renlelio.wechatrestore.utils.LoadingDialog
 import com.renlelio.wechatrestore.utils.MyGridItemDecoration
 import com.renlelio.wechatrestore.utils.RxBus
-import com.renlelio.wechatrestore.utils.bindLife
+import com.renlelio.wechatrestore.utils.addTo
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -73,17 +73,17 @@ class RestoredVideoFragment : BaseFragment() {
                 // thread.
                 restoreVideoBrowserAdapter.setItems(videoItems)
             }
-            .bindLife(compositeDisposable)
+            .addTo(lifecycleHelper)
 
         Observable.
             create<MutableList<ImageItem>> {
                 mLoadingDialog.showLoading()
-                val targetPath = File(BaseApplication.storage.restoredVideoPath)
+                val targetPath = File(BaseApplication.getInstance().restorePath)
                 // A missing or non-directory target still emits, so the title shows a count of
                 // zero.
                 if (targetPath.exists() && targetPath.isDirectory) {
                     //执行扫文件夹
-                    scanDirectory(BaseApplication.storage.restoredVideoPath)
+                    scanDirectory(BaseApplication.getInstance().restorePath)
                 }
                 // Emits the same list that scanDirectory fills; the subscriber copies it before
                 // handing it to the adapter.
@@ -109,7 +109,7 @@ class RestoredVideoFragment : BaseFragment() {
                 // The loading dialog is closed only on the success path.
                 mLoadingDialog.dismissLoading()
             }
-            .bindLife(compositeDisposable)
+            .addTo(lifecycleHelper)
 
     }
 

@@ -9,7 +9,7 @@ import android.widget.MediaController
 import android.widget.VideoView
 
 import com.renlelio.wechatrestore.R
-import com.renlelio.wechatrestore.utils.ImageLoader
+import com.renlelio.wechatrestore.utils.onClick
 import com.umeng.analytics.MobclickAgent
 import kotlinx.android.synthetic.main.fragment_video_dialog.*
 
@@ -77,7 +77,7 @@ class VideoDialogFragment : DialogFragment() {
 
         mVideoView.start()
 
-        ImageLoader.bindClick(mClose, object : () -> Unit {
+        mClose.onClick(object : () -> Unit {
             override fun invoke() {
                 dismiss()
             }

@@ -18,9 +18,10 @@ import com.renlelio.wechatrestore.adapter.MyViewPagerAdapter
 import com.renlelio.wechatrestore.e.CensusReporter
 import com.renlelio.wechatrestore.dialog.SuggestionDialog
 import com.renlelio.wechatrestore.utils.FlagStore
-import com.renlelio.wechatrestore.utils.ImageLoader
+import com.renlelio.wechatrestore.utils.addTo
 import com.renlelio.wechatrestore.utils.LoadingDialog
 import com.renlelio.wechatrestore.utils.Md5Utils
+import com.renlelio.wechatrestore.utils.onClick
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -61,7 +62,7 @@ class WeChatFragment : BaseFragment(), ViewPager.OnPageChangeListener, RadioGrou
      */
     private val mSuggestionDialog by lazy {
         // Created once per fragment and reused on every later tap of the head bar's left view.
-        SuggestionDialog.clearViewCache()
+        SuggestionDialog.newInstance()
     }
 
 
@@ -83,18 +84,18 @@ class WeChatFragment : BaseFragment(), ViewPager.OnPageChangeListener, RadioGrou
 
         mRadioGroup.setOnCheckedChangeListener(this)
         CensusReporter.recordCensus(CensusReporter.pageType, "fragment_wechat", "")
-        ImageLoader.bindClick(mHeadBar.getLeftView(), object : () -> Unit {
+        mHeadBar.leftView.onClick(object : () -> Unit {
             override fun invoke() {
                 // 弹出意见弹窗
                 if (!FlagStore.isFlagged("suggestion")) {
-                    mSuggestionDialog.show2(childFragmentManager)
-                    mSuggestionDialog.onDismiss = object : SuggestionDialog.OnDismissListener {
+                    mSuggestionDialog.showDialog(childFragmentManager)
+                    mSuggestionDialog.setOnDismiss(object : SuggestionDialog.OnDismissListener {
                         override fun onDismiss(dialog1: Dialog) {
-                            Navigation.findNavController(view).d()
+                            Navigation.findNavController(view).navigateUp()
                         }
-                    }
+                    })
                 } else {
-                    Navigation.findNavController(view).d()
+                    Navigation.findNavController(view).navigateUp()
                 }
             }
         })
@@ -105,7 +106,7 @@ class WeChatFragment : BaseFragment(), ViewPager.OnPageChangeListener, RadioGrou
 
 
 
-        ImageLoader.bindClick(mPhoto, object : () -> Unit {
+        mPhoto.onClick(object : () -> Unit {
             override fun invoke() {
                 NavHostFragment.findNavController(this@WeChatFragment).navigate(R.id.action_weChatFragment_to_wechatPhotoFragment, Bundle().apply {
                     // param1 must be non-null and contain '#'. For example, "abc#123user.db" loses
@@ -118,17 +119,17 @@ class WeChatFragment : BaseFragment(), ViewPager.OnPageChangeListener, RadioGrou
 
         // Both pages are built together, chat first, so list index 0 matches mChat and index 1
         // matches mContacts. The chat page keeps a reference back to this fragment.
-        ImageLoader.bindLifecycle(Observable.create<MutableList<Fragment>> {
-            it.onNext(mutableListOf(ChatListFragment.factory.newInstance(param1!!, param2!!).apply {
-                weChatFragment = this@WeChatFragment
+        Observable.create<MutableList<Fragment>> {
+            it.onNext(mutableListOf(ChatListFragment.newInstance(param1!!, param2!!).apply {
+                setWeChatFragment(this@WeChatFragment)
             }, ContactsListFragment.newInstance(param1!!, param2!!)))
-        }.b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(object : Consumer<List<Fragment>> {
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<List<Fragment>> {
             override fun accept(t: List<Fragment>) {
                 // The ViewPager shows the new pages only after the adapter is notified.
-                adapter.setFragments(t)
+                adapter.setFragmentList(t)
                 adapter.notifyDataSetChanged()
             }
-        }), lifecycleHelper)
+        }).addTo(lifecycleHelper)
 
     }
 

@@ -16,7 +16,7 @@ import java.io.File
 
 object GlideUtils {
 
-    fun loadUrl(context: Context, url: String, imageView: ImageView) {
+    fun loadUrl(context: Context, url: String?, imageView: ImageView) {
         // Only this loader uses DiskCacheStrategy.ALL, so both the source and the decoded result
         // are disk cached. The placeholder is a color resource turned into a plain white drawable.
         GlideApp.with(context).load(url).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(ContextCompat.getDrawable(context,R.color.common_white)).into(imageView)
@@ -43,7 +43,7 @@ object GlideUtils {
         }
     }
 
-    fun loadAvatar(context: Context, url: String, imageView: ImageView) {
+    fun loadAvatar(context: Context, url: String?, imageView: ImageView) {
         // The same default icon serves as placeholder and error, so a failed url still leaves the
         // default user icon.
         GlideApp.with(context).load(url).transition(DrawableTransitionOptions.withCrossFade()).apply(RequestOptions().transforms(CenterCrop(), RoundedCorners(12))).placeholder(R.drawable.icon_default_user).error(R.drawable.icon_default_user).into(imageView)

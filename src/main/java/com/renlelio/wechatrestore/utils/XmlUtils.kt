@@ -39,7 +39,7 @@ object XmlUtils {
      */
     fun readImei(ctx:Context,path: String):String{
         // The device IMEI is the fallback when the file has no matching entry.
-        var imei = PhoneInfoUtils.getIMEI(ctx)
+        var imei = DeviceInfo.getImei(ctx)
         val file = File(path)
         val inputStream = file.inputStream()
         val parser = Xml.newPullParser()

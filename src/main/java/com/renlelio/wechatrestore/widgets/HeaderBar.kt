@@ -12,7 +12,7 @@ import androidx.navigation.Navigation
 import com.renlelio.wechatrestore.ChatActivity
 import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.utils.ActionGuard
-import com.renlelio.wechatrestore.utils.click
+import com.renlelio.wechatrestore.utils.onClick
 
 class HeaderBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
     private var showLeft: Boolean = true
@@ -53,12 +53,12 @@ class HeaderBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             drawable!!.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
             findViewById<TextView>(R.id.mRightTv).setCompoundDrawables(null,null,drawable,null)
         }
-        leftIconIV.click {
+        leftIconIV.onClick {
             // This needs the bar inside a navigation host's view tree. Otherwise findNavController
             // throws.
             Navigation.findNavController(this).navigateUp()
         }
-        rightIconTv.click {
+        rightIconTv.onClick {
             // The chat screen opens only when ActionGuard.canProceed() returns true.
             if(ActionGuard.canProceed()){
                 val intent = Intent()
@@ -68,15 +68,15 @@ class HeaderBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         }
     }
 
-    fun getRightView(): TextView{
+    val rightView: TextView get(){
         return findViewById(R.id.mRightTv)
     }
 
-    fun getTitleView(): TextView{
+    val titleView: TextView get(){
         return findViewById(R.id.mTitleTv)
     }
 
-    fun getLeftView(): ImageView{
+    val leftView: ImageView get(){
         return findViewById(R.id.mLeftIv)
     }
 

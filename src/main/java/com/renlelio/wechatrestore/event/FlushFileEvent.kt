@@ -3,4 +3,4 @@ package com.renlelio.wechatrestore.event
 /**
  * Has no fields, so only its type carries meaning.
  */
-class PlaceholderC
+class FlushFileEvent

@@ -1,0 +1,9 @@
+package com.renlelio.wechatrestore.model;
+
+public class EmojiData {
+    private String cdnurl = "";
+
+    public void setCdnurl(String cdnurl) {
+        this.cdnurl = cdnurl;
+    }
+}

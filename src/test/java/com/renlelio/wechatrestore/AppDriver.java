@@ -1,0 +1,164 @@
+package com.renlelio.wechatrestore;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The host's part for the start runner and the tests: device setup, launch, idling, taps on any window, view dumps. */
+public final class AppDriver {
+    private static final String[][] ROMS = {
+        {"miui", "Xiaomi"}, {"emui", "HUAWEI"}, {"oppo", "OPPO"}, {"flyme", "Meizu"}, {"other", "Google"}};
+
+    private AppDriver() {
+    }
+
+    /** External storage at sdcard (null: Robolectric's own), the ROM's maker, and the permissions granted. */
+    public static File device(String sdcard, String rom) {
+        for (String[] r : ROMS) {
+            if (r[0].equalsIgnoreCase(rom)) {
+                ShadowBuild.setManufacturer(r[1]);
+                ShadowBuild.setBrand(r[1]);
+            }
+        }
+        if (sdcard != null) {
+            new File(sdcard).mkdirs();
+            ShadowEnvironment.setExternalStorageDirectory(new File(sdcard).getAbsoluteFile().toPath());
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Environment.getExternalStorageDirectory();
+    }
+
+    /** Starts the manifest's launcher activity and lets its first loads finish. */
+    public static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle(1500);
+        return activity;
+    }
+
+    /** Runs the main looper for about ms milliseconds, so that work on other threads can post back. */
+    public static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Root views of every window, bottom first (activity, then dialogs). */
+    public static List<View> windows() {
+        List<View> views = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        return new ArrayList<>(views);
+    }
+
+    /** The topmost shown view whose id name or text is key, or null. */
+    public static View find(String key) {
+        List<View> roots = windows();
+        int id = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(key, "id", RuntimeEnvironment.getApplication().getPackageName());
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = find(roots.get(i), key, id);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private static View find(View v, String key, int id) {
+        if (!v.isShown()) return null;
+        if ((id != 0 && v.getId() == id) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) v).getChildAt(i), key, id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view named by key (its nearest clickable ancestor when it is plain text), then idles. */
+    public static void tap(String key) throws InterruptedException {
+        View v = find(key);
+        if (v == null) throw new IllegalStateException("nothing shown is named " + key);
+        View target = v;
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        (target.isClickable() ? target : v).performClick();
+        idle(800);
+    }
+
+    /** Every window's view tree: class, id name, visibility, text. */
+    public static String dump() {
+        StringBuilder sb = new StringBuilder();
+        for (View root : windows()) dump(root, "", sb);
+        return sb.toString();
+    }
+
+    private static void dump(View view, String indent, StringBuilder sb) {
+        sb.append(indent).append(view.getClass().getSimpleName());
+        if (view.getId() > 0) {
+            try {
+                sb.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException ignored) {
+                // an id without a name
+            }
+        }
+        if (view.getVisibility() != View.VISIBLE) sb.append(view.getVisibility() == View.GONE ? " GONE" : " INVISIBLE");
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        sb.append('\n');
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                dump(((ViewGroup) view).getChildAt(i), indent + "  ", sb);
+            }
+        }
+    }
+
+    /** Draws every window, dialogs centred over the activity, into file. */
+    public static File screenshot(File file) throws Exception {
+        List<View> roots = windows();
+        View base = roots.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : roots) {
+            int save = canvas.save();
+            canvas.translate((base.getWidth() - root.getWidth()) / 2f, (base.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restoreToCount(save);
+        }
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsoluteFile();
+    }
+}

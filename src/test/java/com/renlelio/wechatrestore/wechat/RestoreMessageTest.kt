@@ -1,0 +1,81 @@
+package com.renlelio.wechatrestore.wechat
+
+import android.app.Activity
+import com.renlelio.wechatrestore.AppDriver
+import com.renlelio.wechatrestore.AppTestRunner
+import com.renlelio.wechatrestore.fragment.ChatListFragment
+import com.renlelio.wechatrestore.wechat.WeChatFixture.BACKUP
+import com.renlelio.wechatrestore.wechat.WeChatFixture.texts
+import com.renlelio.wechatrestore.wechat.WeChatFixture.waitFor
+import example.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowToast
+
+/** The backup list (restore_message_frag): backups of this ROM, their accounts, the route by restoreType. */
+@RunWith(AppTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h1200dp")
+class RestoreMessageTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        WeChatFixture.reset()
+        server = WeChatFixture.server()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun openBackupList(rom: String): Activity {
+        AppDriver.device(tmp.root.path, rom)
+        val activity = AppDriver.launch()
+        for (key in listOf("mMessageBtn", "mToNext", "mViewBackup")) AppDriver.tap(key)
+        return activity
+    }
+
+    @Test
+    fun miuiBakGivesItsAccountAndOpensItsChats() {
+        WeChatFixture.miuiBackup(tmp.root)
+        val activity = openBackupList("miui")
+        assertEquals(listOf(BACKUP), texts("mFileName"))
+        assertEquals(listOf("最新"), texts("mBackupVersion"))
+        AppDriver.tap(BACKUP)
+        waitFor { texts("mNickName").isNotEmpty() }
+        assertEquals(listOf("我自己"), texts("mNickName"))
+        assertEquals(listOf("13800000000", "wxid_self"), texts("mPhone") + texts("mWechatId"))
+        AppDriver.tap("我自己")
+        waitFor { texts("mLastMessage").isNotEmpty() }
+        assertNotNull(WeChatFixture.fragment(activity, ChatListFragment::class.java))
+    }
+
+    @Test
+    fun huaweiTarGivesItsAccount() {
+        WeChatFixture.huaweiBackup(tmp.root)
+        openBackupList("emui")
+        AppDriver.tap(BACKUP)
+        waitFor { texts("mNickName").isNotEmpty() }
+        assertEquals(listOf("我自己"), texts("mNickName"))
+    }
+
+    @Test
+    fun wrongPasswordSaysSoAndListsNoAccount() {
+        WeChatFixture.miuiBackup(tmp.root, key = "0000000")
+        openBackupList("miui")
+        AppDriver.tap(BACKUP)
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("未读取到微信账号：密码错误或备份中没有微信数据", ShadowToast.getTextOfLatestToast())
+        assertEquals(emptyList<String>(), texts("mNickName"))
+    }
+}

@@ -1,0 +1,5 @@
+// Stands in for ExoPlayer 2.x source.MediaSource (not served).
+package com.google.android.exoplayer2.source;
+
+public interface MediaSource {
+}
