@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 import java.io.File;
@@ -30,6 +31,8 @@ import org.robolectric.util.ReflectionHelpers;
 public final class AppDriver {
     private static final String[][] ROMS = {
         {"miui", "Xiaomi"}, {"emui", "HUAWEI"}, {"oppo", "OPPO"}, {"flyme", "Meizu"}, {"other", "Google"}};
+
+    private static Intent lastStarted;
 
     private AppDriver() {
     }
@@ -73,10 +76,16 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Root views of every window, bottom first (activity, then dialogs). */
+    /** Root views of the top activity's window and the windows above it (dialogs), bottom first. */
     public static List<View> windows() {
-        List<View> views = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        return new ArrayList<>(views);
+        List<View> views = new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
+        int top = 0;
+        for (int i = 0; i < views.size(); i++) {
+            ViewGroup.LayoutParams lp = views.get(i).getLayoutParams();
+            if (lp instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) lp).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION) top = i;
+        }
+        return views.subList(top, views.size());
     }
 
     /** The topmost shown view whose id name or text is key, or null. */
@@ -106,13 +115,20 @@ public final class AppDriver {
     }
 
     /** Taps the view named by key (its nearest clickable ancestor when it is plain text), then idles. */
-    public static void tap(String key) throws InterruptedException {
+    public static void tap(String key) throws Exception {
         View v = find(key);
         if (v == null) throw new IllegalStateException("nothing shown is named " + key);
         View target = v;
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         (target.isClickable() ? target : v).performClick();
         idle(800);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (started != null && started != lastStarted && started.getComponent() != null) {
+            lastStarted = started;
+            Class<?> type = Class.forName(started.getComponent().getClassName(), true, AppDriver.class.getClassLoader());
+            Robolectric.buildActivity(type.asSubclass(Activity.class), started).setup();
+            idle(800);
+        }
     }
 
     /** Every window's view tree: class, id name, visibility, text. */

@@ -1,6 +1,5 @@
 package com.renlelio.wechatrestore;
 
-import android.app.Activity;
 import example.StubServer;
 import java.io.File;
 import org.junit.Test;
@@ -23,12 +22,11 @@ public class StartApp {
         StubServer server = StubServer.start();
         try {
             AppDriver.device(System.getProperty("sdcard"), System.getProperty("rom", "miui"));
-            Activity activity = AppDriver.launch();
+            AppDriver.launch();
             for (String key : System.getProperty("tap", "").split(",")) {
                 if (!key.trim().isEmpty()) AppDriver.tap(key.trim());
             }
             AppDriver.idle(1000);
-            System.out.println("=== " + activity.getClass().getSimpleName() + " ===");
             System.out.print(AppDriver.dump());
             System.out.println("screenshot: " + AppDriver.screenshot(new File("target/screenshots/screen.png")));
         } finally {

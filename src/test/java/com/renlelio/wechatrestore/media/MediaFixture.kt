@@ -95,12 +95,12 @@ object MediaFixture {
 
     /** Ticks the check box of the shown list's row i. */
     fun check(i: Int) {
-        list().findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.mCheckBoxContainer).performClick()
+        list().findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.mCheckBoxContainer)!!.performClick()
         AppDriver.idle(300)
     }
 
     /** Taps the shown list's row i. */
-    fun open(i: Int) {
+    fun tapRow(i: Int) {
         list().findViewHolderForAdapterPosition(i)!!.itemView.performClick()
         AppDriver.idle(800)
     }
@@ -116,8 +116,8 @@ object MediaFixture {
         return host.childFragmentManager.findFragmentById(host.id)!!
     }
 
-    /** name -> content of each file in dir. */
-    fun contents(dir: String) = File(dir).listFiles().orEmpty().associate { it.name to it.readBytes().toList() }
+    /** name -> content hash of each file in dir. */
+    fun contents(dir: String) = File(dir).listFiles().orEmpty().associate { it.name to it.readBytes().contentHashCode() }
 
-    fun source(sdcard: File, path: String) = File(sdcard, "tencent/MicroMsg/$path").readBytes().toList()
+    fun source(sdcard: File, path: String) = File(sdcard, "tencent/MicroMsg/$path").readBytes().contentHashCode()
 }

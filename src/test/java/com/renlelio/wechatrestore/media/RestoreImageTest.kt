@@ -4,6 +4,7 @@ import com.renlelio.wechatrestore.AppDriver
 import com.renlelio.wechatrestore.AppTestRunner
 import com.renlelio.wechatrestore.BaseApplication
 import com.renlelio.wechatrestore.b.UserManager
+import com.renlelio.wechatrestore.fragment.BigImageDialogFragment
 import com.renlelio.wechatrestore.fragment.PayFragment
 import com.renlelio.wechatrestore.media.MediaFixture.ACCOUNT
 import com.renlelio.wechatrestore.media.MediaFixture.check
@@ -82,8 +83,8 @@ class RestoreImageTest {
     }
 
     @Test
-    fun timeAndSizeHeadersSortBothWays() {
-        MediaFixture.launch(server, tmp.root, paid = false)
+    fun timeAndSizeHeadersSortBothWaysAndATapPreviews() {
+        val activity = MediaFixture.launch(server, tmp.root, paid = false)
         MediaFixture.open("mImageBtn")
         AppDriver.tap("mTimeContainer")
         assertEquals(listOf("mmexport_c.jpg", "snsb_b", "img_a"), names())
@@ -93,5 +94,7 @@ class RestoreImageTest {
         assertEquals(listOf("img_a", "mmexport_c.jpg", "snsb_b"), names())
         AppDriver.tap("mSizeContainer")
         assertEquals(listOf("snsb_b", "mmexport_c.jpg", "img_a"), names())
+        MediaFixture.tapRow(0)
+        assertTrue(MediaFixture.screen(activity).childFragmentManager.findFragmentByTag("bigImage") is BigImageDialogFragment)
     }
 }

@@ -63,7 +63,7 @@ class RestoreOfficeTest {
         waitFor { title().startsWith("已恢复文件") }
         assertEquals("已恢复文件(3)", title())
         assertEquals(setOf("a.doc", "b.docx", "c.dotm"), names().toSet())
-        MediaFixture.open(0)
+        MediaFixture.tapRow(0)
         assertEquals("请安装word软件", ShadowToast.getTextOfLatestToast())
     }
 

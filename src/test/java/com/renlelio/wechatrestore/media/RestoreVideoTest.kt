@@ -76,7 +76,7 @@ class RestoreVideoTest {
         waitFor { title().startsWith("已恢复视频") }
         assertEquals("已恢复视频(3)", title())
         val name = names()[0]
-        MediaFixture.open(0)
+        MediaFixture.tapRow(0)
         val dialog = screen(activity).childFragmentManager.findFragmentByTag("video") as VideoDialogFragment
         val player = dialog.view!!.findViewById<VideoView>(R.id.mVideoView)
         assertEquals(File(restore, name).path, shadowOf(player).videoPath)

@@ -70,7 +70,7 @@ class RestoreVoiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(amr), ShadowMediaPlayer.MediaInfo(1000, 0))
         val players = mutableListOf<Pair<MediaPlayer, ShadowMediaPlayer>>()
         ShadowMediaPlayer.setCreateListener { player, shadow -> players.add(player to shadow) }
-        MediaFixture.open(names().indexOf("msg_a.amr"))
+        MediaFixture.tapRow(names().indexOf("msg_a.amr"))
         assertEquals(DataSource.toDataSource(amr), players.single().second.dataSource)
         assertTrue(players.single().first.isPlaying)
     }
