@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
@@ -123,7 +124,8 @@ public final class AppDriver {
         (target.isClickable() ? target : v).performClick();
         idle(800);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        if (started != null && started != lastStarted && started.getComponent() != null) {
+        if (started != null && started != lastStarted && started.getComponent() != null
+                && started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             lastStarted = started;
             Class<?> type = Class.forName(started.getComponent().getClassName(), true, AppDriver.class.getClassLoader());
             Robolectric.buildActivity(type.asSubclass(Activity.class), started).setup();
@@ -165,11 +167,15 @@ public final class AppDriver {
         View base = roots.get(0);
         Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        for (View root : roots) {
-            int save = canvas.save();
-            canvas.translate((base.getWidth() - root.getWidth()) / 2f, (base.getHeight() - root.getHeight()) / 2f);
-            root.draw(canvas);
-            canvas.restoreToCount(save);
+        for (int pass = 0; pass < 2; pass++) {
+            // the first pass starts drawable transitions (Glide's cross-fade), the second draws them finished
+            if (pass == 1) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            for (View root : roots) {
+                int save = canvas.save();
+                canvas.translate((base.getWidth() - root.getWidth()) / 2f, (base.getHeight() - root.getHeight()) / 2f);
+                root.draw(canvas);
+                canvas.restoreToCount(save);
+            }
         }
         file.getAbsoluteFile().getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {

@@ -95,7 +95,7 @@ class BeginBackupTest {
         activity.onBackPressed()
         AppDriver.idle(500)
         AppDriver.tap("mBackupIntroduce")
-        AppDriver.tap("mBackup")
+        views("mBackup").single().performClick()
         assertEquals("com.miui.backup/.BackupActivity", shadowOf(activity).nextStartedActivity.component.flattenToShortString())
     }
 

@@ -1,6 +1,8 @@
 package com.renlelio.wechatrestore.wechat
 
 import android.support.v4.content.ContextCompat
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.renlelio.wechatrestore.AppDriver
 import com.renlelio.wechatrestore.AppTestRunner
@@ -94,6 +96,18 @@ class ChatTest {
         views("mReceiverContainerImageContent", top()).single().performClick()
         AppDriver.idle(500)
         assertEquals("/data/big.jpg", fragment(activity, BigImageDialogFragment::class.java)!!.arguments!!.getString("param1"))
+    }
+
+    @Test
+    fun messageDetailShowsTheNewest50AtTheBottomAndLoadsOlderOnesAtTheTop() {
+        openChats()
+        tapIn("mRecyclerView", "Dave")
+        val list = views("mRecyclerView", top()).single() as RecyclerView
+        assertEquals(50, list.adapter!!.itemCount)
+        assertEquals(listOf(49, "d*** ***t"), listOf((list.layoutManager as LinearLayoutManager).findLastVisibleItemPosition(), texts("mSendTextTv", top()).last()))
+        list.scrollToPosition(0)
+        AppDriver.idle(300)
+        assertEquals(61, list.adapter!!.itemCount)
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.renlelio.wechatrestore.wechat
 
 import android.app.Activity
+import android.support.v7.widget.RecyclerView
 import com.renlelio.wechatrestore.AppDriver
 import com.renlelio.wechatrestore.AppTestRunner
 import com.renlelio.wechatrestore.fragment.ChatListFragment
 import com.renlelio.wechatrestore.wechat.WeChatFixture.BACKUP
 import com.renlelio.wechatrestore.wechat.WeChatFixture.texts
+import com.renlelio.wechatrestore.wechat.WeChatFixture.views
 import com.renlelio.wechatrestore.wechat.WeChatFixture.waitFor
 import example.StubServer
 import org.junit.After
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** The backup list (restore_message_frag): backups of this ROM, their accounts, the route by restoreType. */
 @RunWith(AppTestRunner::class)
@@ -58,6 +61,22 @@ class RestoreMessageTest {
         AppDriver.tap("我自己")
         waitFor { texts("mLastMessage").isNotEmpty() }
         assertNotNull(WeChatFixture.fragment(activity, ChatListFragment::class.java))
+    }
+
+    @Test
+    fun backupListIsNewestFirstAndOnlyTheNewestRowCarriesTheLabel() {
+        val names = (10..49).map { "20240101_1200$it" }
+        names.forEachIndexed { i, name ->
+            File(tmp.root, "MIUI/backup/AllBackup/$name/微信(com.tencent.mm).bak").apply { parentFile.mkdirs() }
+                    .apply { writeText("") }.setLastModified(1_700_000_000_000L + i * 60_000L)
+        }
+        openBackupList("miui")
+        assertEquals(names.reversed().take(texts("mFileName").size), texts("mFileName"))
+        assertEquals(listOf("最新"), texts("mBackupVersion"))
+        repeat(40) { (views("mRecyclerView").single() as RecyclerView).scrollBy(0, 100) }
+        AppDriver.idle(300)
+        assertEquals("20240101_120010", texts("mFileName").last())
+        assertEquals(emptyList<String>(), texts("mBackupVersion"))
     }
 
     @Test

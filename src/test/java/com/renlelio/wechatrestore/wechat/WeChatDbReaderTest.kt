@@ -46,6 +46,7 @@ class WeChatDbReaderTest {
                 listOf("thumbImgPath", "bigImgPath", "height", "width").map { chat[2][it] })
         assertEquals(listOf("4500", "$dir/voice2/56/68/msg_voicefile1.amr"), listOf(chat[3]["duration"], chat[3]["path"]))
 
+        assertEquals(listOf("r*p*y", "h***o***d"), reader.getMessages("wxid_a", 2, 4).map { it["content"] })
         val emoji = reader.getMessages("wxid_c", 1, 50)[1]
         assertEquals(listOf("1", "[自定义表情]"), listOf(emoji["type"], emoji["content"]))
     }

@@ -64,7 +64,7 @@ object WeChatFixture {
         listOf(1, 0, 10, "123@chatroom", "wxid_b:\n大家好", ""),
         listOf(1, 0, 11, "gh_news", "news", ""),
         listOf(1, 0, 12, "wxid_m", "member says", ""),
-        listOf(1, 1, 13, "filehelper", "note", ""))
+        listOf(1, 1, 13, "filehelper", "note", "")) + (1..60).map { listOf(1, 0, -it, "wxid_d", "old $it", "") }
 
     /** Forgets the user and the opened accounts of an earlier test (both live in static fields). */
     fun reset() {
