@@ -1,5 +1,6 @@
 package com.renlelio.wechatrestore.shell
 
+import android.support.v4.view.ViewPager
 import android.view.View
 import com.renlelio.wechatrestore.AppDriver
 import com.renlelio.wechatrestore.AppTestRunner
@@ -40,6 +41,7 @@ class MyTest {
     fun myShowsTheVersionAndAVipPanelForTheUsersTypeAfterVisitingAbout() {
         val activity = Shell.launch()
         AppDriver.tap("我的")
+        assertEquals(1, activity.findViewById<ViewPager>(R.id.mViewPager).currentItem)
         assertEquals("1.0", text("textAppVersion"))
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.mVip).visibility)
 

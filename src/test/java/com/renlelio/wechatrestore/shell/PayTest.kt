@@ -10,10 +10,12 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
+import android.widget.ViewFlipper
 import com.renlelio.wechatrestore.AppDriver
 import com.renlelio.wechatrestore.AppTestRunner
 import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.b.UserManager
+import com.renlelio.wechatrestore.e.CensusReporter
 import com.renlelio.wechatrestore.fragment.MainFragment
 import com.renlelio.wechatrestore.fragment.PayFragment
 import com.renlelio.wechatrestore.fragment.TextPageFragment
@@ -39,7 +41,7 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** The pay screen: goods, orders per channel and their answers, WeChat's result, leaving, permissions. */
+/** The pay screen: goods, notices, orders per channel and their answers, WeChat's result, leaving, permissions. */
 @RunWith(AppTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class PayTest {
@@ -65,9 +67,13 @@ class PayTest {
     }
 
     @Test
-    fun goodsFillThePricesInReverseAndTheRestoreTypeChoosesTheOption() {
+    fun goodsFillThePricesInReverseTheRestoreTypeChoosesTheOptionAndRestoresAreNoticed() {
         val activity = Shell.launch()
+        CensusReporter.recordCensus(CensusReporter.buttonType, "mRestoreImage", "")
+        waitFor { server.census.isNotEmpty() }
         Shell.openPay(activity, "1")
+        waitFor { (AppDriver.find("mViewFlipper") as ViewFlipper).childCount == 1 }
+        assertEquals("用户${UserManager.getInstance().userId}成功恢复图片", Shell.text("mNoticeContent"))
         assertEquals(listOf("39.9", "29.9", "19.9"),
                 listOf(R.id.textView4, R.id.textView5, R.id.textView7).map { activity.findViewById<TextView>(it).text.toString() })
         assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), activity.options())
