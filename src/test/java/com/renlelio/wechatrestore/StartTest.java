@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import example.StubServer;
 import java.io.File;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.ConscryptMode;
@@ -19,22 +17,12 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class StartTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppRule app = new AppRule();
 
     @Test
     public void launcherShowsHome() throws Exception {
-        AppDriver.device(null, "miui");
-        Activity activity = AppDriver.launch();
+        Activity activity = app.launch();
         assertEquals(MainActivity.class, activity.getClass());
         for (String entry : new String[] {"mBanner", "mViewFlipper", "聊天记录", "好友", "图片", "视频", "语音", "文件"}) {
             assertNotNull(entry, AppDriver.find(entry));

@@ -1,21 +1,24 @@
 package com.renlelio.wechatrestore.media
 
 import android.app.Activity
-import android.support.v4.app.Fragment
-import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.renlelio.wechatrestore.AppDriver
+import com.renlelio.wechatrestore.AppRule
 import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.adapter.BaseRecyclerViewAdapter
 import com.renlelio.wechatrestore.b.UserManager
+import com.renlelio.wechatrestore.fragment.PayFragment
 import com.renlelio.wechatrestore.model2.FileItem
 import com.renlelio.wechatrestore.model2.ImageItem
 import com.renlelio.wechatrestore.model2.MediaItem
 import com.renlelio.wechatrestore.model2.VideoItem
-import example.StubServer
-import org.robolectric.util.ReflectionHelpers
+import com.renlelio.wechatrestore.screen
+import com.renlelio.wechatrestore.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -33,9 +36,9 @@ object MediaFixture {
     private val SILK = "\u0002#!SILK_V3".toByteArray()
     private val KEPT = listOf(3000 to 1, 1000 to 2, 2000 to 3)
 
-    /** Lays the folders out under sdcard, makes it the external storage and launches the app; a paid user has type 1. */
-    fun launch(server: StubServer, sdcard: File, paid: Boolean): Activity {
-        ReflectionHelpers.setStaticField(UserManager::class.java, "instance", null)
+    /** Lays the folders out in the rule's folder, makes it the external storage and launches the app; a paid user has type 1. */
+    fun launch(app: AppRule, paid: Boolean): Activity {
+        val sdcard = app.root
         val m = "tencent/MicroMsg"
         val a = "$m/$ACCOUNT"
         kept(sdcard, JPEG, "$a/image2/ab/cd/img_a", "$a/sns/snsb_b", "$m/WeiXin/mmexport_c.jpg")
@@ -49,10 +52,8 @@ object MediaFixture {
         file(sdcard, "$a/voice2/ab/cd/msg_x.tmp", AMR, 500, 4)
         kept(sdcard, ByteArray(0), "$m/Download/a.doc", "$m/Download/b.docx", "$m/Download/sub/c.dotm")
         for (other in listOf("d.xls", "sub/e.xltx", "f.pptx", "g.ppsx", "h.pdf", "i.txt")) file(sdcard, "$m/Download/$other", ByteArray(0), 500, 4)
-        AppDriver.device(sdcard.path, "miui")
-        val activity = AppDriver.launch()
-        waitFor { UserManager.getInstance().userId != 0 }
-        if (paid) server.setUserType(UserManager.getInstance().userId, 1)
+        val activity = app.launch("miui", sdcard)
+        if (paid) app.server.setUserType(UserManager.getInstance().userId, 1)
         return activity
     }
 
@@ -69,14 +70,6 @@ object MediaFixture {
     fun open(vararg keys: String) {
         keys.forEach { AppDriver.tap(it) }
         waitFor { AppDriver.find("mExitTv") == null && AppDriver.find("mPhotoRv") != null }
-    }
-
-    fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out; screen:\n" + AppDriver.dump())
-            AppDriver.idle(100)
-        }
     }
 
     fun title() = (AppDriver.find("mTitleTv") as TextView).text.toString()
@@ -105,15 +98,51 @@ object MediaFixture {
         AppDriver.idle(800)
     }
 
-    fun selectAll() {
+    /** Once the user is paid, ticks every row and restores them: the toast counts them and dir holds the restored names. */
+    fun restoreAll(dir: String, toast: String, restored: Set<String>) {
+        waitFor { UserManager.getInstance().userType == 1 }
         AppDriver.tap("mCheckAllContainer")
         AppDriver.tap("全选")
+        AppDriver.tap("mRestore")
+        assertEquals(toast, ShadowToast.getTextOfLatestToast())
+        assertEquals(restored, contents(dir).keys)
     }
 
-    /** The destination the navigation host shows. */
-    fun screen(activity: Activity): Fragment {
-        val host = (activity as FragmentActivity).supportFragmentManager.primaryNavigationFragment!!
-        return host.childFragmentManager.findFragmentById(host.id)!!
+    /** Restoring again overwrites a changed copy of name in dir with the source file's bytes; the restore is reported as census. */
+    fun restoreAgain(app: AppRule, dir: String, name: String, sourcePath: String, census: String) {
+        val original = source(app.root, sourcePath)
+        File(dir, name).writeText("old")
+        AppDriver.tap("mRestore")
+        assertEquals(original, contents(dir)[name])
+        waitFor { app.server.census.any { it["name"] == census } }
+    }
+
+    /** Opens the restored list, titled restoredTitle with the three restored files. */
+    fun openRestored(restoredTitle: String) {
+        AppDriver.tap("已恢复")
+        waitFor { title().startsWith(restoredTitle) }
+        assertEquals("$restoredTitle(3)", title())
+    }
+
+    /** For an unpaid user Restore asks for a pick of kind, then with row 0 ticked opens the pay screen with param1; dir stays empty. */
+    fun restoreOpensPay(activity: Activity, kind: String, param1: String, dir: String) {
+        AppDriver.tap("mRestore")
+        assertEquals("请选择需要恢复的$kind！", ShadowToast.getTextOfLatestToast())
+        check(0)
+        AppDriver.tap("mRestore")
+        val pay = screen(activity)
+        assertTrue(pay is PayFragment)
+        assertEquals(param1, pay.arguments!!.getString("param1"))
+        assertEquals(emptySet<String>(), contents(dir).keys)
+    }
+
+    /** The time and size headers, each tapped twice, order the kept files a, b, c both ways. */
+    fun sortsBothWays(a: String, b: String, c: String) {
+        for ((header, order) in listOf("mTimeContainer" to listOf(c, b, a), "mTimeContainer" to listOf(a, b, c),
+                "mSizeContainer" to listOf(a, c, b), "mSizeContainer" to listOf(b, c, a))) {
+            AppDriver.tap(header)
+            assertEquals(order, names())
+        }
     }
 
     /** name -> content hash of each file in dir. */

@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.ViewFlipper
 import com.renlelio.wechatrestore.AppDriver
+import com.renlelio.wechatrestore.AppRule
 import com.renlelio.wechatrestore.AppTestRunner
 import com.renlelio.wechatrestore.ChatActivity
 import com.renlelio.wechatrestore.R
@@ -12,14 +13,13 @@ import com.renlelio.wechatrestore.b.UserManager
 import com.renlelio.wechatrestore.e.CensusReporter
 import com.renlelio.wechatrestore.fragment.MainFragment
 import com.renlelio.wechatrestore.fragment.RestoreImageFragment
-import com.renlelio.wechatrestore.shell.Shell.waitFor
+import com.renlelio.wechatrestore.screen
+import com.renlelio.wechatrestore.waitFor
 import com.renlelio.wechatrestore.widgets.HeaderBar
-import example.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.ConscryptMode
@@ -28,19 +28,12 @@ import org.robolectric.annotation.ConscryptMode
 @RunWith(AppTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class HomeTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        server = Shell.server()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val app = AppRule()
 
     @Test
     fun onAnUnlistedRomTheChatEntriesAreHiddenAndAlertWhenTapped() {
-        val activity = Shell.launch("other")
+        val activity = app.launch("other")
         for (entry in listOf(R.id.mMessageBtn, R.id.mFriendBtn)) {
             val button = activity.findViewById<View>(entry)
             assertEquals(View.GONE, button.visibility)
@@ -48,25 +41,25 @@ class HomeTest {
             AppDriver.idle(300)
             assertNotNull(AppDriver.find("您的机型尚未适配，不可查看聊天记录，您可查看视频、图片"))
             AppDriver.tap("确定")
-            assertTrue(Shell.screen(activity) is MainFragment)
+            assertTrue(screen(activity) is MainFragment)
         }
         assertEquals(1, UserManager.getInstance().restoreType)
     }
 
     @Test
     fun theImageEntryOpensTheImageRestoreScreenAndReportsTheTap() {
-        val activity = Shell.launch()
+        val activity = app.launch()
         AppDriver.tap("图片")
-        assertTrue(Shell.screen(activity) is RestoreImageFragment)
+        assertTrue(screen(activity) is RestoreImageFragment)
         val id = UserManager.getInstance().userId.toString()
-        waitFor { server.census.any { it["name"] == "mImageBtn" } }
-        val report = server.census.single { it["name"] == "mImageBtn" }
+        waitFor { app.server.census.any { it["name"] == "mImageBtn" } }
+        val report = app.server.census.single { it["name"] == "mImageBtn" }
         assertEquals(listOf(id, "button", ""), listOf(report["userid"], report["type"], report["from"]))
     }
 
     @Test
     fun theHeaderServiceOpensTheChatWhoseMessagesReachTheService() {
-        Shell.launch()
+        app.launch()
         (AppDriver.find("mHeaderBar") as HeaderBar).rightView.performClick()
         val chat = Shell.started()
         assertTrue(chat is ChatActivity)
@@ -74,17 +67,17 @@ class HomeTest {
         AppDriver.tap("发送")
         assertNotNull(AppDriver.find("找不到聊天记录 & 怎么办"))
         assertEquals("", Shell.text("mInputEt"))
-        waitFor { server.proposals.isNotEmpty() }
+        waitFor { app.server.proposals.isNotEmpty() }
         assertEquals(mapOf("userid" to UserManager.getInstance().userId.toString(), "suggest" to "找不到聊天记录 & 怎么办"),
-                server.proposals.single())
+                app.server.proposals.single())
     }
 
     @Test
     fun theNoticeFlipperShowsRestoreReportsOnly() {
-        Shell.launch()
+        app.launch()
         CensusReporter.recordCensus(CensusReporter.buttonType, "mRestoreVideo", "")
         CensusReporter.recordCensus(CensusReporter.buttonType, "mVideoBtn", "")
-        waitFor { server.census.size == 2 }
+        waitFor { app.server.census.size == 2 }
         AppDriver.launch()
         val flipper = AppDriver.find("mViewFlipper") as ViewFlipper
         waitFor { flipper.childCount > 0 }

@@ -3,6 +3,7 @@ package com.renlelio.wechatrestore.shell
 import android.support.v4.view.ViewPager
 import android.view.View
 import com.renlelio.wechatrestore.AppDriver
+import com.renlelio.wechatrestore.AppRule
 import com.renlelio.wechatrestore.AppTestRunner
 import com.renlelio.wechatrestore.ChatActivity
 import com.renlelio.wechatrestore.R
@@ -10,15 +11,14 @@ import com.renlelio.wechatrestore.b.UserManager
 import com.renlelio.wechatrestore.fragment.AboutFragment
 import com.renlelio.wechatrestore.fragment.DeviceFragment
 import com.renlelio.wechatrestore.fragment.MainFragment
+import com.renlelio.wechatrestore.screen
 import com.renlelio.wechatrestore.shell.Shell.text
-import com.renlelio.wechatrestore.shell.Shell.waitFor
+import com.renlelio.wechatrestore.waitFor
 import com.renlelio.wechatrestore.widgets.HeaderBar
-import example.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.ConscryptMode
@@ -27,42 +27,35 @@ import org.robolectric.annotation.ConscryptMode
 @RunWith(AppTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class MyTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        server = Shell.server()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val app = AppRule()
 
     @Test
     fun myShowsTheVersionAndAVipPanelForTheUsersTypeAfterVisitingAbout() {
-        val activity = Shell.launch()
+        val activity = app.launch()
         AppDriver.tap("我的")
         assertEquals(1, activity.findViewById<ViewPager>(R.id.mViewPager).currentItem)
         assertEquals("1.0", text("textAppVersion"))
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.mVip).visibility)
 
-        server.setUserType(UserManager.getInstance().userId, 2)
+        app.server.setUserType(UserManager.getInstance().userId, 2)
         UserManager.getInstance().fetchUserInfo()
         waitFor { UserManager.getInstance().userType == 2 }
         AppDriver.tap("关于我们")
-        assertTrue(Shell.screen(activity) is AboutFragment)
+        assertTrue(screen(activity) is AboutFragment)
         assertNotNull(AppDriver.find(activity.getString(R.string.shell_about_text)))
         AppDriver.tap("mLeftIv")
-        assertTrue(Shell.screen(activity) is MainFragment)
+        assertTrue(screen(activity) is MainFragment)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.mVip).visibility)
         assertEquals("2、可以恢复微信聊天记录;", text("textVip"))
     }
 
     @Test
     fun theDevicePageShowsThisPhoneAndTheHeaderServiceOpensTheChat() {
-        val activity = Shell.launch("other")
+        val activity = app.launch("other")
         AppDriver.tap("我的")
         AppDriver.tap("本机信息")
-        assertTrue(Shell.screen(activity) is DeviceFragment)
+        assertTrue(screen(activity) is DeviceFragment)
         assertEquals(listOf("Google", "尚未适配"), listOf(text("mBrandTv"), text("mListedTv")))
         AppDriver.tap("mLeftIv")
 

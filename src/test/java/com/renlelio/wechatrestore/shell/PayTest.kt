@@ -12,6 +12,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import android.widget.ViewFlipper
 import com.renlelio.wechatrestore.AppDriver
+import com.renlelio.wechatrestore.AppRule
 import com.renlelio.wechatrestore.AppTestRunner
 import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.b.UserManager
@@ -19,21 +20,17 @@ import com.renlelio.wechatrestore.e.CensusReporter
 import com.renlelio.wechatrestore.fragment.MainFragment
 import com.renlelio.wechatrestore.fragment.PayFragment
 import com.renlelio.wechatrestore.fragment.TextPageFragment
-import com.renlelio.wechatrestore.shell.Shell.screen
-import com.renlelio.wechatrestore.shell.Shell.waitFor
+import com.renlelio.wechatrestore.screen
+import com.renlelio.wechatrestore.waitFor
 import com.renlelio.wechatrestore.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelpay.PayResp
-import example.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,17 +43,8 @@ import java.io.File
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class PayTest {
     @get:Rule
-    val tmp = TemporaryFolder()
-    private lateinit var server: StubServer
+    val app = AppRule()
     private val abandonImages = "如果没有及时恢复，误删的图片会被系统碎片覆盖造成永久丢失。数据无价，尽快恢复，确定要要放弃恢复嘛？"
-
-    @Before
-    fun setUp() {
-        server = Shell.server()
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun Activity.options() = listOf(R.id.mOption1, R.id.mOption2, R.id.mOption3).map { findViewById<View>(it).visibility }
 
@@ -68,9 +56,9 @@ class PayTest {
 
     @Test
     fun goodsFillThePricesInReverseTheRestoreTypeChoosesTheOptionAndRestoresAreNoticed() {
-        val activity = Shell.launch()
+        val activity = app.launch()
         CensusReporter.recordCensus(CensusReporter.buttonType, "mRestoreImage", "")
-        waitFor { server.census.isNotEmpty() }
+        waitFor { app.server.census.isNotEmpty() }
         Shell.openPay(activity, "1")
         waitFor { (AppDriver.find("mViewFlipper") as ViewFlipper).childCount == 1 }
         assertEquals("用户${UserManager.getInstance().userId}成功恢复图片", Shell.text("mNoticeContent"))
@@ -88,7 +76,7 @@ class PayTest {
 
     @Test
     fun eachChannelsOrderReachesItsBranchAndTheUserStaysUnpaid() {
-        val activity = Shell.launch()
+        val activity = app.launch()
         Shell.openPay(activity, "1")
         AppDriver.tap("支付宝支付")
         confirm()
@@ -101,35 +89,28 @@ class PayTest {
         }
         AppDriver.tap("微信支付")
         confirm()
-        waitFor { server.orders.size == 4 }
+        waitFor { app.server.orders.size == 4 }
         AppDriver.idle(500)
 
         val id = UserManager.getInstance().userId.toString()
-        assertEquals(listOf("alipay/app", "wechat/scan", "alipay/scan", "wechat/app"), server.orders.map { it["type"] + "/" + it["method"] })
-        assertTrue(server.orders.all { it["goodsid"] == "2" && it["userid"] == id && it["paid"] == "false" })
-        assertEquals(4, server.census.count { it["name"] == "mPayBtn" })
+        assertEquals(listOf("alipay/app", "wechat/scan", "alipay/scan", "wechat/app"), app.server.orders.map { it["type"] + "/" + it["method"] })
+        assertTrue(app.server.orders.all { it["goodsid"] == "2" && it["userid"] == id && it["paid"] == "false" })
+        assertEquals(4, app.server.census.count { it["name"] == "mPayBtn" })
         assertEquals(0, UserManager.getInstance().userType)
         assertTrue(screen(activity) is PayFragment)
     }
 
     @Test
     fun anOrderForGoodsTheServerNoLongerSellsShowsItsMsg() {
-        server.stop()
-        val goods = File(tmp.root, "goods.json")
+        val goods = File(app.root, "goods.json")
         File(System.getProperty("stub.dir"), "goods.json").copyTo(goods)
-        val stubDir = System.getProperty("stub.dir")
-        System.setProperty("stub.dir", tmp.root.path)
-        try {
-            server = Shell.server()
-        } finally {
-            System.setProperty("stub.dir", stubDir)
-        }
-        val activity = Shell.launch()
+        app.serveFrom(app.root)
+        val activity = app.launch()
         Shell.openPay(activity, "1")
         goods.writeText(goods.readText().replace("\"id\":\"2\"", "\"id\":\"5\""))
         confirm()
         waitFor { ShadowToast.getTextOfLatestToast() == "商品不存在" }
-        assertTrue(server.orders.isEmpty())
+        assertTrue(app.server.orders.isEmpty())
     }
 
     private fun weChatAnswers(code: Int) {
@@ -150,9 +131,9 @@ class PayTest {
 
     @Test
     fun weChatsResultRefreshesTheUserAndSuccessLeavesThePayScreen() {
-        val activity = Shell.launch()
+        val activity = app.launch()
         Shell.openPay(activity, "0")
-        server.setUserType(UserManager.getInstance().userId, 2)
+        app.server.setUserType(UserManager.getInstance().userId, 2)
         weChatAnswers(-2)
         waitFor { UserManager.getInstance().userType == 2 }
         assertTrue(screen(activity) is PayFragment)
@@ -162,7 +143,7 @@ class PayTest {
 
     @Test
     fun leavingAsksToAbandonAndTheLinkOpensTheAgreement() {
-        val activity = Shell.launch()
+        val activity = app.launch()
         Shell.openPay(activity, "1")
         AppDriver.tap("mLeftIv")
         assertNotNull(AppDriver.find(abandonImages))
@@ -194,7 +175,7 @@ class PayTest {
 
     @Test
     fun thePayScreenAsksForMissingPermissionsAndReportsTheAnswer() {
-        val activity = Shell.launch()
+        val activity = app.launch()
         val granted = PackageManager.PERMISSION_GRANTED
         systemAnswers(activity, granted, granted, granted)
         shadowOf(activity.application).denyPermissions(Manifest.permission.READ_PHONE_STATE)

@@ -5,18 +5,17 @@ import android.support.v4.app.FragmentActivity
 import android.widget.EditText
 import android.widget.ListView
 import com.renlelio.wechatrestore.AppDriver
+import com.renlelio.wechatrestore.AppRule
 import com.renlelio.wechatrestore.AppTestRunner
 import com.renlelio.wechatrestore.b.UserManager
 import com.renlelio.wechatrestore.dialog.SuggestionDialog
 import com.renlelio.wechatrestore.shell.Shell.text
-import com.renlelio.wechatrestore.shell.Shell.waitFor
 import com.renlelio.wechatrestore.utils.FlagStore
-import example.StubServer
-import org.junit.After
+import com.renlelio.wechatrestore.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.ConscryptMode
@@ -26,19 +25,12 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(AppTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class SuggestionTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        server = Shell.server()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val app = AppRule()
 
     @Test
     fun submitSendsTheCheckedReasonsAndTextAndSetsTheFlag() {
-        val activity = Shell.launch() as FragmentActivity
+        val activity = app.launch() as FragmentActivity
         var closed = 0
         fun show() = SuggestionDialog.newInstance().apply {
             setOnDismiss(object : SuggestionDialog.OnDismissListener {
@@ -71,8 +63,8 @@ class SuggestionTest {
         AppDriver.tap("提交")
         assertEquals(2, closed)
         assertTrue(FlagStore.isFlagged("suggestion"))
-        waitFor { server.proposals.isNotEmpty() }
+        waitFor { app.server.proposals.isNotEmpty() }
         assertEquals(mapOf("userid" to UserManager.getInstance().userId.toString(), "suggest" to "恢复效果不好其他原因太慢"),
-                server.proposals.single())
+                app.server.proposals.single())
     }
 }

@@ -1,36 +1,26 @@
 package com.renlelio.wechatrestore.shell
 
+import com.renlelio.wechatrestore.AppRule
 import com.renlelio.wechatrestore.AppTestRunner
 import com.renlelio.wechatrestore.b.UserManager
-import com.renlelio.wechatrestore.shell.Shell.waitFor
 import com.renlelio.wechatrestore.utils.FlagStore
-import example.StubServer
-import org.junit.After
+import com.renlelio.wechatrestore.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 
 /** The user's registration or look-up at start, and the free trial of three chats a day. */
 @RunWith(AppTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class UserManagerTest {
-    private lateinit var server: StubServer
+    @get:Rule
+    val app = AppRule()
     private val day = 86_400_000L
-
-    @Before
-    fun setUp() {
-        ReflectionHelpers.setStaticField(UserManager::class.java, "instance", null)
-        server = Shell.server()
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun user() = UserManager.getInstance()
 
@@ -39,7 +29,7 @@ class UserManagerTest {
         user().initUser()
         waitFor { user().userId != 0 && FlagStore.getInt("userID") != 0 }
         assertEquals(user().userId, FlagStore.getInt("userID"))
-        server.setUserType(user().userId, 1)
+        app.server.setUserType(user().userId, 1)
         user().initUser()
         waitFor { user().userType == 1 }
         assertEquals(1, user().userId)
@@ -53,7 +43,7 @@ class UserManagerTest {
         assertEquals("用户不存在", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(7, 0), listOf(user().userId, user().userType))
 
-        server.setUserType(7, 3)
+        app.server.setUserType(7, 3)
         user().initUser()
         waitFor { user().userType == 3 }
         assertEquals(7, user().userId)
@@ -79,7 +69,7 @@ class UserManagerTest {
 
         user().initUser()
         waitFor { user().userId != 0 }
-        server.setUserType(user().userId, 2)
+        app.server.setUserType(user().userId, 2)
         user().fetchUserInfo()
         waitFor { user().userType == 2 }
         assertTrue(user().canTryExperience("a"))

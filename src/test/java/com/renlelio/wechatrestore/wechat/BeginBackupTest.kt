@@ -4,22 +4,19 @@ import android.app.Activity
 import android.content.Intent
 import android.support.v4.view.ViewPager
 import com.renlelio.wechatrestore.AppDriver
+import com.renlelio.wechatrestore.AppRule
 import com.renlelio.wechatrestore.AppTestRunner
 import com.renlelio.wechatrestore.VideoPlayerActivity
 import com.renlelio.wechatrestore.fragment.BackupAppDialogFragment
 import com.renlelio.wechatrestore.fragment.TextPageFragment
+import com.renlelio.wechatrestore.waitFor
 import com.renlelio.wechatrestore.wechat.WeChatFixture.fragment
 import com.renlelio.wechatrestore.wechat.WeChatFixture.views
-import com.renlelio.wechatrestore.wechat.WeChatFixture.waitFor
-import example.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -32,27 +29,14 @@ import java.io.File
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class BeginBackupTest {
     @get:Rule
-    val tmp = TemporaryFolder()
-    private var server: StubServer? = null
-    private val stubDir = System.getProperty("stub.dir")
-
-    @Before
-    fun setUp() = WeChatFixture.reset()
-
-    @After
-    fun tearDown() {
-        server?.stop()
-        System.setProperty("stub.dir", stubDir)
-    }
+    val app = AppRule()
 
     /** The server answers from a stubs folder holding the ROM's tutorial video or none; then Home -> message -> tip -> begin backup. */
     private fun openBeginBackup(rom: String, video: Boolean = false): Activity {
-        val stubs = tmp.newFolder("stubs")
+        val stubs = app.newFolder("stubs")
         if (video) File(stubs, "media/video/$rom.mp4").apply { parentFile.mkdirs() }.writeText("")
-        System.setProperty("stub.dir", stubs.path)
-        server = WeChatFixture.server()
-        AppDriver.device(tmp.newFolder("sdcard").path, rom)
-        val activity = AppDriver.launch()
+        app.serveFrom(stubs)
+        val activity = app.launch(rom, app.newFolder("sdcard"))
         AppDriver.tap("mMessageBtn")
         AppDriver.tap("mToNext")
         return activity

@@ -5,6 +5,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.renlelio.wechatrestore.AppDriver
+import com.renlelio.wechatrestore.AppRule
 import com.renlelio.wechatrestore.AppTestRunner
 import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.VideoPlayerActivity
@@ -13,21 +14,17 @@ import com.renlelio.wechatrestore.dialog.SuggestionDialog
 import com.renlelio.wechatrestore.fragment.BigImageDialogFragment
 import com.renlelio.wechatrestore.fragment.PayFragment
 import com.renlelio.wechatrestore.fragment.WechatPhotoFragment
+import com.renlelio.wechatrestore.waitFor
 import com.renlelio.wechatrestore.wechat.WeChatFixture.ACCOUNT
 import com.renlelio.wechatrestore.wechat.WeChatFixture.fragment
 import com.renlelio.wechatrestore.wechat.WeChatFixture.tapIn
 import com.renlelio.wechatrestore.wechat.WeChatFixture.texts
 import com.renlelio.wechatrestore.wechat.WeChatFixture.top
 import com.renlelio.wechatrestore.wechat.WeChatFixture.views
-import com.renlelio.wechatrestore.wechat.WeChatFixture.waitFor
-import example.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -40,21 +37,9 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w360dp-h1200dp")
 class ChatTest {
     @get:Rule
-    val tmp = TemporaryFolder()
-    private lateinit var server: StubServer
+    val app = AppRule()
 
-    @Before
-    fun setUp() {
-        WeChatFixture.reset()
-        server = WeChatFixture.server()
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
-    private fun openChats() = WeChatFixture.openAccount(tmp.root, "mMessageBtn").also {
-        waitFor { texts("mLastMessage").size == 5 }
-    }
+    private fun openChats() = WeChatFixture.openAccount(app, "mMessageBtn") { texts("mLastMessage").size == 5 }
 
     private fun clickAndToast(view: String, toast: String) {
         views(view, top()).single().performClick()
@@ -82,7 +67,7 @@ class ChatTest {
         clickAndToast("mReceiverContainerImageContent", "购买后才能查看大图")
         clickAndToast("mSendVideoContent", "购买后才能播放")
 
-        server.setUserType(UserManager.getInstance().userId, 2)
+        app.server.setUserType(UserManager.getInstance().userId, 2)
         UserManager.getInstance().fetchUserInfo()
         waitFor { UserManager.getInstance().userType == 2 }
         AppDriver.tap("mLeftIv")
@@ -92,7 +77,7 @@ class ChatTest {
         views("mSendVideoContent", top()).single().performClick()
         val video = shadowOf(activity).nextStartedActivity
         assertEquals(VideoPlayerActivity::class.java.name, video.component.className)
-        assertEquals("${tmp.root}/tencent/MicroMsg/$ACCOUNT/video/vid001.mp4", video.getStringExtra("path"))
+        assertEquals("${app.root}/tencent/MicroMsg/$ACCOUNT/video/vid001.mp4", video.getStringExtra("path"))
         views("mReceiverContainerImageContent", top()).single().performClick()
         AppDriver.idle(500)
         assertEquals("/data/big.jpg", fragment(activity, BigImageDialogFragment::class.java)!!.arguments!!.getString("param1"))

@@ -1,21 +1,18 @@
 package com.renlelio.wechatrestore.wechat
 
 import com.renlelio.wechatrestore.AppDriver
+import com.renlelio.wechatrestore.AppRule
 import com.renlelio.wechatrestore.AppTestRunner
 import com.renlelio.wechatrestore.b.UserManager
 import com.renlelio.wechatrestore.fragment.PayFragment
+import com.renlelio.wechatrestore.waitFor
 import com.renlelio.wechatrestore.wechat.WeChatFixture.fragment
 import com.renlelio.wechatrestore.wechat.WeChatFixture.tapIn
 import com.renlelio.wechatrestore.wechat.WeChatFixture.texts
 import com.renlelio.wechatrestore.wechat.WeChatFixture.top
-import com.renlelio.wechatrestore.wechat.WeChatFixture.waitFor
-import example.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
@@ -26,21 +23,9 @@ import org.robolectric.annotation.ConscryptMode
 @Config(qualifiers = "w360dp-h1200dp")
 class FriendTest {
     @get:Rule
-    val tmp = TemporaryFolder()
-    private lateinit var server: StubServer
+    val app = AppRule()
 
-    @Before
-    fun setUp() {
-        WeChatFixture.reset()
-        server = WeChatFixture.server()
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
-    private fun openFriends() = WeChatFixture.openAccount(tmp.root, "mFriendBtn").also {
-        waitFor { texts("tvName").isNotEmpty() }
-    }
+    private fun openFriends() = WeChatFixture.openAccount(app, "mFriendBtn") { texts("tvName").isNotEmpty() }
 
     @Test
     fun friendRestoreListsContactsAfterTheRowsOfRoomsGroupMembersAndOfficialAccounts() {
@@ -63,7 +48,7 @@ class FriendTest {
         AppDriver.tap("找回微信号")
         assertEquals("3", fragment(activity, PayFragment::class.java)!!.arguments!!.getString("param1"))
 
-        server.setUserType(UserManager.getInstance().userId, 3)
+        app.server.setUserType(UserManager.getInstance().userId, 3)
         UserManager.getInstance().fetchUserInfo()
         waitFor { UserManager.getInstance().userType == 3 }
         activity.onBackPressed()

@@ -1,22 +1,19 @@
 package com.renlelio.wechatrestore.wechat
 
-import android.app.Activity
 import android.support.v7.widget.RecyclerView
 import com.renlelio.wechatrestore.AppDriver
+import com.renlelio.wechatrestore.AppRule
 import com.renlelio.wechatrestore.AppTestRunner
 import com.renlelio.wechatrestore.fragment.ChatListFragment
+import com.renlelio.wechatrestore.waitFor
 import com.renlelio.wechatrestore.wechat.WeChatFixture.BACKUP
+import com.renlelio.wechatrestore.wechat.WeChatFixture.openBackupList
 import com.renlelio.wechatrestore.wechat.WeChatFixture.texts
 import com.renlelio.wechatrestore.wechat.WeChatFixture.views
-import com.renlelio.wechatrestore.wechat.WeChatFixture.waitFor
-import example.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
@@ -29,29 +26,12 @@ import java.io.File
 @Config(qualifiers = "w360dp-h1200dp")
 class RestoreMessageTest {
     @get:Rule
-    val tmp = TemporaryFolder()
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        WeChatFixture.reset()
-        server = WeChatFixture.server()
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
-    private fun openBackupList(rom: String): Activity {
-        AppDriver.device(tmp.root.path, rom)
-        val activity = AppDriver.launch()
-        for (key in listOf("mMessageBtn", "mToNext", "mViewBackup")) AppDriver.tap(key)
-        return activity
-    }
+    val app = AppRule()
 
     @Test
     fun miuiBakGivesItsAccountAndOpensItsChats() {
-        WeChatFixture.miuiBackup(tmp.root)
-        val activity = openBackupList("miui")
+        WeChatFixture.miuiBackup(app.root)
+        val activity = openBackupList(app, "miui")
         assertEquals(listOf(BACKUP), texts("mFileName"))
         assertEquals(listOf("最新"), texts("mBackupVersion"))
         AppDriver.tap(BACKUP)
@@ -67,10 +47,10 @@ class RestoreMessageTest {
     fun backupListIsNewestFirstAndOnlyTheNewestRowCarriesTheLabel() {
         val names = (10..49).map { "20240101_1200$it" }
         names.forEachIndexed { i, name ->
-            File(tmp.root, "MIUI/backup/AllBackup/$name/微信(com.tencent.mm).bak").apply { parentFile.mkdirs() }
+            File(app.root, "MIUI/backup/AllBackup/$name/微信(com.tencent.mm).bak").apply { parentFile.mkdirs() }
                     .apply { writeText("") }.setLastModified(1_700_000_000_000L + i * 60_000L)
         }
-        openBackupList("miui")
+        openBackupList(app, "miui")
         assertEquals(names.reversed().take(texts("mFileName").size), texts("mFileName"))
         assertEquals(listOf("最新"), texts("mBackupVersion"))
         repeat(40) { (views("mRecyclerView").single() as RecyclerView).scrollBy(0, 100) }
@@ -81,8 +61,8 @@ class RestoreMessageTest {
 
     @Test
     fun huaweiTarGivesItsAccount() {
-        WeChatFixture.huaweiBackup(tmp.root)
-        openBackupList("emui")
+        WeChatFixture.huaweiBackup(app.root)
+        openBackupList(app, "emui")
         AppDriver.tap(BACKUP)
         waitFor { texts("mNickName").isNotEmpty() }
         assertEquals(listOf("我自己"), texts("mNickName"))
@@ -90,8 +70,8 @@ class RestoreMessageTest {
 
     @Test
     fun wrongPasswordSaysSoAndListsNoAccount() {
-        WeChatFixture.miuiBackup(tmp.root, key = "0000000")
-        openBackupList("miui")
+        WeChatFixture.miuiBackup(app.root, key = "0000000")
+        openBackupList(app, "miui")
         AppDriver.tap(BACKUP)
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("未读取到微信账号：密码错误或备份中没有微信数据", ShadowToast.getTextOfLatestToast())

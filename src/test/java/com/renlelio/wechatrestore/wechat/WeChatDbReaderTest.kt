@@ -1,6 +1,7 @@
 package com.renlelio.wechatrestore.wechat
 
 import com.renlelio.wechatrestore.AppDriver
+import com.renlelio.wechatrestore.AppRule
 import com.renlelio.wechatrestore.AppTestRunner
 import com.renlelio.wechatrestore.database.WeChatDbReader
 import com.renlelio.wechatrestore.wechat.WeChatFixture.ACCOUNT
@@ -9,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import java.io.File
@@ -18,14 +18,13 @@ import java.io.File
 @RunWith(AppTestRunner::class)
 class WeChatDbReaderTest {
     @get:Rule
-    val tmp = TemporaryFolder()
+    val app = AppRule()
     private lateinit var reader: WeChatDbReader
 
     @Before
     fun setUp() {
-        WeChatFixture.reset()
-        AppDriver.device(tmp.root.path, "miui")
-        val db = WeChatFixture.database(File(tmp.root, "EnMicroMsg.db"))
+        AppDriver.device(app.root.path, "miui")
+        val db = WeChatFixture.database(File(app.root, "EnMicroMsg.db"))
         reader = WeChatDbReader(WeChatFixture.UIN, RuntimeEnvironment.getApplication(), db.path, WeChatFixture.KEY)
     }
 
@@ -40,7 +39,7 @@ class WeChatDbReaderTest {
         val chat = reader.getMessages("wxid_a", 1, 50)
         assertEquals(listOf("1", "43", "3", "34", "1", "1"), chat.map { it["type"] })
         assertEquals(listOf("wxid_a", "wxid_self", "wxid_a", "wxid_a", "wxid_self", "wxid_a"), chat.map { it["sendId"] })
-        val dir = "${tmp.root}/tencent/MicroMsg/$ACCOUNT"
+        val dir = "${app.root}/tencent/MicroMsg/$ACCOUNT"
         assertEquals(listOf("$dir/video/vid001.mp4", "$dir/video/vid001.jpg"), listOf(chat[1]["videopath"], chat[1]["imgThumbpath"]))
         assertEquals(listOf("$dir/image2/ab/cd/th_abcdef123", "/data/big.jpg", "120", "90"),
                 listOf("thumbImgPath", "bigImgPath", "height", "width").map { chat[2][it] })

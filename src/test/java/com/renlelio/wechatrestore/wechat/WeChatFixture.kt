@@ -8,16 +8,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.renlelio.wechatrestore.AppDriver
-import com.renlelio.wechatrestore.BaseApplication
-import com.renlelio.wechatrestore.b.UserManager
+import com.renlelio.wechatrestore.AppRule
+import com.renlelio.wechatrestore.waitFor
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.util.ReflectionHelpers
 import org.sqlite.mc.SQLiteMCSqlCipherConfig
-import example.StubServer
 import java.io.File
-import java.net.BindException
 import java.io.OutputStream
 import java.util.zip.DeflaterOutputStream
 
@@ -65,26 +62,6 @@ object WeChatFixture {
         listOf(1, 0, 11, "gh_news", "news", ""),
         listOf(1, 0, 12, "wxid_m", "member says", ""),
         listOf(1, 1, 13, "filehelper", "note", "")) + (1..60).map { listOf(1, 0, -it, "wxid_d", "old $it", "") }
-
-    /** Forgets the user and the opened accounts of an earlier test (both live in static fields). */
-    fun reset() {
-        ReflectionHelpers.setStaticField(UserManager::class.java, "instance", null)
-        BaseApplication.dbReaders.values.forEach { it.close() }
-        BaseApplication.dbReaders.clear()
-    }
-
-    /** The servers' stand-in; waits while another run on this machine holds its port. */
-    fun server(): StubServer {
-        val end = System.currentTimeMillis() + 300000
-        while (true) {
-            try {
-                return StubServer.start()
-            } catch (e: BindException) {
-                if (System.currentTimeMillis() > end) throw e
-                Thread.sleep(500)
-            }
-        }
-    }
 
     /** A SQLCipher-1 EnMicroMsg.db with the test account, keyed with key. */
     fun database(file: File, key: String = KEY): File {
@@ -134,24 +111,22 @@ object WeChatFixture {
         tar(file.outputStream(), archive("com.tencent.mm/", "MicroMsg", KEY))
     }
 
-    /** Launches the app on a MIUI phone with the backup and goes Home entry -> tip -> begin backup -> backup -> account. */
-    fun openAccount(sdcard: File, entry: String): Activity {
-        AppDriver.device(sdcard.path, "miui")
-        miuiBackup(sdcard)
-        val activity = AppDriver.launch()
-        waitFor { UserManager.getInstance().userId != 0 }
-        for (key in listOf(entry, "mToNext", "mViewBackup", BACKUP)) AppDriver.tap(key)
-        waitFor { AppDriver.find("我自己") != null }
-        AppDriver.tap("我自己")
+    /** Launches the app on the ROM's phone and goes Home entry -> tip -> begin backup -> backup list. */
+    fun openBackupList(app: AppRule, rom: String, entry: String = "mMessageBtn"): Activity {
+        val activity = app.launch(rom, app.root)
+        for (key in listOf(entry, "mToNext", "mViewBackup")) AppDriver.tap(key)
         return activity
     }
 
-    fun waitFor(timeoutMs: Long = 15000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out; screen:\n" + AppDriver.dump())
-            AppDriver.idle(100)
-        }
+    /** With a MIUI backup, goes from the Home entry through the backup list to the backup's account; waits until it is loaded. */
+    fun openAccount(app: AppRule, entry: String, loaded: () -> Boolean): Activity {
+        miuiBackup(app.root)
+        val activity = openBackupList(app, "miui", entry)
+        AppDriver.tap(BACKUP)
+        waitFor { AppDriver.find("我自己") != null }
+        AppDriver.tap("我自己")
+        waitFor(loaded)
+        return activity
     }
 
     /** The topmost window: the newest dialog, else the activity. */
