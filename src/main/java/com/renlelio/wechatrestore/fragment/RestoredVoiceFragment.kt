@@ -41,11 +41,12 @@ class RestoredVoiceFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         Observable.create<List<VideoItem>> {
             mLoadingDialog.showLoading()
-            val voices = mutableListOf<VideoItem>()
-            val targetPath = File(BaseApplication.getInstance().restorePath)
-            if (targetPath.isDirectory) {
-                scanDirectory(targetPath, voices)
-            }
+            val voices = File(BaseApplication.getInstance().restorePath).walkTopDown()
+                .filter { f -> f.isFile && f.name.endsWith(".amr") }
+                .map { f ->
+                    val dateAndTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(f.lastModified()).split(" ")
+                    VideoItem(false, f.absolutePath, f.lastModified(), f.length(), View.INVISIBLE, 0, dateAndTime[0], dateAndTime[1])
+                }.toList()
             it.onNext(voices)
             it.onComplete()
         }
@@ -66,16 +67,5 @@ class RestoredVoiceFragment : BaseFragment() {
                 mLoadingDialog.dismissLoading()
             }
             .addTo(lifecycleHelper)
-    }
-
-    private fun scanDirectory(dir: File, voices: MutableList<VideoItem>) {
-        for (f in dir.listFiles() ?: return) {
-            if (f.isDirectory) {
-                scanDirectory(f, voices)
-            } else if (f.name.endsWith(".amr")) {
-                val dateAndTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(f.lastModified()).split(" ")
-                voices.add(VideoItem(false, f.absolutePath, f.lastModified(), f.length(), View.INVISIBLE, 0, dateAndTime[0], dateAndTime[1]))
-            }
-        }
     }
 }

@@ -44,11 +44,8 @@ class WechatPhotoFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         Observable.create<List<String>> {
             mLoadingDialog.showLoading()
-            val photos = mutableListOf<String>()
-            val image2 = File(Environment.getExternalStorageDirectory(), "tencent/MicroMsg/$param1/image2")
-            if (image2.isDirectory) {
-                scanDirectory(image2, photos)
-            }
+            val photos = File(Environment.getExternalStorageDirectory(), "tencent/MicroMsg/$param1/image2").walkTopDown()
+                .filter { f -> f.isFile && f.length() > 0 }.map { f -> f.absolutePath }.toList()
             it.onNext(photos)
             it.onComplete()
         }
@@ -63,15 +60,5 @@ class WechatPhotoFragment : BaseFragment() {
                 mLoadingDialog.dismissLoading()
             }
             .addTo(lifecycleHelper)
-    }
-
-    private fun scanDirectory(dir: File, photos: MutableList<String>) {
-        for (f in dir.listFiles() ?: return) {
-            if (f.isDirectory) {
-                scanDirectory(f, photos)
-            } else if (f.length() > 0) {
-                photos.add(f.absolutePath)
-            }
-        }
     }
 }

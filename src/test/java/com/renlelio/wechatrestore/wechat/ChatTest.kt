@@ -30,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** An account's chats (WeChatFragment, ChatListFragment, MessageDetailFragment) and contacts tab. */
 @RunWith(AppTestRunner::class)
@@ -121,8 +122,12 @@ class ChatTest {
         AppDriver.tap("mLeftIv")
         AppDriver.tap("mLeftIv")
 
+        File(app.root, "tencent/MicroMsg/$ACCOUNT/image2/ab").mkdirs()
+        File(app.root, "tencent/MicroMsg/$ACCOUNT/image2/ab/photo").writeText("jpg")
+        File(app.root, "tencent/MicroMsg/$ACCOUNT/image2/ab/empty").createNewFile()
         AppDriver.tap("mPhoto")
         assertEquals(ACCOUNT, fragment(activity, WechatPhotoFragment::class.java)!!.arguments!!.getString("param1"))
+        waitFor { texts("mTitleTv", top()) == listOf("聊天图片(1)") }
         activity.onBackPressed()
         AppDriver.idle(800)
         AppDriver.tap("mLeftIv")
