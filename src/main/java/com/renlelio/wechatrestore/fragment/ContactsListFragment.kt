@@ -10,6 +10,7 @@ import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.adapter.BaseRecyclerViewAdapter
 import com.renlelio.wechatrestore.adapter.ContactsListAdapter
 import com.renlelio.wechatrestore.model2.ContactsVo
+import com.renlelio.wechatrestore.model2.contactsVoOf
 import com.renlelio.wechatrestore.utils.EndlessRecyclerOnScrollListener
 import com.renlelio.wechatrestore.utils.RecyclerViewDivider
 import com.renlelio.wechatrestore.utils.addTo
@@ -63,11 +64,7 @@ class ContactsListFragment : BaseFragment() {
 
     private fun loadContacts(page: Int = 1) {
         Observable.create<List<ContactsVo>> { emitter ->
-            val items = database!!.getContacts(page, 50).map {
-                if (it["conRemark"] != "") ContactsVo(it["type"].toString(), it["nickname"].toString() + "(${it["conRemark"]})", it["headimg"].toString(), it.getValue("username"))
-                else ContactsVo(it["type"].toString(), it["nickname"].toString(), it["headimg"].toString(), it.getValue("username"))
-            }
-            emitter.onNext(items)
+            emitter.onNext(database!!.getContacts(page, 50).map { contactsVoOf(it) })
         }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

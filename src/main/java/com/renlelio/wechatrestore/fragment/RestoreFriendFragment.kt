@@ -13,6 +13,7 @@ import com.renlelio.wechatrestore.adapter.BaseRecyclerViewAdapter
 import com.renlelio.wechatrestore.adapter.ContactsListAdapter
 import com.renlelio.wechatrestore.database.WeChatDbReader
 import com.renlelio.wechatrestore.model2.ContactsVo
+import com.renlelio.wechatrestore.model2.contactsVoOf
 import com.renlelio.wechatrestore.utils.EndlessRecyclerOnScrollListener
 import com.renlelio.wechatrestore.utils.RecyclerViewDivider
 import com.renlelio.wechatrestore.utils.addTo
@@ -99,14 +100,7 @@ class RestoreFriendFragment : BaseFragment() {
                         data.add(0, mapOf("username" to "jiahaoyou", "type" to "1", "conRemark" to "", "nickname" to "群聊好友", "headimg" to "https://cdn.example/icon_jiahaoyou.png"))
                         data.add(0, mapOf("username" to "qunliao", "type" to "1", "conRemark" to "", "nickname" to "群聊", "headimg" to "https://cdn.example/icon_qunliao.png"))
                     }
-                    val items = mutableListOf<ContactsVo>()
-                    data.forEach {
-                        val item =
-                                if (it["conRemark"] != "") listOf(ContactsVo(it["type"].toString(), it["nickname"].toString() + "(${it["conRemark"]})", it["headimg"].toString(), it.getValue("username")))
-                                else listOf(ContactsVo(it["type"].toString(), it["nickname"].toString(), it["headimg"].toString(), it.getValue("username")))
-                        items.addAll(item)
-                    }
-                    it.onNext(items)
+                    it.onNext(data.map { row -> contactsVoOf(row) })
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
