@@ -8,13 +8,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -23,8 +28,12 @@ import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowViewAnimator;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The host's part for the start runner and the tests: device setup, launch, idling, taps on any window, view dumps. */
@@ -33,6 +42,8 @@ public final class AppDriver {
         {"miui", "Xiaomi"}, {"emui", "HUAWEI"}, {"oppo", "OPPO"}, {"flyme", "Meizu"}, {"other", "Google"}};
 
     private static Intent lastStarted;
+    /** The started activities, bottom first, as the phone's back stack holds them. */
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     private AppDriver() {
     }
@@ -61,16 +72,17 @@ public final class AppDriver {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        activities.clear();
+        activities.add(Robolectric.buildActivity(type, intent).setup());
         idle(1500);
-        return activity;
+        return activities.get(0).get();
     }
 
-    /** Runs the main looper for about ms milliseconds, so that work on other threads can post back. */
+    /** Runs the main looper and its clock for about ms milliseconds, so that delayed posts and work on other threads finish. */
     public static void idle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
@@ -88,51 +100,88 @@ public final class AppDriver {
         return views.subList(top, views.size());
     }
 
-    /** The topmost shown view whose id name or text is key, or null. */
+    /** The topmost view on screen whose id name or text is key (else one scrolled into view, as a user scrolls to it), or null. */
     public static View find(String key) {
         List<View> roots = windows();
         int id = RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(key, "id", RuntimeEnvironment.getApplication().getPackageName());
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = find(roots.get(i), key, id);
-            if (v != null) return v;
+        for (boolean scroll : new boolean[] {false, true}) {
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                View v = find(roots.get(i), key, id, scroll);
+                if (v != null) return v;
+            }
         }
         return null;
     }
 
-    private static View find(View v, String key, int id) {
-        if (!v.isShown()) return null;
+    private static View find(View v, String key, int id, boolean scroll) {
+        if (!v.isShown() || (!scroll && !v.getGlobalVisibleRect(new Rect()))) return null;
         if ((id != 0 && v.getId() == id) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))) {
-            return v;
+            if (scroll) v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+            return v.getGlobalVisibleRect(new Rect()) ? v : null;
         }
         if (v instanceof ViewGroup) {
             for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-                View found = find(((ViewGroup) v).getChildAt(i), key, id);
+                View found = find(((ViewGroup) v).getChildAt(i), key, id, scroll);
                 if (found != null) return found;
             }
         }
         return null;
     }
 
-    /** Taps the view named by key (its nearest clickable ancestor when it is plain text), then idles. */
+    /**
+     * Does what a user does with key: BACK presses the back key on the topmost window, ID=TEXT types TEXT into that field,
+     * else taps the view named by key (its nearest clickable ancestor when it is plain text, a list's item click on a row).
+     * Then idles, shows an activity that was started and takes a finished one away.
+     */
     public static void tap(String key) throws Exception {
-        View v = find(key);
-        if (v == null) throw new IllegalStateException("nothing shown is named " + key);
-        View target = v;
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-        (target.isClickable() ? target : v).performClick();
+        if (key.equals("BACK")) {
+            View top = windows().get(windows().size() - 1);
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (key.indexOf('=') > 0) {
+            View field = find(key.substring(0, key.indexOf('=')));
+            if (!(field instanceof TextView)) throw new IllegalStateException("no field shown is named " + key);
+            field.requestFocus();
+            ((TextView) field).setText(key.substring(key.indexOf('=') + 1));
+        } else {
+            View v = find(key);
+            if (v == null) throw new IllegalStateException("nothing shown is named " + key);
+            View target = v;
+            while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
+                target = (View) target.getParent();
+            }
+            if (!target.isClickable() && target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+            } else {
+                (target.isClickable() ? target : v).performClick();
+            }
+        }
         idle(800);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         if (started != null && started != lastStarted && started.getComponent() != null
                 && started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             lastStarted = started;
             Class<?> type = Class.forName(started.getComponent().getClassName(), true, AppDriver.class.getClassLoader());
-            Robolectric.buildActivity(type.asSubclass(Activity.class), started).setup();
+            ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+            if (below != null) below.pause();
+            activities.add(Robolectric.buildActivity(type.asSubclass(Activity.class), started).setup());
+            if (below != null) below.stop();
+            idle(800);
+        }
+        ActivityController<? extends Activity> top = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        if (top != null && top.get().isFinishing()) {
+            activities.remove(top);
+            top.pause();
+            if (!activities.isEmpty()) activities.get(activities.size() - 1).restart().resume();
+            top.stop().destroy();
             idle(800);
         }
     }
 
-    /** Every window's view tree: class, id name, visibility, text. */
+    /** Every window's view tree: class, id name, visibility, text, checked. */
     public static String dump() {
         StringBuilder sb = new StringBuilder();
         for (View root : windows()) dump(root, "", sb);
@@ -152,6 +201,7 @@ public final class AppDriver {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             sb.append(" \"").append(((TextView) view).getText()).append('"');
         }
+        if (view instanceof Checkable && ((Checkable) view).isChecked()) sb.append(" checked");
         sb.append('\n');
         if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -181,5 +231,15 @@ public final class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file.getAbsoluteFile();
+    }
+
+    /** Robolectric's flipper divides by its child count on showNext, where a phone's flips an empty one without fault. */
+    @Implements(ViewAnimator.class)
+    public static class PhoneViewAnimator extends ShadowViewAnimator {
+        @Implementation
+        @Override
+        protected void showNext() {
+            if (realViewGroup.getChildCount() > 0) super.showNext();
+        }
     }
 }

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
-import java.io.File
 
 /** Tip -> begin-backup screen: help pages, tutorial video, backup introduction, common questions; the video player. */
 @RunWith(AppTestRunner::class)
@@ -31,11 +30,9 @@ class BeginBackupTest {
     @get:Rule
     val app = AppRule()
 
-    /** The server answers from a stubs folder holding the ROM's tutorial video or none; then Home -> message -> tip -> begin backup. */
+    /** The server answers from the repository's stubs (each ROM's tutorial video) or an empty stubs folder; then Home -> message -> tip -> begin backup. */
     private fun openBeginBackup(rom: String, video: Boolean = false): Activity {
-        val stubs = app.newFolder("stubs")
-        if (video) File(stubs, "media/video/$rom.mp4").apply { parentFile.mkdirs() }.writeText("")
-        app.serveFrom(stubs)
+        if (!video) app.serveFrom(app.newFolder("stubs"))
         val activity = app.launch(rom, app.newFolder("sdcard"))
         AppDriver.tap("mMessageBtn")
         AppDriver.tap("mToNext")
