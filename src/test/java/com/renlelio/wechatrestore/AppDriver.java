@@ -136,7 +136,8 @@ public final class AppDriver {
      */
     public static void tap(String key) throws Exception {
         if (key.equals("BACK")) {
-            View top = windows().get(windows().size() - 1);
+            List<View> roots = windows();
+            View top = roots.get(roots.size() - 1);
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (key.indexOf('=') > 0) {

@@ -29,7 +29,7 @@ public class StartTest {
 
     @Test
     public void launcherShowsHomeAndTheVideoScanDecodesThumbnails() throws Exception {
-        File video = new File(app.getRoot(), "tencent/MicroMsg/0123456789abcdef0123456789abcdef/video/v.mp4");
+        File video = new File(app.getRoot(), "tencent/MicroMsg/" + MediaFixture.ACCOUNT + "/video/v.mp4");
         video.getParentFile().mkdirs();
         Files.write(video.toPath(), new byte[8]);
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", new File(video.getParentFile(), "v.jpg"));
