@@ -6,16 +6,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
@@ -36,14 +39,18 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewAnimator;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The host's part for the start runner and the tests: device setup, launch, idling, taps on any window, view dumps. */
+/**
+ * The host's part for the start runner and the tests: device setup, launch, idling (the shown windows drawn as the clock
+ * runs), taps on any window, other apps' starts, view dumps.
+ */
 public final class AppDriver {
     private static final String[][] ROMS = {
         {"miui", "Xiaomi"}, {"emui", "HUAWEI"}, {"oppo", "OPPO"}, {"flyme", "Meizu"}, {"other", "Google"}};
 
-    private static Intent lastStarted;
     /** The started activities, bottom first, as the phone's back stack holds them. */
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** What the app started in other apps (a ROM's backup app, an uninstall, a viewer), in order. */
+    private static final List<Intent> otherApps = new ArrayList<>();
 
     private AppDriver() {
     }
@@ -73,19 +80,34 @@ public final class AppDriver {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         activities.clear();
+        otherApps.clear();
         activities.add(Robolectric.buildActivity(type, intent).setup());
         idle(1500);
         return activities.get(0).get();
     }
 
-    /** Runs the main looper and its clock for about ms milliseconds, so that delayed posts and work on other threads finish. */
+    /**
+     * Runs the main looper and its clock for about ms milliseconds, so that delayed posts and work on other threads finish,
+     * drawing the shown windows at each step as a phone draws its frames (a pager's page turn advances as it is drawn).
+     */
     public static void idle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
+        Bitmap frame = null;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            List<View> roots = windows();
+            if (!roots.isEmpty() && roots.get(0).getWidth() > 0 && roots.get(0).getHeight() > 0) {
+                if (frame == null) frame = Bitmap.createBitmap(roots.get(0).getWidth(), roots.get(0).getHeight(), Bitmap.Config.ARGB_8888);
+                draw(new Canvas(frame), roots);
+            }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The apps other than this one that the app started, in order. */
+    public static List<Intent> otherApps() {
+        return otherApps;
     }
 
     /** Root views of the top activity's window and the windows above it (dialogs), bottom first. */
@@ -130,9 +152,45 @@ public final class AppDriver {
     }
 
     /**
+     * The view named key as find gives it; else one that a user swipes to in the shown lists (topmost window first), a screen
+     * at a time with the clock running between, down and then up until it shows or the list ends, so that the lists' scroll
+     * listeners load their further pages on the way.
+     */
+    private static View reach(String key) throws InterruptedException {
+        View v = find(key);
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; v == null && i >= 0; i--) {
+            for (View list : lists(roots.get(i), new ArrayList<>())) {
+                for (int direction : new int[] {1, -1}) {
+                    while (v == null && list.canScrollVertically(direction)) {
+                        if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(direction * list.getHeight());
+                        else list.scrollBy(0, direction * list.getHeight());
+                        idle(500);
+                        v = find(key);
+                    }
+                }
+                if (v != null) break;
+            }
+        }
+        return v;
+    }
+
+    /** The lists (RecyclerView, AbsListView) on screen under v. */
+    private static List<View> lists(View v, List<View> found) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return found;
+        if (v instanceof RecyclerView || v instanceof AbsListView) {
+            found.add(v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    /**
      * Does what a user does with key: BACK presses the back key on the topmost window, ID=TEXT types TEXT into that field,
-     * else taps the view named by key (its nearest clickable ancestor when it is plain text, a list's item click on a row).
-     * Then idles, shows an activity that was started and takes a finished one away.
+     * else taps the view named by key, reached as reach does (its nearest clickable ancestor when it is plain text, a list's
+     * item click on a row). Then idles, shows each activity of this app that was started (other apps' starts
+     * are kept in otherApps) and takes a finished one away.
      */
     public static void tap(String key) throws Exception {
         if (key.equals("BACK")) {
@@ -146,7 +204,7 @@ public final class AppDriver {
             field.requestFocus();
             ((TextView) field).setText(key.substring(key.indexOf('=') + 1));
         } else {
-            View v = find(key);
+            View v = reach(key);
             if (v == null) throw new IllegalStateException("nothing shown is named " + key);
             View target = v;
             while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
@@ -161,10 +219,18 @@ public final class AppDriver {
             }
         }
         idle(800);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        if (started != null && started != lastStarted && started.getComponent() != null
-                && started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-            lastStarted = started;
+        List<Intent> starts = new ArrayList<>();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            starts.add(0, started);
+        }
+        for (Intent started : starts) {
+            // the system's permission screen: the permissions are granted, so a phone shows nothing
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) continue;
+            if (started.getComponent() == null
+                    || !started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                otherApps.add(started);
+                continue;
+            }
             Class<?> type = Class.forName(started.getComponent().getClassName(), true, AppDriver.class.getClassLoader());
             ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
             if (below != null) below.pause();
@@ -214,24 +280,29 @@ public final class AppDriver {
     /** Draws every window, dialogs centred over the activity, into file. */
     public static File screenshot(File file) throws Exception {
         List<View> roots = windows();
-        View base = roots.get(0);
-        Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(roots.get(0).getWidth(), roots.get(0).getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         for (int pass = 0; pass < 2; pass++) {
             // the first pass starts drawable transitions (Glide's cross-fade), the second draws them finished
             if (pass == 1) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            for (View root : roots) {
-                int save = canvas.save();
-                canvas.translate((base.getWidth() - root.getWidth()) / 2f, (base.getHeight() - root.getHeight()) / 2f);
-                root.draw(canvas);
-                canvas.restoreToCount(save);
-            }
+            draw(canvas, roots);
         }
         file.getAbsoluteFile().getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file.getAbsoluteFile();
+    }
+
+    /** Draws roots, the first being the activity's window, dialogs centred over it. */
+    private static void draw(Canvas canvas, List<View> roots) {
+        View base = roots.get(0);
+        for (View root : roots) {
+            int save = canvas.save();
+            canvas.translate((base.getWidth() - root.getWidth()) / 2f, (base.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restoreToCount(save);
+        }
     }
 
     /** Robolectric's flipper divides by its child count on showNext, where a phone's flips an empty one without fault. */

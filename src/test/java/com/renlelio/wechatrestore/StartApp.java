@@ -1,18 +1,24 @@
 package com.renlelio.wechatrestore;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.widget.Toast;
 import example.StubServer;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -22,7 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The start command, not a test (its name matches no surefire pattern):
  * mvn -B test -Dtest=StartApp [-Dsdcard=DIR] [-Drom=miui|emui|oppo|flyme] [-Dtap=a,b,c]
  * Starts the servers' stand-in, launches the launcher activity, taps each id name or text in turn,
- * prints the shown windows' view trees and writes target/screenshots/screen.png.
+ * prints the shown windows' view trees, then each toast shown and each other app's activity started, in order,
+ * and writes target/screenshots/screen.png.
  * As a phone's media decoders do, an existing audio file plays for its length and a video file gives a plain frame.
  */
 @RunWith(AppTestRunner.class)
@@ -42,6 +49,17 @@ public class StartApp {
             }
             AppDriver.idle(1000);
             System.out.print(AppDriver.dump());
+            for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+                System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toast), "text"));
+            }
+            for (Intent intent : AppDriver.otherApps()) {
+                StringBuilder line = new StringBuilder("started:");
+                for (Object part : new Object[] {intent.getAction(), intent.getComponent() == null ? null
+                        : intent.getComponent().flattenToShortString(), intent.getData(), intent.getType()}) {
+                    if (part != null) line.append(' ').append(part);
+                }
+                System.out.println(line);
+            }
             System.out.println("screenshot: " + AppDriver.screenshot(new File("target/screenshots/screen.png")));
         } finally {
             server.stop();

@@ -54,7 +54,7 @@ class BeginBackupTest {
     fun tutorialVideoButtonShownByTheServerPlaysTheRomsVideo() {
         val activity = openBeginBackup("miui", video = true)
         waitFor { views("mVideoBtn").isNotEmpty() }
-        AppDriver.tap("mVideoBtn")
+        views("mVideoBtn").single().performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(VideoPlayerActivity::class.java.name, intent.component.className)
         assertEquals("https://media.example/video/miui.mp4", intent.getStringExtra("path"))
@@ -88,7 +88,7 @@ class BeginBackupTest {
         assertNotNull(fragment(activity, BackupAppDialogFragment::class.java))
         AppDriver.tap("textView20")
         AppDriver.tap("textView23")
-        val intent = shadowOf(activity).nextStartedActivity
+        val intent = AppDriver.otherApps().last()
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://downloads.example/Apkandroid/huawei_backup_V8.0.apk", intent.dataString)
     }
