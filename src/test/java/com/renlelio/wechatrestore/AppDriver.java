@@ -280,7 +280,8 @@ public final class AppDriver {
     /** Draws every window, dialogs centred over the activity, into file. */
     public static File screenshot(File file) throws Exception {
         List<View> roots = windows();
-        Bitmap bitmap = Bitmap.createBitmap(roots.get(0).getWidth(), roots.get(0).getHeight(), Bitmap.Config.ARGB_8888);
+        View base = roots.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         for (int pass = 0; pass < 2; pass++) {
             // the first pass starts drawable transitions (Glide's cross-fade), the second draws them finished
