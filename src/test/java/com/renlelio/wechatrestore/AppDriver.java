@@ -158,21 +158,21 @@ public final class AppDriver {
      */
     private static View reach(String key) throws InterruptedException {
         View v = find(key);
+        if (v != null) return v;
         List<View> roots = windows();
-        for (int i = roots.size() - 1; v == null && i >= 0; i--) {
+        for (int i = roots.size() - 1; i >= 0; i--) {
             for (View list : lists(roots.get(i), new ArrayList<>())) {
                 for (int direction : new int[] {1, -1}) {
-                    while (v == null && list.canScrollVertically(direction)) {
+                    while (list.canScrollVertically(direction)) {
                         if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(direction * list.getHeight());
                         else list.scrollBy(0, direction * list.getHeight());
                         idle(500);
-                        v = find(key);
+                        if ((v = find(key)) != null) return v;
                     }
                 }
-                if (v != null) break;
             }
         }
-        return v;
+        return null;
     }
 
     /** The lists (RecyclerView, AbsListView) on screen under v. */
@@ -219,15 +219,13 @@ public final class AppDriver {
             }
         }
         idle(800);
+        Application app = RuntimeEnvironment.getApplication();
         List<Intent> starts = new ArrayList<>();
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            starts.add(0, started);
-        }
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) starts.add(0, started);
         for (Intent started : starts) {
             // the system's permission screen: the permissions are granted, so a phone shows nothing
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) continue;
-            if (started.getComponent() == null
-                    || !started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            if (started.getComponent() == null || !started.getComponent().getPackageName().equals(app.getPackageName())) {
                 otherApps.add(started);
                 continue;
             }
