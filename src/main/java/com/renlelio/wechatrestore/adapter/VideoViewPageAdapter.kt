@@ -10,11 +10,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.renlelio.wechatrestore.utils.GlideUtils
 import java.io.File
 
-class VideoViewPageAdapter : PagerAdapter() {
-
-    private lateinit var context: Context
-
-    private lateinit var urls: List<String>
+class VideoViewPageAdapter(private val context: Context, private val urls: List<String>) : PagerAdapter() {
 
     /**
      * instantiateItem returns the page view itself as its key, so comparing references is enough.

@@ -110,7 +110,7 @@ class VoiceDialogFragment : DialogFragment() {
                 mTimer.schedule(object : TimerTask() {
                     override fun run() {
                         if (mPlayer?.isPlaying!!) {
-                            this@VoiceDialogFragment.view!!.findViewById<ProgressBar>(R.id.mSeekBar).progress = mPlayer?.currentPosition!!
+                            this@VoiceDialogFragment.view?.findViewById<ProgressBar>(R.id.mSeekBar)?.progress = mPlayer?.currentPosition!!
                             Log.i("voice", "progress=" + mPlayer?.currentPosition!!)
                         }
                     }
@@ -131,6 +131,8 @@ class VoiceDialogFragment : DialogFragment() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
                         mPlayer?.reset()
+                        mPlayer?.setDataSource(audio)
+                        mPlayer?.prepare()
                         mPlayer?.seekTo(it.count)
                         mPlayer?.start()
                     }
@@ -166,6 +168,7 @@ class VoiceDialogFragment : DialogFragment() {
         super.onDestroy()
         // Cancelling the timer before release stops further ticks from reading the player.
         mTimer.cancel()
+        mDisposables.clear()
         mPlayer?.stop()
         mPlayer?.release()
     }

@@ -75,6 +75,7 @@ class RestoredImageFragment : BaseFragment() {
             // If the restore image directory is missing or is not a directory, the empty list is
             // still emitted and the title reads (0).
             val file = File(BaseApplication.getInstance().exportPath)
+            images.clear()
             if (file.exists() && file.isDirectory) {
                 scanImages(BaseApplication.getInstance().exportPath)
             }
@@ -125,7 +126,7 @@ class RestoredImageFragment : BaseFragment() {
 
         val file = File(path)
         if (file.isDirectory) {
-            val files = file.listFiles()
+            val files = file.listFiles() ?: return
             for (item in files) {
                 if (item.isFile) {
                     //图片文件

@@ -77,6 +77,7 @@ class RestoredOfficeFragment : BaseFragment() {
         val subscribe1 = Observable.create<List<FileItem>> {
             mLoadingDialog.showLoading()
             val microMsg = File(BaseApplication.getInstance().restorePath)
+            files.clear()
             if (microMsg.exists() && microMsg.isDirectory) {
                 val path = microMsg.absolutePath
                 scanFiles(path)
@@ -115,7 +116,7 @@ class RestoredOfficeFragment : BaseFragment() {
     private fun scanFiles(path: String) {
         val file = File(path)
         if (file.isDirectory) {
-            val fileList = file.listFiles()
+            val fileList = file.listFiles() ?: return
             for (item in fileList) {
                 if (item.isFile && isSupportedFile(item.name)) {
                     // Every match gets the icon chosen from param1, so all entries in one list

@@ -79,6 +79,7 @@ class RestoredVideoFragment : BaseFragment() {
             create<MutableList<ImageItem>> {
                 mLoadingDialog.showLoading()
                 val targetPath = File(BaseApplication.getInstance().restorePath)
+                videoItems.clear()
                 // A missing or non-directory target still emits, so the title shows a count of
                 // zero.
                 if (targetPath.exists() && targetPath.isDirectory) {
@@ -122,7 +123,7 @@ class RestoredVideoFragment : BaseFragment() {
         }
         val file = File(path)
         if (file.isDirectory) {
-            val files = file.listFiles()
+            val files = file.listFiles() ?: return
             for (f in files) {
                 val absolutePath = f.absolutePath
                 // Matches any file whose name contains "mp4" anywhere; directories and all other
@@ -233,6 +234,11 @@ class RestoredVideoFragment : BaseFragment() {
 
         @JvmStatic
         private var ARG_PARAM2 = "param2"
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaMetadataRetriever.release()
     }
 
     override fun onDestroyView() {

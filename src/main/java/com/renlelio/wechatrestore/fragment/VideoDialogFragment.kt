@@ -91,7 +91,7 @@ class VideoDialogFragment : DialogFragment() {
         // A view that is already playing is left alone, so returning to the screen does not
         // restart or seek it.
         if (vv != null && !vv.isPlaying) {
-            vv.resume()
+            vv.start()
         }
     }
 

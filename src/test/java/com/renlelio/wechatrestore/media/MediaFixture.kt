@@ -117,10 +117,14 @@ object MediaFixture {
         waitFor { app.server.census.any { it["name"] == census } }
     }
 
-    /** Opens the restored list, titled restoredTitle with the three restored files. */
+    /** Opens the restored list, titled restoredTitle with the three restored files, still three once its view is made again (as back from the back stack). */
     fun openRestored(restoredTitle: String) {
         AppDriver.tap("已恢复")
         waitFor { title().startsWith(restoredTitle) }
+        assertEquals("$restoredTitle(3)", title())
+        val shown = screen(list().context as Activity)
+        shown.fragmentManager!!.beginTransaction().detach(shown).attach(shown).commitNow()
+        waitFor { AppDriver.find("mTitleTv") != null && title().startsWith(restoredTitle) }
         assertEquals("$restoredTitle(3)", title())
     }
 

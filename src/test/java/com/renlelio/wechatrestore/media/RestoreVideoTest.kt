@@ -2,6 +2,7 @@ package com.renlelio.wechatrestore.media
 
 import android.graphics.Bitmap
 import android.widget.VideoView
+import com.renlelio.wechatrestore.AppDriver
 import com.renlelio.wechatrestore.AppRule
 import com.renlelio.wechatrestore.AppTestRunner
 import com.renlelio.wechatrestore.BaseApplication
@@ -17,9 +18,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowVideoView
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** Home's video entry: the scan of video folders (thumbnail beside each mp4), the sorts, the pay gate, the copy and the restored list. */
@@ -49,6 +53,9 @@ class RestoreVideoTest {
         val dialog = screen(activity).childFragmentManager.findFragmentByTag("video") as VideoDialogFragment
         val player = dialog.view!!.findViewById<VideoView>(R.id.mVideoView)
         assertEquals(File(restore, name).path, shadowOf(player).videoPath)
+        // leaving the screen and coming back plays on from where it paused, not reopened
+        ReflectionHelpers.getStaticField<List<ActivityController<*>>>(AppDriver::class.java, "activities").last().pause().resume()
+        assertEquals(ShadowVideoView.START, shadowOf(player).currentVideoState)
     }
 
     @Test
