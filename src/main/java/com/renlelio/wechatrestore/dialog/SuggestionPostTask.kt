@@ -20,6 +20,8 @@ class SuggestionPostTask(private val suggest: String?) : Runnable {
             processResponseResult.statusLine.statusCode
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            httpClient.connectionManager.shutdown()
         }
     }
 }

@@ -50,6 +50,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private String param2;
     View rootView = null;
     private final Timer timer = new Timer();
+    private TimerTask pollTask;
 
     /**
      * Values go through setArguments so they survive fragment recreation. onCreate reads them back
@@ -243,6 +244,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            client.getConnectionManager().shutdown();
                         }
                     }
                 }
@@ -252,6 +255,20 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         };
         //每隔30s执行一次
         timer.schedule(task, 0, 1000 * 30);
+        pollTask = task;
+    }
+
+    /** Polling stops with the view; the next onViewCreated schedules it again on the same timer. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        pollTask.cancel();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     /**
