@@ -100,12 +100,12 @@ class VideoPlayerActivity : AppCompatActivity() {
 
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 super.onPlayerStateChanged(playWhenReady, playbackState)
-                // Acts only while playWhenReady is true. State 3 dismisses the dialog, state 0
-                // shows it, and any other state leaves it as it is.
+                // Acts only while playWhenReady is true. State 3 (ready) dismisses the dialog, state
+                // 2 (buffering) shows it, and any other state leaves it as it is.
                 if (playWhenReady && playbackState == 3) {
                     mLoadingDialog.dismissLoading()
                 }
-                if (playWhenReady && playbackState == 0) {
+                if (playWhenReady && playbackState == 2) {
                     mLoadingDialog.showLoading()
                 }
             }

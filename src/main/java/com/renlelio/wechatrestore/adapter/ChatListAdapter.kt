@@ -47,7 +47,7 @@ class ChatListAdapter(context: Context) : BaseRecyclerViewAdapter<Map<String, St
         }
 
         // Type codes 1, 3, 34, 43 and 47 get text. Code 1 shows the content and the others show a
-        // fixed bracketed label.
+        // fixed bracketed label; any other code clears the recycled row's text.
         if (items[position]["type"] == "1") {
             holder.itemView.findViewById<TextView>(R.id.mLastMessage).text = items[position]["content"]
         } else if (items[position]["type"] == "3") {
@@ -58,6 +58,8 @@ class ChatListAdapter(context: Context) : BaseRecyclerViewAdapter<Map<String, St
             holder.itemView.findViewById<TextView>(R.id.mLastMessage).text = "[视频]"
         } else if (items[position]["type"] == "47") {
             holder.itemView.findViewById<TextView>(R.id.mLastMessage).text = "[动画表情]"
+        } else {
+            holder.itemView.findViewById<TextView>(R.id.mLastMessage).text = ""
         }
         // createTime must be present and parse as a Long, or this throws. It is read as epoch
         // milliseconds and the time of day is dropped, so 0 prints "1970-01-01" in UTC.

@@ -389,6 +389,7 @@ public class WeChatDbReader {
                 Map<String, String> session = sessions.get(i);
                 if (session.get("talker").indexOf("@chatroom") != -1 && session.get("isSend").equals("0")) {
                     Map<String, String> message = parseSenderMessage(session.get("content"));
+                    if (message == null) continue;
                     Map<String, String> sender = getContact(message.get("id"));
                     String conRemark = sender.get("conRemark");
                     String nickname = sender.get("nickname");

@@ -123,6 +123,7 @@ class BeginBackupFragment : BaseFragment() , View.OnClickListener {
         // matching ROM, bitmaps stays empty. MIUI images are matched by a "png" suffix and the
         // others by "jpg", in the order that list returns them.
         val manager = context!!.assets
+        bitmaps.clear()
         when {
             RomUtils.isMiui() -> {
                 val files = manager.list("help/miui")
@@ -217,6 +218,8 @@ class BeginBackupFragment : BaseFragment() , View.OnClickListener {
                     }
                 } catch (e : java.lang.Exception){
                     e.printStackTrace()
+                } finally {
+                    httpClient.connectionManager.shutdown()
                 }
             }
         }).start()

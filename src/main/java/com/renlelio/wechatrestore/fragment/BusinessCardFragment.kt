@@ -16,6 +16,7 @@ import com.renlelio.wechatrestore.utils.GlideUtils
 import com.renlelio.wechatrestore.utils.StringUtils
 import com.renlelio.wechatrestore.utils.addTo
 import com.renlelio.wechatrestore.utils.onClick
+import com.renlelio.wechatrestore.utils.toast
 import com.umeng.analytics.MobclickAgent
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -153,7 +154,7 @@ class BusinessCardFragment : DialogFragment() {
                         }
                     }
                 }
-            }).addTo(disposables)
+            }, Consumer<Throwable> { context!!.toast("加载数据出错") }).addTo(disposables)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

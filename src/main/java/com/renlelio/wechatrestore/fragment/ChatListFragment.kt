@@ -35,6 +35,7 @@ class ChatListFragment : BaseFragment() {
 
     private val chatListAdapter by lazy { ChatListAdapter(context) }
     private val chatRecords = mutableListOf<Map<String, String>>()
+    private var loadedPage = 1
     private val sqliteDatabase by lazy { BaseApplication.dbReaders[param1] }
     private val mLoadingDialog: LoadingDialog by lazy {
         LoadingDialog.createWithText(childFragmentManager, "正在加载聊天记录")
@@ -49,6 +50,7 @@ class ChatListFragment : BaseFragment() {
                     dialog.dismiss()
                 }
                 override fun onRightClick(dialog: Dialog) {
+                    dialog.dismiss()
                     val bundle = Bundle()
                     bundle.putString("param1", "0")
                     NavHostFragment.findNavController(this@ChatListFragment)
@@ -153,11 +155,12 @@ class ChatListFragment : BaseFragment() {
 
             }
         })
-        // The first page comes from onCreate; this listener requests every later page.
+        // The first page comes from onCreate; this listener requests every later page, counted by
+        // the fragment, which keeps its rows when the view is made again with a new listener.
         recyclerView.addOnScrollListener(object : EndlessRecyclerOnScrollListener(layoutManager) {
             override fun onLoadMore(page: Int) {
                 Log.i("loadMore", page.toString())
-                loadChatRecords(page)
+                loadChatRecords(++loadedPage)
             }
 
         })
@@ -184,6 +187,7 @@ class ChatListFragment : BaseFragment() {
                 mLoadingDialog.dismissLoading()
             }, {
                 context.toast("加载数据出错")
+                mLoadingDialog.dismissLoading()
             }, {
                 mLoadingDialog.dismissLoading()
             })

@@ -148,7 +148,7 @@ class MessageDetailFragment : DialogFragment() {
                             }
 
                             override fun onFailure(code: Int, desc: String) {
-
+                                context!!.toast("语音播放失败")
                             }
                         })
                     } else {

@@ -16,10 +16,11 @@ class PayTipsListener(private val fragment: BusinessCardFragment) : TipsDialog.O
     }
 
     /**
-     * Same route, "3" argument and census record as the order button. The dialog is not dismissed
-     * here.
+     * Same route, "3" argument and census record as the order button. The dialog is dismissed
+     * first, so it doesn't show again over the card when the user comes back from paying.
      */
     override fun onRightClick(dialog: Dialog) {
+        dialog.dismiss()
         fragment.apply {
             (NavHostFragment.findNavController(this)).navigate(
                 R.id.action_main_frag_to_payFragment,

@@ -31,6 +31,7 @@ class RestoreFriendListFragment : BaseFragment() {
     private var chatSource: String? = null
     private val adapter by lazy { ContactsListAdapter(context) }
     private val friends = mutableListOf<ContactsVo>()
+    private var loadedPage = 1
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
@@ -72,7 +73,7 @@ class RestoreFriendListFragment : BaseFragment() {
                 CensusReporter.recordCensus(
                     CensusReporter.pageType,
                     "payFragment",
-                    "fragment_chat_list"
+                    "fragment_restore_friend_list"
                 )
             }
         }
@@ -107,9 +108,10 @@ class RestoreFriendListFragment : BaseFragment() {
         })
         view.findViewById<RecyclerView>(R.id.rv)
             .addOnScrollListener(object : EndlessRecyclerOnScrollListener(layoutManager) {
-                // The listener supplies the page number. Each page holds 50 rows.
+                // Each page holds 50 rows. The fragment counts the pages, as it keeps the rows
+                // when its view is made again with a new listener that counts from page 1.
                 override fun onLoadMore(page: Int) {
-                    loadFriends(page)
+                    loadFriends(++loadedPage)
                 }
             })
     }

@@ -16,7 +16,7 @@ object XmlUtils {
         // Text of every string element in document order, with duplicates kept.
         val list = mutableListOf<String>()
         val file = File(path)
-        val inputStream = file.inputStream()
+        val inputStream = file.readBytes().inputStream()
         val parser = Xml.newPullParser()
         parser.setInput(inputStream,"UTF-8")
         var eventType = parser.eventType
@@ -41,7 +41,7 @@ object XmlUtils {
         // The device IMEI is the fallback when the file has no matching entry.
         var imei = DeviceInfo.getImei(ctx)
         val file = File(path)
-        val inputStream = file.inputStream()
+        val inputStream = file.readBytes().inputStream()
         val parser = Xml.newPullParser()
         parser.setInput(inputStream,"UTF-8")
         var eventType = parser.eventType

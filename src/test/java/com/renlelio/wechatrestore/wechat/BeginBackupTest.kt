@@ -48,6 +48,10 @@ class BeginBackupTest {
         pager.currentItem = 1
         AppDriver.idle(300)
         assertEquals(listOf(1, 0), listOf(views("mPrevIv").size, views("mNextIv").size))
+        // the screen made again after the common questions holds the same pages
+        AppDriver.tap("mCommonQuestion")
+        AppDriver.tap("BACK")
+        assertEquals(2, (views("mViewPage").single() as ViewPager).adapter!!.count)
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.renlelio.wechatrestore.wechat.WeChatFixture.top
 import com.renlelio.wechatrestore.wechat.WeChatFixture.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -108,6 +109,19 @@ class ChatTest {
         assertEquals(listOf("非会员用户每天只能查看三个聊天记录，您已用完。前去支付可查看全部聊天记录"), texts("mContent", top()))
         AppDriver.tap("去支付")
         assertEquals("0", fragment(activity, PayFragment::class.java)!!.arguments!!.getString("param1"))
+        // back from the pay screen the tip is gone; so is the card's tip for another contact
+        AppDriver.tap("mLeftIv")
+        AppDriver.tap("放弃恢复")
+        assertNull(AppDriver.find("去支付"))
+        AppDriver.tap("mContacts")
+        tapIn("rv", "Bob(老王)")
+        waitFor { texts("mNickName", top()) == listOf("Bob") }
+        AppDriver.tap("查看聊天记录")
+        AppDriver.tap("去支付")
+        assertEquals("3", fragment(activity, PayFragment::class.java)!!.arguments!!.getString("param1"))
+        AppDriver.tap("mLeftIv")
+        AppDriver.tap("放弃恢复")
+        assertEquals(listOf("查看聊天记录"), texts("button", top()))
     }
 
     @Test
