@@ -33,6 +33,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_restore_image.*
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Lists images found under the external-storage MicroMsg tree, lets the user sort and select them,
@@ -62,8 +63,9 @@ class RestoreImageFragment : BaseFragment() {
     private var cancelled = false
     /**
      * Shared by the scan, the checkbox handlers and sortList; checkbox positions index into it.
+     * Copy-on-write, as the io thread adds while the main thread reads, copies and sorts it.
      */
-    private val photoList = mutableListOf<MediaItem>()
+    private val photoList: MutableList<MediaItem> = CopyOnWriteArrayList()
     private val mLoadingProcessDialog by lazy {
         LoadingProgressDialog.create(childFragmentManager, "扫描图片数据")
     }
@@ -178,6 +180,7 @@ class RestoreImageFragment : BaseFragment() {
             // Scans only while photoList is empty, so a recreated view does not append duplicates;
             // completion still dismisses the loading dialog.
             if (photoList.size == 0) {
+                cancelled = false
                 val externalStorageDirectory = Environment.getExternalStorageDirectory()
                 val weiXinRootPath = "${externalStorageDirectory.absolutePath}/tencent/MicroMsg"
 
@@ -185,7 +188,7 @@ class RestoreImageFragment : BaseFragment() {
 
                 if (weiXinRoot.exists() && weiXinRoot.isDirectory){
                     // WeiXin 目录整体扫描；名称为 32 位的目录只扫描其中的 image2 和 sns
-                    val weiXinD = weiXinRoot.listFiles()
+                    val weiXinD = weiXinRoot.listFiles().orEmpty()
                     for (weiXinFile in weiXinD) {
                         if (weiXinFile.isDirectory) {
                             if (weiXinFile.name == "WeiXin") {
@@ -216,13 +219,13 @@ class RestoreImageFragment : BaseFragment() {
                 restoreImageBrowserAdapter.setItems(it.toMutableList())
                 mHeadBar.titleView.text = "所有照片(${it.size})"
                 if (mLoadingProcessDialog.isVisible) {
-                    // Pre-increment: at 150 items the page becomes 2, at 300 it becomes 3.
-                    if (photoList.size % 150 == 0) {
+                    // Pre-increment: from 150 items the page becomes 2, from 300 it becomes 3.
+                    if (photoList.size / 150 + 1 > pageIndex) {
                         mLoadingProcessDialog.setProgress(++pageIndex)
                     }
                     mLoadingProcessDialog.setScannedCount(photoList.size)
                 }
-            }, ErrorIgnoringConsumer, { mLoadingProcessDialog.dismissDialog() })
+            }, { mLoadingProcessDialog.dismissDialog() }, { mLoadingProcessDialog.dismissDialog() })
         loop.addTo(lifecycleHelper)
         restoreImageBrowserAdapter.setItemClickListener(object : BaseRecyclerViewAdapter.OnItemClickListener<MediaItem> {
             override fun onItemClick(data: MediaItem, position: Int, itemView: View) {
@@ -295,11 +298,14 @@ class RestoreImageFragment : BaseFragment() {
                 // User types 1 and 3 export directly; any other type goes to payment with param1
                 // "1".
                 if (UserManager.getInstance().userType == 1 || UserManager.getInstance().userType == 3) {
-                    selected.forEach {
-                        // Each selected file is exported as jpg into the application export path.
-                        FileUtils.saveFile(it.path, "jpg", BaseApplication.getInstance().exportPath)
-                    }
-                    context.toast("本次恢复${selected.size}张图片")
+                    // Exported on the io thread, so a large selection doesn't hold up the screen.
+                    Observable.fromCallable {
+                        selected.forEach {
+                            // Each selected file is exported as jpg into the application export path.
+                            FileUtils.saveFile(it.path, "jpg", BaseApplication.getInstance().exportPath)
+                        }
+                    }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe { context.toast("本次恢复${selected.size}张图片") }.addTo(lifecycleHelper)
                     CensusReporter.recordCensus(CensusReporter.buttonType, "mRestoreImage", "")
                 } else {
                     val args = Bundle().apply { putString("param1", "1")}
@@ -351,7 +357,7 @@ class RestoreImageFragment : BaseFragment() {
     private fun scanFiles(emitter: ObservableEmitter<List<MediaItem>>, path: String) {
         val file = File(path)
         if (file.isDirectory) {
-            val files = file.listFiles()
+            val files = file.listFiles() ?: return
             if (cancelled)
                 return
             for (f in files) {

@@ -42,6 +42,7 @@ import kotlinx.android.synthetic.main.fragment_restore_office.*
 
 import java.io.File
 import java.util.Comparator
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * 办公文档列表
@@ -103,15 +104,14 @@ class RestoreOfficeFragment : BaseFragment() {
     // 0: 默认, 1/2: 时间升序/降序, 3/4: 大小升序/降序
     private var sortOrder = 0
     /**
-     * Set only when the user quits from the progress dialog. Nothing in this class clears it, so
-     * after a quit any later scan here returns at its first check.
+     * Set when the user quits from the progress dialog, and cleared when a new scan starts.
      */
     private var cancelScan = false
     /**
      * Shared by the scan, the sort and the check-box handlers. onItemChecked indexes this list by
      * adapter position, so its order must match what the adapter shows.
      */
-    private val fileList: MutableList<FileItem> = mutableListOf()
+    private val fileList: MutableList<FileItem> = CopyOnWriteArrayList()
     /**
      * Progress counter for the scan dialog. It starts at 1 and goes up on each FlushEvent while
      * the dialog is visible, and on every tenth file found.
@@ -210,15 +210,18 @@ class RestoreOfficeFragment : BaseFragment() {
                 }
                 // Each file is copied under its own name into the restore path. The selection is
                 // kept afterwards.
-                for (file in selectedFiles) {
-                    FileUtils.copyFile(
-                        file.file.path,
-                        file.file.name,
-                        BaseApplication.getInstance().restorePath
-                    )
-                }
-                // The count is the number of selected files. The result of copyFile is not read.
-                context.toast("本次恢复${selectedFiles.size}个文件")
+                // Copied on the io thread, so a large selection doesn't hold up the screen.
+                Observable.fromCallable {
+                    for (file in selectedFiles) {
+                        FileUtils.copyFile(
+                            file.file.path,
+                            file.file.name,
+                            BaseApplication.getInstance().restorePath
+                        )
+                    }
+                }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    // The count is the number of selected files. The result of copyFile is not read.
+                    .subscribe { context.toast("本次恢复${selectedFiles.size}个文件") }.addTo(lifecycleHelper)
                 CensusReporter.recordCensus(
                     CensusReporter.buttonType,
                     "mRestoreFiles", ""
@@ -394,6 +397,7 @@ class RestoreOfficeFragment : BaseFragment() {
             // fragment instance reuses the earlier list. If the folder is missing, nothing is
             // found.
             if (fileList.isEmpty()) {
+                cancelScan = false
                 val rootPath =
                     "${Environment.getExternalStorageDirectory().absolutePath}/tencent/MicroMsg/Download"
                 val root = File(rootPath)
@@ -417,7 +421,7 @@ class RestoreOfficeFragment : BaseFragment() {
                     }
                     mLoadingProcessDialog.setScannedCount(fileList.size)
                 }
-            }, Consumer<Throwable> { }, Action {
+            }, Consumer<Throwable> { mLoadingProcessDialog.dismissDialog() }, Action {
                 mLoadingProcessDialog.dismissDialog()
             })
             .addTo(lifecycleHelper)
@@ -467,7 +471,7 @@ class RestoreOfficeFragment : BaseFragment() {
             // Cancellation is checked once per directory and once per recursed entry. Matching
             // files directly inside a directory already being listed are still added.
             if (cancelScan) return
-            for (file in root.listFiles()) {
+            for (file in root.listFiles() ?: return) {
                 if (file.isFile && isSupportedFile(file.name)) {
                     fileList.add(FileItem(file, file.lastModified(), file.length(), false, 0, fetchFileIconRes()))
                     emitter.onNext(fileList)

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
+import android.media.ThumbnailUtils
 import android.os.Bundle
 import android.os.Environment
 import android.support.v4.content.ContextCompat
@@ -39,10 +40,11 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_restore_video.*
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 class RestoreVideoFragment : BaseFragment() {
 
-	private val videos = mutableListOf<ImageItem>()
+	private val videos: MutableList<ImageItem> = CopyOnWriteArrayList()
 	private var scanCancelled = false
 	private var param1: String? = null
 	private var param2: String? = null
@@ -175,13 +177,14 @@ class RestoreVideoFragment : BaseFragment() {
 				}
 			})
 			if (videos.size == 0) {
+				scanCancelled = false
 				val sd = Environment.getExternalStorageDirectory()
 				val rootDirStr = "${sd.absolutePath}/tencent/MicroMsg"
 				val rootDir = File(rootDirStr)
 				// When the root is missing, nothing is emitted and the stream completes straight
 				// away, so the dialog still closes.
 				if (rootDir.exists() && rootDir.isDirectory) {
-					rootDir.listFiles().forEach { subRootFile ->
+					rootDir.listFiles().orEmpty().forEach { subRootFile ->
 						Log.i("aaa", subRootFile.name)
 						// Only directories whose names are exactly 32 characters are searched, and
 						// only their "video" subfolder, as in <sd>/tencent/MicroMsg/<32
@@ -218,6 +221,7 @@ class RestoreVideoFragment : BaseFragment() {
 					}
 
 				}, Consumer<Throwable> {
+					mLoadingProcessDialog.dismissDialog()
 				}, Action {
 					mLoadingProcessDialog.dismissDialog()
 				}).addTo(lifecycleHelper)
@@ -243,12 +247,15 @@ class RestoreVideoFragment : BaseFragment() {
 				// sent to the pay screen with param1 = "2".
 				if (UserManager.getInstance().userType == 1
 						|| UserManager.getInstance().userType == 3) {
-					list.forEach {
-						FileUtils.saveFile(it.path, "mp4",
-								BaseApplication
-										.getInstance().restorePath)
-					}
-					context.toast("本次恢复${list.size}个视频")
+					// Copied on the io thread, so a large selection doesn't hold up the screen.
+					Observable.fromCallable {
+						list.forEach {
+							FileUtils.saveFile(it.path, "mp4",
+									BaseApplication
+											.getInstance().restorePath)
+						}
+					}.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+							.subscribe { context.toast("本次恢复${list.size}个视频") }.addTo(lifecycleHelper)
 
 					CensusReporter.recordCensus(CensusReporter.buttonType, "mRestoreVideo", "")
 				} else {
@@ -331,6 +338,11 @@ class RestoreVideoFragment : BaseFragment() {
 	}
 
 
+	override fun onDestroy() {
+		super.onDestroy()
+		mediaMetadataRetriever.release()
+	}
+
 	override fun onDestroyView() {
 		super.onDestroyView()
 	}
@@ -349,7 +361,7 @@ class RestoreVideoFragment : BaseFragment() {
 		val dir = File(path)
 		if (dir.isDirectory) {
 			// 获取当前目录下的文件和子目录
-			val children = dir.listFiles()
+			val children = dir.listFiles() ?: return
 
 			// Cancellation is checked once per directory and before each descent, so a file
 			// already being handled still finishes.
@@ -415,7 +427,8 @@ class RestoreVideoFragment : BaseFragment() {
 	private fun loadVideoThumbnail(path: String): Bitmap? {
 		return try {
 			mediaMetadataRetriever.setDataSource(path)
-			mediaMetadataRetriever.frameAtTime
+			// Scaled down to a grid cell's size, so many videos don't hold full frames in memory.
+			ThumbnailUtils.extractThumbnail(mediaMetadataRetriever.frameAtTime, 320, 320)
 		} catch (e: Exception) {
 			e.printStackTrace()
 			null

@@ -48,6 +48,7 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Comparator
 import java.util.HashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 class RestoreVoiceFragment : BaseFragment() {
 
@@ -57,7 +58,7 @@ class RestoreVoiceFragment : BaseFragment() {
     private var sortMode = 0
     private var scanCancelled = false
     private var viewCache: HashMap<Int, View?>? = null
-    private val voiceList: MutableList<VideoItem> = mutableListOf()
+    private val voiceList: MutableList<VideoItem> = CopyOnWriteArrayList()
 
     private val adapter by lazy { RestoreVoiceBrowserAdapter(context) }
     private val loadingDialog by lazy { LoadingProgressDialog.create(childFragmentManager, "扫描语音数据") }
@@ -181,11 +182,12 @@ class RestoreVoiceFragment : BaseFragment() {
             // The scan runs only when nothing was found before; with a filled list the emitter
             // completes at once and the loading dialog is dismissed.
             if (voiceList.size == 0) {
+                scanCancelled = false
                 val weixinPath = Environment.getExternalStorageDirectory().absolutePath + "/tencent/MicroMsg"
                 val weixinDir = File(weixinPath)
                 //检查是否有该路径
                 if (weixinDir.exists() && weixinDir.isDirectory) {
-                    val files = weixinDir.listFiles()
+                    val files = weixinDir.listFiles().orEmpty()
                     for (file in files) {
                         if (file.isDirectory) {
                             //一般是个32位长度的字符串
@@ -240,7 +242,7 @@ class RestoreVoiceFragment : BaseFragment() {
                             checkBox.isChecked = voiceList.size == checkedVoiceList.size
                         }
                     })
-                }, Consumer<Throwable> { }, Action {
+                }, Consumer<Throwable> { loadingDialog.dismissDialog() }, Action {
                     loadingDialog.dismissDialog()
                 })
         scanner.addTo(lifecycleHelper)
@@ -259,11 +261,14 @@ class RestoreVoiceFragment : BaseFragment() {
                         CensusReporter.recordCensus(CensusReporter.pageType, "payFragment", "fragment_restore_voice")
                     }
                 } else {
-                    for (vModel in vList) {
-                        FileUtils.saveFile(vModel.path, "amr", BaseApplication.getInstance().getRestorePath())
-                    }
-                    //恢复语音
-                    context.toast("本次恢复" + vList.size + "个语音")
+                    // Copied on the io thread, so a large selection doesn't hold up the screen.
+                    Observable.fromCallable {
+                        for (vModel in vList) {
+                            FileUtils.saveFile(vModel.path, "amr", BaseApplication.getInstance().getRestorePath())
+                        }
+                    }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        //恢复语音
+                        .subscribe { context.toast("本次恢复" + vList.size + "个语音") }.addTo(lifecycleHelper)
                     CensusReporter.recordCensus(CensusReporter.buttonType, "mRestoreVoice", "")
                 }
             }
@@ -367,7 +372,7 @@ class RestoreVoiceFragment : BaseFragment() {
     private fun scanVoiceFiles(emitter: ObservableEmitter<List<VideoItem>>, voicePath: String) {
         val voiceDir = File(voicePath)
         if (voiceDir.isDirectory) {
-            val files = voiceDir.listFiles()
+            val files = voiceDir.listFiles() ?: return
             // Checked per directory: files already being iterated in this directory are still
             // handled, deeper directories return at once.
             if (scanCancelled) {

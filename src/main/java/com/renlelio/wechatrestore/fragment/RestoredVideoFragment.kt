@@ -3,6 +3,7 @@ package com.renlelio.wechatrestore.fragment
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
+import android.media.ThumbnailUtils
 import android.os.Bundle
 import android.support.v7.widget.GridLayoutManager
 import android.util.Log
@@ -218,7 +219,8 @@ class RestoredVideoFragment : BaseFragment() {
         try {
             // One retriever serves every file; each setDataSource replaces the previous source.
             mediaMetadataRetriever.setDataSource(videoPath)
-            return mediaMetadataRetriever.frameAtTime
+            // Scaled down to a grid cell's size, so many videos don't hold full frames in memory.
+            return ThumbnailUtils.extractThumbnail(mediaMetadataRetriever.frameAtTime, 320, 320)
         } catch (e: Exception) {
             e.printStackTrace()
         }

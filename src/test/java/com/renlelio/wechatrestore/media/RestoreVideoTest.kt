@@ -1,13 +1,16 @@
 package com.renlelio.wechatrestore.media
 
 import android.graphics.Bitmap
+import android.support.v7.widget.RecyclerView
 import android.widget.VideoView
 import com.renlelio.wechatrestore.AppDriver
 import com.renlelio.wechatrestore.AppRule
 import com.renlelio.wechatrestore.AppTestRunner
 import com.renlelio.wechatrestore.BaseApplication
 import com.renlelio.wechatrestore.R
+import com.renlelio.wechatrestore.adapter.BaseRecyclerViewAdapter
 import com.renlelio.wechatrestore.fragment.VideoDialogFragment
+import com.renlelio.wechatrestore.model2.ImageItem
 import com.renlelio.wechatrestore.media.MediaFixture.ACCOUNT
 import com.renlelio.wechatrestore.media.MediaFixture.contents
 import com.renlelio.wechatrestore.media.MediaFixture.names
@@ -43,11 +46,13 @@ class RestoreVideoTest {
         val restore = BaseApplication.getInstance().restorePath
         MediaFixture.restoreAll(restore, "本次恢复3个视频", setOf("v_a.mp4", "v_b.mp4", "v_c.mp4"))
         MediaFixture.restoreAgain(app, restore, "v_a.mp4", "$ACCOUNT/video/v_a.mp4", "mRestoreVideo")
-        // the restored copies have no thumbnail beside them: their first frame is read
+        // the restored copies have no thumbnail beside them: their first frame is read, and kept at a grid cell's size
         for (name in contents(restore).keys) {
-            ShadowMediaMetadataRetriever.addFrame(File(restore, name).path, 1L, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
+            ShadowMediaMetadataRetriever.addFrame(File(restore, name).path, 1L, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888))
         }
         MediaFixture.openRestored("已恢复视频")
+        val rows = ((AppDriver.find("mPhotoRv") as RecyclerView).adapter as BaseRecyclerViewAdapter<*, *>).items
+        assertEquals(listOf(320), rows.map { (it as ImageItem).bitmap.width }.distinct())
         val name = names()[0]
         MediaFixture.tapRow(0)
         val dialog = screen(activity).childFragmentManager.findFragmentByTag("video") as VideoDialogFragment
