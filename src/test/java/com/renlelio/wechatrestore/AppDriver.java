@@ -202,7 +202,9 @@ public final class AppDriver {
             View field = find(key.substring(0, key.indexOf('=')));
             if (!(field instanceof TextView)) throw new IllegalStateException("no field shown is named " + key);
             field.requestFocus();
-            ((TextView) field).setText(key.substring(key.indexOf('=') + 1));
+            // typed as a keyboard types, at the cursor, which then stands after the text
+            ((TextView) field).setText("");
+            ((TextView) field).append(key.substring(key.indexOf('=') + 1));
         } else {
             View v = reach(key);
             if (v == null) throw new IllegalStateException("nothing shown is named " + key);
