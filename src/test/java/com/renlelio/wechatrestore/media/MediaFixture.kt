@@ -117,7 +117,10 @@ object MediaFixture {
         waitFor { app.server.census.any { it["name"] == census } }
     }
 
-    /** Opens the restored list, titled restoredTitle with the three restored files, still three once its view is made again (as back from the back stack). */
+    /**
+     * Opens the restored list, titled restoredTitle with the three restored files, still three once its view is made
+     * again (as back from the back stack).
+     */
     fun openRestored(restoredTitle: String) {
         AppDriver.tap("已恢复")
         waitFor { title().startsWith(restoredTitle) }
