@@ -159,7 +159,7 @@ class ChatListFragment : BaseFragment() {
         // the fragment, which keeps its rows when the view is made again with a new listener.
         recyclerView.addOnScrollListener(object : EndlessRecyclerOnScrollListener(layoutManager) {
             override fun onLoadMore(page: Int) {
-                Log.i("loadMore", page.toString())
+                Log.i("loadMore", (loadedPage + 1).toString())
                 loadChatRecords(++loadedPage)
             }
 

@@ -29,6 +29,7 @@ class ContactsListFragment : BaseFragment() {
     private var param2: String? = null
 
     private val contacts = mutableListOf<ContactsVo>()
+    private var loadedPage = 1
     private val adapter by lazy { ContactsListAdapter(context) }
     private val database by lazy { BaseApplication.dbReaders[param1] }
 
@@ -56,8 +57,10 @@ class ContactsListFragment : BaseFragment() {
             }
         })
         rv.addOnScrollListener(object : EndlessRecyclerOnScrollListener(layoutManager) {
+            // The fragment counts the pages, as it keeps the rows when its view is made again with a
+            // new listener that counts from page 1.
             override fun onLoadMore(page: Int) {
-                loadContacts(page)
+                loadContacts(++loadedPage)
             }
         })
     }

@@ -29,6 +29,7 @@ class RestoreFriendFragment : BaseFragment() {
     private var param2: String? = null//参数2
 
     private val friends: MutableList<ContactsVo> = mutableListOf()//好友数据源
+    private var loadedPage = 1
     private val adapter: ContactsListAdapter by lazy { ContactsListAdapter(this.context) }//好友适配器
     // Lazy, so param1 is read only after onCreate has set it. A missing map entry gives null.
     private val database: WeChatDbReader? by lazy { BaseApplication.dbReaders[param1] as WeChatDbReader? }//数据库
@@ -79,8 +80,9 @@ class RestoreFriendFragment : BaseFragment() {
         })
         rv.addOnScrollListener(object : EndlessRecyclerOnScrollListener(linearLayoutManager) {
             override fun onLoadMore(currentPage: Int) {
-                // Loads 50 contacts per page.
-                loadFriends(currentPage)
+                // Loads 50 contacts per page. The fragment counts the pages, as it keeps the rows
+                // when its view is made again with a new listener that counts from page 1.
+                loadFriends(++loadedPage)
             }
         })
     }
