@@ -82,7 +82,7 @@ class VideoPlayerActivity : AppCompatActivity() {
 
         // The launching intent must carry a "path" string, because Uri.parse does not accept null.
         val mediaSource = ExtractorMediaSource.Factory(mediaDataSourceFactory)
-            .createMediaSource((Uri.parse(intent.getStringExtra("path"))))
+            .createMediaSource(Uri.parse(intent.getStringExtra("path")))
 
         player = ExoPlayerFactory.newSimpleInstance(this, trackSelector as TrackSelector)
         player.prepare(mediaSource, false, false)
@@ -100,12 +100,12 @@ class VideoPlayerActivity : AppCompatActivity() {
 
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 super.onPlayerStateChanged(playWhenReady, playbackState)
-                // Acts only while playWhenReady is true. State 3 (ready) dismisses the dialog, state
-                // 2 (buffering) shows it, and any other state leaves it as it is.
-                if (playWhenReady && playbackState == 3) {
+                // Acts only while playWhenReady is true. STATE_READY dismisses the dialog,
+                // STATE_BUFFERING shows it, and any other state leaves it as it is.
+                if (playWhenReady && playbackState == Player.STATE_READY) {
                     mLoadingDialog.dismissLoading()
                 }
-                if (playWhenReady && playbackState == 2) {
+                if (playWhenReady && playbackState == Player.STATE_BUFFERING) {
                     mLoadingDialog.showLoading()
                 }
             }

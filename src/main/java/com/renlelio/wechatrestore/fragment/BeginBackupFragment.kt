@@ -122,7 +122,7 @@ class BeginBackupFragment : BaseFragment() , View.OnClickListener {
         // Only one help folder is loaded, chosen in the same order as the video path. With no
         // matching ROM, bitmaps stays empty. MIUI images are matched by a "png" suffix and the
         // others by "jpg", in the order that list returns them.
-        val manager = context!!.assets
+        val manager = context.assets
         bitmaps.clear()
         when {
             RomUtils.isMiui() -> {

@@ -83,7 +83,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        HeaderBar mHeaderBar = (HeaderBar) view.findViewById(R.id.mHeaderBar);
+        HeaderBar mHeaderBar = view.findViewById(R.id.mHeaderBar);
         // The header's right view is routed through onClick, where the chat case matches its id.
         mHeaderBar.getRightView().setOnClickListener(this);
         rootView = view;
@@ -108,7 +108,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         mFriendBtn.setOnClickListener(this);
         mFileBtn.setOnClickListener(this);
 
-        Banner banner = (Banner) rootView.findViewById(R.id.mBanner);
+        Banner banner = rootView.findViewById(R.id.mBanner);
         ArrayList<String> images = new ArrayList<>();
         images.add("https://cdn.example/Carousel/Carousel_1.jpg");
         images.add("https://cdn.example/Carousel/Carousel_2.jpg");
@@ -224,7 +224,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         // Each timer tick starts a separate thread for the request. A non-200 response or an
         // exception skips that tick.
-        TimerTask task = new TimerTask() {
+        pollTask = new TimerTask() {
             public void run() {
                 new Thread(new Runnable() {
                     @Override
@@ -254,8 +254,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             }
         };
         //每隔30s执行一次
-        timer.schedule(task, 0, 1000 * 30);
-        pollTask = task;
+        timer.schedule(pollTask, 0, 1000 * 30);
     }
 
     /** Polling stops with the view; the next onViewCreated schedules it again on the same timer. */
@@ -281,14 +280,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             if (jsonObject.getString("code").equals("200")) {
                 JSONObject data = jsonObject.getJSONObject("data");
                 JSONArray record = data.getJSONArray("record");
-                ViewFlipper viewFlipper = (ViewFlipper) rootView.findViewById(R.id.mViewFlipper);
+                ViewFlipper viewFlipper = rootView.findViewById(R.id.mViewFlipper);
                 for (int i = 0; i < record.length(); i++) {
                     // Every record must be an object with string info and time. A bad entry ends
                     // the loop and keeps the rows added before it.
                     JSONObject object = (JSONObject) record.get(i);
                     View view = View.inflate(getContext(), R.layout.layout_notice, null);
-                    TextView mNoticeContent = (TextView) view.findViewById(R.id.mNoticeContent);
-                    TextView mNoticeTime = (TextView) view.findViewById(R.id.mNoticeTime);
+                    TextView mNoticeContent = view.findViewById(R.id.mNoticeContent);
+                    TextView mNoticeTime = view.findViewById(R.id.mNoticeTime);
                     mNoticeContent.setText(object.getString("info"));
                     mNoticeTime.setText(object.getString("time"));
                     viewFlipper.addView(view);

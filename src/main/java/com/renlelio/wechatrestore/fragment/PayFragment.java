@@ -384,7 +384,7 @@ public class PayFragment extends BaseFragment implements View.OnClickListener {
             selectedGoodsId = goodsList.get(0).getId();
         } else if (i == R.id.vSignText) {
             NavHostFragment.findNavController(this).navigate(R.id.action_main_frag_to_netSign);
-        } else if (i == 2131296501) {
+        } else if (i == R.id.mLeftIv) {
             // 标题栏左侧按钮
             recoveryTipsDialog.showDialog(getChildFragmentManager());
         }

@@ -77,11 +77,7 @@ class VideoDialogFragment : DialogFragment() {
 
         mVideoView.start()
 
-        mClose.onClick(object : () -> Unit {
-            override fun invoke() {
-                dismiss()
-            }
-        })
+        mClose.onClick { dismiss() }
     }
 
     override fun onResume() {
@@ -108,10 +104,8 @@ class VideoDialogFragment : DialogFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Read as nullable because the synthetic view lookup yields null once the fragment has no
-        // view.
-        val v: VideoView? = mVideoView
-        v?.stopPlayback()
+        // Null-safe because the synthetic view lookup yields null once the fragment has no view.
+        mVideoView?.stopPlayback()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

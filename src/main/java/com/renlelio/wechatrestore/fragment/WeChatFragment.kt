@@ -84,21 +84,19 @@ class WeChatFragment : BaseFragment(), ViewPager.OnPageChangeListener, RadioGrou
 
         mRadioGroup.setOnCheckedChangeListener(this)
         CensusReporter.recordCensus(CensusReporter.pageType, "fragment_wechat", "")
-        mHeadBar.leftView.onClick(object : () -> Unit {
-            override fun invoke() {
-                // 弹出意见弹窗
-                if (!FlagStore.isFlagged("suggestion")) {
-                    mSuggestionDialog.showDialog(childFragmentManager)
-                    mSuggestionDialog.setOnDismiss(object : SuggestionDialog.OnDismissListener {
-                        override fun onDismiss(dialog1: Dialog) {
-                            Navigation.findNavController(view).navigateUp()
-                        }
-                    })
-                } else {
-                    Navigation.findNavController(view).navigateUp()
-                }
+        mHeadBar.leftView.onClick {
+            // 弹出意见弹窗
+            if (!FlagStore.isFlagged("suggestion")) {
+                mSuggestionDialog.showDialog(childFragmentManager)
+                mSuggestionDialog.setOnDismiss(object : SuggestionDialog.OnDismissListener {
+                    override fun onDismiss(dialog: Dialog) {
+                        Navigation.findNavController(view).navigateUp()
+                    }
+                })
+            } else {
+                Navigation.findNavController(view).navigateUp()
             }
-        })
+        }
 
         mViewPage.adapter = adapter
 
@@ -106,16 +104,14 @@ class WeChatFragment : BaseFragment(), ViewPager.OnPageChangeListener, RadioGrou
 
 
 
-        mPhoto.onClick(object : () -> Unit {
-            override fun invoke() {
-                NavHostFragment.findNavController(this@WeChatFragment).navigate(R.id.action_weChatFragment_to_wechatPhotoFragment, Bundle().apply {
-                    // param1 must be non-null and contain '#'. For example, "abc#123user.db" loses
-                    // "user.db" to give "abc#123", then index 1 of the split is "123". The value
-                    // passed on is md5("mm123").
-                    putString("param1", Md5Utils.md5("mm" + param1!!.replace("user.db", "").split("#")[1]))
-                })
-            }
-        })
+        mPhoto.onClick {
+            NavHostFragment.findNavController(this@WeChatFragment).navigate(R.id.action_weChatFragment_to_wechatPhotoFragment, Bundle().apply {
+                // param1 must be non-null and contain '#'. For example, "abc#123user.db" loses
+                // "user.db" to give "abc#123", then index 1 of the split is "123". The value
+                // passed on is md5("mm123").
+                putString("param1", Md5Utils.md5("mm" + param1!!.replace("user.db", "").split("#")[1]))
+            })
+        }
 
         // Both pages are built together, chat first, so list index 0 matches mChat and index 1
         // matches mContacts. The chat page keeps a reference back to this fragment.

@@ -22,13 +22,11 @@ class HeaderBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     init {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.HeaderBar)
-        // These indexes must match the positions in R.styleable.HeaderBar: 0 left, 1 right, 2
-        // right icon, 3 title.
-        showLeft = typedArray.getBoolean(0, true)
-        title = typedArray.getString(3)
-        showRight = typedArray.getBoolean(1, false)
+        showLeft = typedArray.getBoolean(R.styleable.HeaderBar_isShowLeft, true)
+        title = typedArray.getString(R.styleable.HeaderBar_titleText)
+        showRight = typedArray.getBoolean(R.styleable.HeaderBar_isShowRight, false)
         // getResourceId returns 0 when unset, so 0 means no icon.
-        rightIconRes = typedArray.getResourceId(2, 0)
+        rightIconRes = typedArray.getResourceId(R.styleable.HeaderBar_rightIcon, 0)
         // setupViews reads the fields above, so it must run after they are read and can run before
         // recycle.
         setupViews()
