@@ -72,7 +72,7 @@ class MessageDetailAdapter(context: Context): BaseRecyclerViewAdapter<Map<String
 
         // createTime is read as epoch milliseconds. A missing key throws NoSuchElementException
         // and a non-numeric value throws NumberFormatException, so every item needs it.
-        holder.itemView.mTimeStamp.text = dateFormat.format(Date((items[position] as Map<String, String>).getValue("createTime").toLong()))
+        holder.itemView.mTimeStamp.text = dateFormat.format(Date(items[position].getValue("createTime").toLong()))
 
         // 设置所有item隐藏
         holder.itemView.mSendContainerText.visibility = View.GONE
@@ -89,30 +89,30 @@ class MessageDetailAdapter(context: Context): BaseRecyclerViewAdapter<Map<String
         holder.itemView.mReceiverContainerEmoji.visibility = View.GONE
 
         // message type: 1 text, 3 image, 34 voice, 43 video, 47 emoji; other types stay hidden
-        when ((items[position] as Map<String, String>)["type"]) {
+        when (items[position]["type"]) {
             "1" -> {
                 // Only an isSend of "1" uses the sent layout. Any other value, or a missing key,
                 // falls to the received layout.
-                if ((items[position] as Map<String, String>)["isSend"] == "1") {
+                if (items[position]["isSend"] == "1") {
                     holder.itemView.mSendContainerText.visibility = View.VISIBLE
-                    holder.itemView.mSendTextTv.text = (items[position] as Map<String, String>)["content"]
-                    GlideUtils.loadAvatar(context, (items[position] as Map<String, String>)["headimg"], holder.itemView.mSendTextIv)
+                    holder.itemView.mSendTextTv.text = items[position]["content"]
+                    GlideUtils.loadAvatar(context, items[position]["headimg"], holder.itemView.mSendTextIv)
                 } else {
                     holder.itemView.mReceiverContainerText.visibility = View.VISIBLE
-                    holder.itemView.mReceiverTextTv.text = (items[position] as Map<String, String>)["content"]
-                    GlideUtils.loadAvatar(context, (items[position] as Map<String, String>)["headimg"], holder.itemView.mReceiverTextIv)
+                    holder.itemView.mReceiverTextTv.text = items[position]["content"]
+                    GlideUtils.loadAvatar(context, items[position]["headimg"], holder.itemView.mReceiverTextIv)
                 }
             }
             "3" -> {
                 // Both path keys must exist, or getValue throws while binding.
-                var url = (items[position] as Map<String, String>).getValue("bigImgPath")
-                val thumbnail = (items[position] as Map<String, String>).getValue("thumbImgPath")
+                var url = items[position].getValue("bigImgPath")
+                val thumbnail = items[position].getValue("thumbImgPath")
 
                 // When bigImgPath is empty, a click opens the thumbnail path instead. The row
                 // itself always shows the thumbnail.
                 if (url == "") url = thumbnail
 
-                if ((items[position] as Map<String, String>)["isSend"] == "1") {
+                if (items[position]["isSend"] == "1") {
                     holder.itemView.mSendContainerImage.visibility = View.VISIBLE
 
                     GlideUtils.loadFile(context, File(thumbnail), holder.itemView.mSendContainerImageContent)
@@ -121,7 +121,7 @@ class MessageDetailAdapter(context: Context): BaseRecyclerViewAdapter<Map<String
                     holder.itemView.mSendContainerImageContent.onClick {
                         mShowImageListener.onClick(url)
                     }
-                    GlideUtils.loadAvatar(context, (items[position] as Map<String, String>)["headimg"], holder.itemView.mSendContainerImageHead)
+                    GlideUtils.loadAvatar(context, items[position]["headimg"], holder.itemView.mSendContainerImageHead)
                 } else {
                     holder.itemView.mReceiverContainerImage.visibility = View.VISIBLE
 
@@ -129,68 +129,68 @@ class MessageDetailAdapter(context: Context): BaseRecyclerViewAdapter<Map<String
                     holder.itemView.mReceiverContainerImageContent.onClick {
                         mShowImageListener.onClick(url)
                     }
-                    GlideUtils.loadAvatar(context, (items[position] as Map<String, String>)["headimg"], holder.itemView.mReceiverContainerImageHead)
+                    GlideUtils.loadAvatar(context, items[position]["headimg"], holder.itemView.mReceiverContainerImageHead)
                 }
 
             }
             "34" -> {
-                if ((items[position] as Map<String, String>)["isSend"] == "1") {
+                if (items[position]["isSend"] == "1") {
                     holder.itemView.mSendContainerVoice.visibility = View.VISIBLE
 
                     // duration is in milliseconds and integer division truncates. For example,
                     // "4500" shows as 4 ", and anything under 1000 shows as 0.
-                    holder.itemView.mSendVoiceContent.text = "${(items[position] as Map<String, String>).getValue("duration").toInt() / 1000} \""
+                    holder.itemView.mSendVoiceContent.text = "${items[position].getValue("duration").toInt() / 1000} \""
                     holder.itemView.mSendVoiceContent.onClick {
                         // The path is read from items at click time, using the position captured
                         // at bind. A missing path key throws only when the row is clicked.
-                        mShowVoiceListener.onClick((items[position] as Map<String, String>).getValue("path"))
+                        mShowVoiceListener.onClick(items[position].getValue("path"))
                     }
-                    GlideUtils.loadAvatar(context, (items[position] as Map<String, String>)["headimg"], holder.itemView.mSendVoiceHead)
+                    GlideUtils.loadAvatar(context, items[position]["headimg"], holder.itemView.mSendVoiceHead)
                 } else {
                     holder.itemView.mReceiverContainerVoice.visibility = View.VISIBLE
 
-                    holder.itemView.mReceiverVoiceContent.text = "${(items[position] as Map<String, String>).getValue("duration").toInt() / 1000} \""
+                    holder.itemView.mReceiverVoiceContent.text = "${items[position].getValue("duration").toInt() / 1000} \""
                     holder.itemView.mReceiverVoiceContent.onClick {
-                        mShowVoiceListener.onClick((items[position] as Map<String, String>).getValue("path"))
+                        mShowVoiceListener.onClick(items[position].getValue("path"))
                     }
-                    GlideUtils.loadAvatar(context, (items[position] as Map<String, String>)["headimg"], holder.itemView.mReceiverVoiceHead)
+                    GlideUtils.loadAvatar(context, items[position]["headimg"], holder.itemView.mReceiverVoiceHead)
                 }
             }
             "43" -> {
-                if ((items[position] as Map<String, String>)["isSend"] == "1") {
+                if (items[position]["isSend"] == "1") {
                     holder.itemView.mSendContainerVideo.visibility = View.VISIBLE
 
                     // imgThumbpath is read with a nullable lookup, so a missing key passes null to
                     // the loader instead of throwing. videopath is required only when the row is
                     // clicked.
-                    GlideUtils.loadFile(context, File((items[position] as Map<String, String>)["imgThumbpath"]), holder.itemView.mSendVideoContent)
-                    GlideUtils.loadAvatar(context, (items[position] as Map<String, String>)["headimg"], holder.itemView.mSendVideoHead)
+                    GlideUtils.loadFile(context, File(items[position]["imgThumbpath"]), holder.itemView.mSendVideoContent)
+                    GlideUtils.loadAvatar(context, items[position]["headimg"], holder.itemView.mSendVideoHead)
                     holder.itemView.mSendVideoContent.onClick {
-                        mShowVideoListener.onClick((items[position] as Map<String, String>).getValue("videopath"))
+                        mShowVideoListener.onClick(items[position].getValue("videopath"))
                     }
                 } else {
                     holder.itemView.mReceiverContainerVideo.visibility = View.VISIBLE
 
-                    GlideUtils.loadFile(context, File((items[position] as Map<String, String>)["imgThumbpath"]), holder.itemView.mReceiverVideoContent)
-                    GlideUtils.loadAvatar(context, (items[position] as Map<String, String>)["headimg"], holder.itemView.mReceiverVideoHead)
+                    GlideUtils.loadFile(context, File(items[position]["imgThumbpath"]), holder.itemView.mReceiverVideoContent)
+                    GlideUtils.loadAvatar(context, items[position]["headimg"], holder.itemView.mReceiverVideoHead)
                     holder.itemView.mReceiverVideoContent.onClick {
-                        mShowVideoListener.onClick((items[position] as Map<String, String>).getValue("videopath"))
+                        mShowVideoListener.onClick(items[position].getValue("videopath"))
                     }
                 }
             }
             "47" -> {
-                if ((items[position] as Map<String, String>)["isSend"] == "1") {
+                if (items[position]["isSend"] == "1") {
                     holder.itemView.mSendContainerEmoji.visibility = View.VISIBLE
 
-                    // Emoji rows load cdnurl with loadImage rather than loadThumbnail and set no
+                    // Emoji rows load cdnurl with loadUrl rather than loadFile and set no
                     // click handler.
-                    GlideUtils.loadUrl(context, (items[position] as Map<String, String>)["cdnurl"], holder.itemView.mSendContainerEmojiContent)
-                    GlideUtils.loadAvatar(context, (items[position] as Map<String, String>)["headimg"], holder.itemView.mSendContainerEmojiHead)
+                    GlideUtils.loadUrl(context, items[position]["cdnurl"], holder.itemView.mSendContainerEmojiContent)
+                    GlideUtils.loadAvatar(context, items[position]["headimg"], holder.itemView.mSendContainerEmojiHead)
                 } else {
                     holder.itemView.mReceiverContainerEmoji.visibility = View.VISIBLE
 
-                    GlideUtils.loadUrl(context, (items[position] as Map<String, String>)["cdnurl"], holder.itemView.mReceiverContainerEmojiContent)
-                    GlideUtils.loadAvatar(context, (items[position] as Map<String, String>)["headimg"], holder.itemView.mReceiverContainerEmojiHead)
+                    GlideUtils.loadUrl(context, items[position]["cdnurl"], holder.itemView.mReceiverContainerEmojiContent)
+                    GlideUtils.loadAvatar(context, items[position]["headimg"], holder.itemView.mReceiverContainerEmojiHead)
                 }
             }
         }

@@ -26,12 +26,12 @@ class PhotoBrowserAdapter(context: Context) : BaseRecyclerViewAdapter<String, Re
     }
 
     /**
-     * Every item must be a String path; any other item type throws ClassCastException here.
+     * Every item is a file path.
      */
     fun bindViewHolder(holder: ViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
         val photo = holder.itemView.findViewById<ImageView>(R.id.mPhoto)
-        GlideUtils.loadFileBlurred(context, File(items[position] as String), photo, true)
+        GlideUtils.loadFileBlurred(context, File(items[position]), photo, true)
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view)

@@ -42,35 +42,35 @@ class RestoreFileBrowserAdapter(context: Context) : BaseRecyclerViewAdapter<File
             it.onClick(fun() {
                 holder.itemView.findViewById<CheckBox>(R.id.mCheckBox).also {
                     // The box is flipped before notifying, so the listener sees the new state;
-                    // isSelected is not updated here.
+                    // selected is not updated here.
                     it.isChecked = !holder.itemView.findViewById<CheckBox>(R.id.mCheckBox).isChecked
                 }
                 mCheckBoxListener.onItemChecked(position)
             })
         }
-        // Every bind resets the box from isSelected, so a recycled row never keeps the previous
+        // Every bind resets the box from selected, so a recycled row never keeps the previous
         // item's check.
         holder.itemView.findViewById<CheckBox>(R.id.mCheckBox).also {
-            it.isChecked = (items[position] as FileItem).selected
+            it.isChecked = items[position].selected
         }
         holder.itemView.findViewById<RelativeLayout>(R.id.mCheckBoxContainer).also {
             // count is used as a View visibility constant, so it must be VISIBLE, INVISIBLE or
             // GONE.
-            it.visibility = (items[position] as FileItem).count
+            it.visibility = items[position].count
         }
         holder.itemView.findViewById<TextView>(R.id.mNameTv).also {
-            it.text = (items[position] as FileItem).file.name
+            it.text = items[position].file.name
         }
         // lastModified() is 0 for a missing file, which formats as the epoch instant in the device
         // time zone.
-        val stamp = (items[position] as FileItem).file.lastModified()
+        val stamp = items[position].file.lastModified()
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         holder.itemView.findViewById<TextView>(R.id.mTimeTv).also {
             it.text = format.format(stamp)
         }
         holder.itemView.findViewById<ImageView>(R.id.mIconIv).also {
             // index is used as a drawable resource id for the icon.
-            it.setImageResource((items[position] as FileItem).index)
+            it.setImageResource(items[position].index)
         }
     }
 

@@ -52,16 +52,16 @@ class RestoreImageBrowserAdapter(context: Context) : BaseRecyclerViewAdapter<Med
         // Every bind resets the box from isSelected, so a recycled row never keeps the previous
         // item's check.
         holder.itemView.findViewById<CheckBox>(R.id.mCheckBox).also {
-            it.isChecked = (items[position] as MediaItem).isSelected
+            it.isChecked = items[position].isSelected
         }
         holder.itemView.findViewById<ImageView>(R.id.mPhoto).also {
-            GlideUtils.loadFileBlurred(context, File((items[position] as MediaItem).path), it, false)
+            GlideUtils.loadFileBlurred(context, File(items[position].path), it, false)
         }
         holder.itemView.findViewById<RelativeLayout>(R.id.mCheckBoxContainer).also {
             // count is used as a View visibility constant for the check box container.
-            it.visibility = (items[position] as MediaItem).count
+            it.visibility = items[position].count
         }
-        val file = File((items[position] as MediaItem).path)
+        val file = File(items[position].path)
         // Integer division truncates: 1536 bytes shows "1 KB"; files under 1024 bytes or missing
         // show "0 KB".
         val size = file.length() / 1024

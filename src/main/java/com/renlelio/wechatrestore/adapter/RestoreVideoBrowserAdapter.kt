@@ -50,19 +50,19 @@ class RestoreVideoBrowserAdapter(context: Context) : BaseRecyclerViewAdapter<Ima
         // Every bind resets the box from isSelected, so a recycled row never keeps the previous
         // item's check.
         holder.itemView.findViewById<CheckBox>(R.id.mCheckBox).also {
-            it.isChecked = (items[position] as ImageItem).isSelected
+            it.isChecked = items[position].isSelected
         }
         holder.itemView.findViewById<ImageView>(R.id.mPhoto).also {
             // Rows show the bitmap held by the item rather than loading from a path.
-            GlideUtils.loadBitmap(context, (items[position] as ImageItem).bitmap, it)
+            GlideUtils.loadBitmap(context, items[position].bitmap, it)
         }
         holder.itemView.findViewById<RelativeLayout>(R.id.mCheckBoxContainer).also {
             // width is used as the visibility constant for the check box container.
-            it.visibility = (items[position] as ImageItem).width
+            it.visibility = items[position].width
         }
         holder.itemView.findViewById<ImageView>(R.id.mPlay).also {
             // height is used as the visibility constant for the play icon.
-            it.visibility = (items[position] as ImageItem).height
+            it.visibility = items[position].height
         }
     }
 

@@ -49,15 +49,15 @@ class RestoreVoiceBrowserAdapter(context: Context) : BaseRecyclerViewAdapter<Vid
         // Every bind resets the box from isSelected, so a recycled row never keeps the previous
         // item's check.
         holder.itemView.findViewById<CheckBox>(R.id.mCheckBox).also {
-            it.isChecked = (items[position] as VideoItem).isSelected
+            it.isChecked = items[position].isSelected
         }
         holder.itemView.findViewById<RelativeLayout>(R.id.mCheckBoxContainer).also {
             // width is used as the visibility constant for the check box container.
-            it.visibility = (items[position] as VideoItem).width
+            it.visibility = items[position].width
         }
         holder.itemView.findViewById<TextView>(R.id.mDate).also {
             // date and time are joined by a single space, each rendered through string templating.
-            it.text = "${(items[position] as VideoItem).date} ${(items[position] as VideoItem).time}"
+            it.text = "${items[position].date} ${items[position].time}"
         }
     }
 

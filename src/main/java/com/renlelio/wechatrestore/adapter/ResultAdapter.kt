@@ -17,7 +17,7 @@ class ResultAdapter(context: Context) : BaseRecyclerViewAdapter<Map<String, Stri
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return createItemViewHolder(parent!!, viewType)
+        return createItemViewHolder(parent, viewType)
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view)

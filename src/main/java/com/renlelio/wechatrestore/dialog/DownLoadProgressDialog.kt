@@ -54,7 +54,7 @@ class DownLoadProgressDialog : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Work is observed on the main thread because the handler updates views.
-        val subscribe = RxBus.toObservable(DownloadProgress::class.java)
+        RxBus.toObservable(DownloadProgress::class.java)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -64,20 +64,18 @@ class DownLoadProgressDialog : DialogFragment() {
                     mProgressBar.progress = it.progress
                     // The raw values are shown as KB, for example "512KB/2048KB".
                     mInfoTv.text = "${it.progress}KB/${it.total}KB"
-                    val instance = NumberFormat.getInstance()
-                    instance.maximumFractionDigits = 0
+                    val percentFormat = NumberFormat.getInstance()
+                    percentFormat.maximumFractionDigits = 0
                     // Both values must be positive, which also prevents division by zero;
                     // otherwise the previous percentage text stays.
-                    val isNumber: Boolean = (it.total > 0) and (it.progress > 0)
-                    if (isNumber) {
+                    val bothPositive: Boolean = (it.total > 0) and (it.progress > 0)
+                    if (bothPositive) {
                         val result = (it.progress).toFloat() / (it.total).toFloat()
                         // With no fraction digits, NumberFormat rounds: 512/2048 gives "25%", and
                         // 1/3 gives "33%".
-                        mPercentageTv.text = instance.format(result * 100) + "%"
+                        mPercentageTv.text = percentFormat.format(result * 100) + "%"
                     }
-                }
-
-        subscribe.addTo(disposables)
+                }.addTo(disposables)
     }
 
 

@@ -71,8 +71,8 @@ class InstallTipDialogFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Tapping textView23 hands the dialog to the listener, which decides whether to dismiss
         // it.
-        val cb = view.findViewById<TextView>(R.id.textView23)
-        cb.onClick {
+        val confirmTv = view.findViewById<TextView>(R.id.textView23)
+        confirmTv.onClick {
             mOnClickListener.onClick(dialog!!)
         }
 

@@ -3,6 +3,7 @@ package com.renlelio.wechatrestore.dialog
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.DialogInterface
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
@@ -58,9 +59,8 @@ class SuggestionDialog : DialogFragment() {
             "恢复费用太贵",
             "其他原因"
         )
-        val listView = mListView
         // 设置列表里的条目可以多选
-        listView.choiceMode = ListView.CHOICE_MODE_MULTIPLE
+        mListView.choiceMode = ListView.CHOICE_MODE_MULTIPLE
         val adapter = ArrayAdapter<String>(context, android.R.layout.simple_list_item_single_choice).apply {
             addAll(items)
         }
@@ -135,10 +135,9 @@ class SuggestionDialog : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        val dialog = dialog
         val window = dialog.window
 
-        window.setBackgroundDrawable(ColorDrawable(0x00000000))
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         val metrics = DisplayMetrics()
 

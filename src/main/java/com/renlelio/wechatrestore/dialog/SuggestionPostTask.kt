@@ -16,8 +16,7 @@ class SuggestionPostTask(private val suggest: String?) : Runnable {
 
         val get = HttpGet(url)
         try {
-            val processResponseResult = httpClient.execute(get)
-            processResponseResult.statusLine.statusCode
+            httpClient.execute(get)
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {

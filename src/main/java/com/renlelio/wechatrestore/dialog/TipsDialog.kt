@@ -3,6 +3,7 @@ package com.renlelio.wechatrestore.dialog
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.DialogInterface
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
@@ -79,10 +80,9 @@ class TipsDialog : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        val dialog = dialog
         val window = dialog.window
 
-        window.setBackgroundDrawable(ColorDrawable(0x00000000))
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         val metrics = DisplayMetrics()
 

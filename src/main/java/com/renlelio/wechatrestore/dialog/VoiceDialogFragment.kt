@@ -126,7 +126,7 @@ class VoiceDialogFragment : DialogFragment() {
 
                 // Each Counter event restarts playback at its count and is handled on the main
                 // thread. The subscription is held in mDisposables.
-                val disposable = RxBus.toObservable(Counter::class.java)
+                RxBus.toObservable(Counter::class.java)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
@@ -135,8 +135,7 @@ class VoiceDialogFragment : DialogFragment() {
                         mPlayer?.prepare()
                         mPlayer?.seekTo(it.count)
                         mPlayer?.start()
-                    }
-                disposable.addTo(mDisposables)
+                    }.addTo(mDisposables)
             }
         })
     }
