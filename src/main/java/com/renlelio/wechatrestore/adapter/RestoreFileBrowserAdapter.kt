@@ -54,9 +54,7 @@ class RestoreFileBrowserAdapter(context: Context) : BaseRecyclerViewAdapter<File
             it.isChecked = items[position].selected
         }
         holder.itemView.findViewById<RelativeLayout>(R.id.mCheckBoxContainer).also {
-            // count is used as a View visibility constant, so it must be VISIBLE, INVISIBLE or
-            // GONE.
-            it.visibility = items[position].count
+            it.visibility = items[position].checkBoxVisibility
         }
         holder.itemView.findViewById<TextView>(R.id.mNameTv).also {
             it.text = items[position].file.name
@@ -69,8 +67,7 @@ class RestoreFileBrowserAdapter(context: Context) : BaseRecyclerViewAdapter<File
             it.text = format.format(stamp)
         }
         holder.itemView.findViewById<ImageView>(R.id.mIconIv).also {
-            // index is used as a drawable resource id for the icon.
-            it.setImageResource(items[position].index)
+            it.setImageResource(items[position].iconRes)
         }
     }
 

@@ -58,8 +58,7 @@ class RestoreImageBrowserAdapter(context: Context) : BaseRecyclerViewAdapter<Med
             GlideUtils.loadFileBlurred(context, File(items[position].path), it, false)
         }
         holder.itemView.findViewById<RelativeLayout>(R.id.mCheckBoxContainer).also {
-            // count is used as a View visibility constant for the check box container.
-            it.visibility = items[position].count
+            it.visibility = items[position].checkBoxVisibility
         }
         val file = File(items[position].path)
         // Integer division truncates: 1536 bytes shows "1 KB"; files under 1024 bytes or missing

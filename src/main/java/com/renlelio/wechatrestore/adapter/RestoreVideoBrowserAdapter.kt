@@ -57,12 +57,10 @@ class RestoreVideoBrowserAdapter(context: Context) : BaseRecyclerViewAdapter<Ima
             GlideUtils.loadBitmap(context, items[position].bitmap, it)
         }
         holder.itemView.findViewById<RelativeLayout>(R.id.mCheckBoxContainer).also {
-            // width is used as the visibility constant for the check box container.
-            it.visibility = items[position].width
+            it.visibility = items[position].checkBoxVisibility
         }
         holder.itemView.findViewById<ImageView>(R.id.mPlay).also {
-            // height is used as the visibility constant for the play icon.
-            it.visibility = items[position].height
+            it.visibility = items[position].playIconVisibility
         }
     }
 

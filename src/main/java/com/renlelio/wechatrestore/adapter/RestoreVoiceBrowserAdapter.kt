@@ -52,8 +52,7 @@ class RestoreVoiceBrowserAdapter(context: Context) : BaseRecyclerViewAdapter<Vid
             it.isChecked = items[position].isSelected
         }
         holder.itemView.findViewById<RelativeLayout>(R.id.mCheckBoxContainer).also {
-            // width is used as the visibility constant for the check box container.
-            it.visibility = items[position].width
+            it.visibility = items[position].checkBoxVisibility
         }
         holder.itemView.findViewById<TextView>(R.id.mDate).also {
             // date and time are joined by a single space, each rendered through string templating.

@@ -6,6 +6,6 @@ class ModifiedTimeAscComparator : Comparator<MediaItem> {
     /**
      * compareValues puts a null key first and returns zero for equal keys.
      */
-    override fun compare(a: MediaItem, b: MediaItem): Int = compareValues(a.size, b.size)
+    override fun compare(a: MediaItem, b: MediaItem): Int = compareValues(a.modified, b.modified)
 
 }

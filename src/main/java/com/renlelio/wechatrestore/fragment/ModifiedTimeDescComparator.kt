@@ -6,6 +6,6 @@ class ModifiedTimeDescComparator : Comparator<MediaItem> {
     /**
      * Arguments are swapped, so larger keys come first and nulls last.
      */
-    override fun compare(a: MediaItem, b: MediaItem): Int = compareValues(b.size, a.size)
+    override fun compare(a: MediaItem, b: MediaItem): Int = compareValues(b.modified, a.modified)
 
 }

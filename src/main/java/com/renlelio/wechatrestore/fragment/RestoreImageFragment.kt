@@ -86,7 +86,7 @@ class RestoreImageFragment : BaseFragment() {
                 }
             })
     }
-    private val mTipsDialog1 by lazy {
+    private val mSelectAllDialog by lazy {
         TipsDialog.newInstance()
             .setContent("恢复全部可能需要较长时间，是否继续？")
             .setLeftText("全选")
@@ -130,7 +130,7 @@ class RestoreImageFragment : BaseFragment() {
             NavHostFragment.findNavController(this).navigate(R.id.action_main_frag_to_restoredImageFragment)
         }
         mCheckAllContainer.onClick {
-            mTipsDialog1.showDialog(childFragmentManager)
+            mSelectAllDialog.showDialog(childFragmentManager)
         }
         mPhotoRv.layoutManager = GridLayoutManager(context, 3)
 
@@ -138,7 +138,7 @@ class RestoreImageFragment : BaseFragment() {
         mPhotoRv.adapter = restoreImageBrowserAdapter
 
         // Refreshes the loading dialog on each FlushEvent, but only while that dialog is visible.
-        val flush = RxBus.toObservable(FlushEvent::class.java)
+        RxBus.toObservable(FlushEvent::class.java)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
@@ -146,9 +146,8 @@ class RestoreImageFragment : BaseFragment() {
                     mLoadingProcessDialog.setProgress(pageIndex)
                     mLoadingProcessDialog.setScannedCount(photoList.size)
                 }
-            }
-        flush.addTo(lifecycleHelper)
-        val loop = Observable.create<List<MediaItem>> {
+            }.addTo(lifecycleHelper)
+        Observable.create<List<MediaItem>> {
             mLoadingProcessDialog.showLoading()
             // Dismissing the loading dialog does not stop the scan by itself; only "退出扫描" sets
             // cancelled and completes the stream.
@@ -225,8 +224,7 @@ class RestoreImageFragment : BaseFragment() {
                     }
                     mLoadingProcessDialog.setScannedCount(photoList.size)
                 }
-            }, { mLoadingProcessDialog.dismissDialog() }, { mLoadingProcessDialog.dismissDialog() })
-        loop.addTo(lifecycleHelper)
+            }, { mLoadingProcessDialog.dismissDialog() }, { mLoadingProcessDialog.dismissDialog() }).addTo(lifecycleHelper)
         restoreImageBrowserAdapter.setItemClickListener(object : BaseRecyclerViewAdapter.OnItemClickListener<MediaItem> {
             override fun onItemClick(data: MediaItem, position: Int, itemView: View) {
                 val bigImageDialogFragment = BigImageDialogFragment.newInstance(data.path, "")

@@ -23,6 +23,7 @@ import androidx.navigation.Navigation
 import androidx.navigation.fragment.NavHostFragment
 
 import com.renlelio.wechatrestore.BaseApplication
+import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.adapter.RestoreFileBrowserAdapter
 import com.renlelio.wechatrestore.e.CensusReporter
 import com.renlelio.wechatrestore.dialog.LoadingProgressDialog
@@ -64,26 +65,26 @@ class RestoreOfficeFragment : BaseFragment() {
         TipsDialog.newInstance()
             .setContent("确定要离开该界面吗？下次进入时需要重新扫描数据哦！")
             .setLeftText("离开")
-            .setLeftColor(com.renlelio.wechatrestore.R.color.common_gray)
+            .setLeftColor(R.color.common_gray)
             .setRightText("取消")
-            .setRightColor(com.renlelio.wechatrestore.R.color.common_blue_light)
+            .setRightColor(R.color.common_blue_light)
             .setOnClickListener(object : TipsDialog.OnClickListener {
                 override fun onLeftClick(dialog: Dialog) {
                     Navigation.findNavController(view!!).navigateUp()
                 }
 
                 override fun onRightClick(dialog: Dialog) {
-                    (dialog).dismiss()
+                    dialog.dismiss()
                 }
             })
     }
-    private val mTipsDialog1 by lazy {
+    private val mSelectAllDialog by lazy {
         TipsDialog.newInstance()
             .setContent("恢复全部可能需要较长时间，是否继续？")
             .setLeftText("全选")
-            .setLeftColor(com.renlelio.wechatrestore.R.color.common_blue_light)
+            .setLeftColor(R.color.common_blue_light)
             .setRightText("取消")
-            .setRightColor(com.renlelio.wechatrestore.R.color.common_blue_light)
+            .setRightColor(R.color.common_blue_light)
             .setOnClickListener(object : TipsDialog.OnClickListener {
                 override fun onLeftClick(dialog: Dialog) {
                     toggleAllItems()
@@ -132,7 +133,7 @@ class RestoreOfficeFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         return inflater.inflate(
-            com.renlelio.wechatrestore.R.layout.fragment_restore_office,
+            R.layout.fragment_restore_office,
             container, false
         )
     }
@@ -163,10 +164,10 @@ class RestoreOfficeFragment : BaseFragment() {
             val bundle = Bundle()
             bundle.putString("param1", param1)
             NavHostFragment.findNavController(this)
-                .navigate(com.renlelio.wechatrestore.R.id.action_main_frag_to_restoredFileFragment, bundle)
+                .navigate(R.id.action_main_frag_to_restoredFileFragment, bundle)
         }
         mCheckAllContainer.onClick {
-            mTipsDialog1.showDialog(childFragmentManager)
+            mSelectAllDialog.showDialog(childFragmentManager)
         }
         mPhotoRv.layoutManager = LinearLayoutManager(context)
         mPhotoRv.addItemDecoration(RecyclerViewDivider(context, LinearLayoutManager.VERTICAL))
@@ -180,10 +181,9 @@ class RestoreOfficeFragment : BaseFragment() {
                     fileList[position].selected = !fileList[position].selected
                     notifyDataSetChanged()
                     val selectedCount = fileList.count { it.selected }
-                    val mAllCb = mAllCheckBox
                     // The select-all box is checked only when every item is selected. With 3
                     // items, selecting the third turns it on and clearing any one turns it off.
-                    mAllCb.isChecked = fileList.size == selectedCount
+                    mAllCheckBox.isChecked = fileList.size == selectedCount
                 }
             })
         }
@@ -200,7 +200,7 @@ class RestoreOfficeFragment : BaseFragment() {
                     val bundle = Bundle()
                     bundle.putString("param1", "5")
                     NavHostFragment.findNavController(this)
-                        .navigate(com.renlelio.wechatrestore.R.id.action_main_frag_to_payFragment, bundle)
+                        .navigate(R.id.action_main_frag_to_payFragment, bundle)
                     CensusReporter.recordCensus(
                         CensusReporter.pageType,
                         "payFragment",
@@ -233,25 +233,25 @@ class RestoreOfficeFragment : BaseFragment() {
             mSizeLabel.setTextColor(
                 ContextCompat.getColor(
                     context!!,
-                    com.renlelio.wechatrestore.R.color.common_black
+                    R.color.common_black
                 )
             )
             mTimeLabel.setTextColor(
                 ContextCompat.getColor(
                     context!!,
-                    com.renlelio.wechatrestore.R.color.colorPrimary
+                    R.color.colorPrimary
                 )
             )
             mSizeAsc.setImageDrawable(
                 ContextCompat.getDrawable(
                     context!!,
-                    com.renlelio.wechatrestore.R.drawable.icon_up
+                    R.drawable.icon_up
                 )
             )
             mSizeDesc.setImageDrawable(
                 ContextCompat.getDrawable(
                     context!!,
-                    com.renlelio.wechatrestore.R.drawable.icon_down
+                    R.drawable.icon_down
                 )
             )
             // The first tap from any other order picks newest first (2). Further taps alternate
@@ -262,13 +262,13 @@ class RestoreOfficeFragment : BaseFragment() {
                     mTimeAsc.setImageDrawable(
                         ContextCompat.getDrawable(
                             context!!,
-                            com.renlelio.wechatrestore.R.drawable.icon_up
+                            R.drawable.icon_up
                         )
                     )
                     mTimeDesc.setImageDrawable(
                         ContextCompat.getDrawable(
                             context!!,
-                            com.renlelio.wechatrestore.R.drawable.icon_down_selected
+                            R.drawable.icon_down_selected
                         )
                     )
                 }
@@ -277,13 +277,13 @@ class RestoreOfficeFragment : BaseFragment() {
                     mTimeAsc.setImageDrawable(
                         ContextCompat.getDrawable(
                             context!!,
-                            com.renlelio.wechatrestore.R.drawable.icon_up_selected
+                            R.drawable.icon_up_selected
                         )
                     )
                     mTimeDesc.setImageDrawable(
                         ContextCompat.getDrawable(
                             context!!,
-                            com.renlelio.wechatrestore.R.drawable.icon_down
+                            R.drawable.icon_down
                         )
                     )
                 }
@@ -294,25 +294,25 @@ class RestoreOfficeFragment : BaseFragment() {
             mTimeLabel.setTextColor(
                 ContextCompat.getColor(
                     context!!,
-                    com.renlelio.wechatrestore.R.color.common_black
+                    R.color.common_black
                 )
             )
             mSizeLabel.setTextColor(
                 ContextCompat.getColor(
                     context!!,
-                    com.renlelio.wechatrestore.R.color.colorPrimary
+                    R.color.colorPrimary
                 )
             )
             mTimeAsc.setImageDrawable(
                 ContextCompat.getDrawable(
                     context!!,
-                    com.renlelio.wechatrestore.R.drawable.icon_up
+                    R.drawable.icon_up
                 )
             )
             mTimeDesc.setImageDrawable(
                 ContextCompat.getDrawable(
                     context!!,
-                    com.renlelio.wechatrestore.R.drawable.icon_down
+                    R.drawable.icon_down
                 )
             )
             // Same pattern for size: the first tap gives largest first (4), then taps alternate
@@ -323,13 +323,13 @@ class RestoreOfficeFragment : BaseFragment() {
                     mSizeAsc.setImageDrawable(
                         ContextCompat.getDrawable(
                             context!!,
-                            com.renlelio.wechatrestore.R.drawable.icon_up
+                            R.drawable.icon_up
                         )
                     )
                     mSizeDesc.setImageDrawable(
                         ContextCompat.getDrawable(
                             context!!,
-                            com.renlelio.wechatrestore.R.drawable.icon_down_selected
+                            R.drawable.icon_down_selected
                         )
                     )
                 }
@@ -338,13 +338,13 @@ class RestoreOfficeFragment : BaseFragment() {
                     mSizeAsc.setImageDrawable(
                         ContextCompat.getDrawable(
                             context!!,
-                            com.renlelio.wechatrestore.R.drawable.icon_up_selected
+                            R.drawable.icon_up_selected
                         )
                     )
                     mSizeDesc.setImageDrawable(
                         ContextCompat.getDrawable(
                             context!!,
-                            com.renlelio.wechatrestore.R.drawable.icon_down
+                            R.drawable.icon_down
                         )
                     )
                 }
@@ -374,9 +374,9 @@ class RestoreOfficeFragment : BaseFragment() {
                     TipsDialog.newInstance()
                         .setContent("数据正在扫描中，是否要退出扫描？")
                         .setLeftText("退出扫描")
-                        .setLeftColor(com.renlelio.wechatrestore.R.color.common_gray)
+                        .setLeftColor(R.color.common_gray)
                         .setRightText("继续扫描")
-                        .setRightColor(com.renlelio.wechatrestore.R.color.common_blue_light)
+                        .setRightColor(R.color.common_blue_light)
                         .setOnClickListener(object : TipsDialog.OnClickListener {
                             override fun onLeftClick(dialog: Dialog) {
                                 // Setting this makes scanFiles return at its next check, which
@@ -453,10 +453,9 @@ class RestoreOfficeFragment : BaseFragment() {
     private fun toggleAllItems() {
         // The new state comes from the select-all box, not from the items. With 2 of 5 selected
         // and the box off, one tap selects all 5.
-        val mAllCb = mAllCheckBox
-        mAllCb.isChecked = !mAllCb.isChecked
+        mAllCheckBox.isChecked = !mAllCheckBox.isChecked
         for (file in fileList) {
-            file.selected = mAllCb.isChecked
+            file.selected = mAllCheckBox.isChecked
         }
         restoreFileBrowserAdapter.notifyDataSetChanged()
     }
@@ -473,7 +472,7 @@ class RestoreOfficeFragment : BaseFragment() {
             if (cancelScan) return
             for (file in root.listFiles() ?: return) {
                 if (file.isFile && isSupportedFile(file.name)) {
-                    fileList.add(FileItem(file, file.lastModified(), file.length(), false, 0, fetchFileIconRes()))
+                    fileList.add(FileItem(file, file.lastModified(), file.length(), false, View.VISIBLE, fetchFileIconRes()))
                     emitter.onNext(fileList)
                 } else {
                     scanFiles(emitter, file.absolutePath)
@@ -482,7 +481,7 @@ class RestoreOfficeFragment : BaseFragment() {
         } else {
             if (cancelScan) return
             if (isSupportedFile(root.name)) {
-                fileList.add(FileItem(root, root.lastModified(), root.length(), false, 0, fetchFileIconRes()))
+                fileList.add(FileItem(root, root.lastModified(), root.length(), false, View.VISIBLE, fetchFileIconRes()))
                 emitter.onNext(fileList)
             }
         }
@@ -494,11 +493,11 @@ class RestoreOfficeFragment : BaseFragment() {
      */
     private fun fetchFileIconRes(): Int {
         return when {
-            param1!!.contains("word") -> com.renlelio.wechatrestore.R.drawable.word
-            param1!!.contains("excel") -> com.renlelio.wechatrestore.R.drawable.excel
-            param1!!.contains("ppt") -> com.renlelio.wechatrestore.R.drawable.ppt
-            param1!!.contains("pdf") -> com.renlelio.wechatrestore.R.drawable.pdf
-            else -> com.renlelio.wechatrestore.R.drawable.word
+            param1!!.contains("word") -> R.drawable.word
+            param1!!.contains("excel") -> R.drawable.excel
+            param1!!.contains("ppt") -> R.drawable.ppt
+            param1!!.contains("pdf") -> R.drawable.pdf
+            else -> R.drawable.word
         }
     }
 
@@ -544,25 +543,25 @@ class RestoreOfficeFragment : BaseFragment() {
          * in milliseconds and bytes.
          */
         override fun compare(p0: T, p1: T): Int {
-            return (p0.modified).compareTo(p1.modified)
+            return p0.modified.compareTo(p1.modified)
         }
     }
 
     class TimeDescComparator<T : FileItem> : Comparator<T> {
         override fun compare(p0: T, p1: T): Int {
-            return (p1.modified).compareTo(p0.modified)
+            return p1.modified.compareTo(p0.modified)
         }
     }
 
     class SizeAscComparator<T : FileItem> : Comparator<T> {
         override fun compare(p0: T, p1: T): Int {
-            return (p0.size).compareTo(p1.size)
+            return p0.size.compareTo(p1.size)
         }
     }
 
     class SizeDescComparator<T : FileItem> : Comparator<T> {
         override fun compare(p0: T, p1: T): Int {
-            return (p1.size).compareTo(p0.size)
+            return p1.size.compareTo(p0.size)
         }
     }
 }

@@ -82,7 +82,7 @@ class RestoreVideoFragment : BaseFragment() {
 				})
 	}
 
-	private val mTipsDialog1 by lazy {
+	private val mSelectAllDialog by lazy {
 		TipsDialog.newInstance()
 				.setContent("恢复全部可能需要较长时间，是否继续？")
 				.setLeftText("全选")
@@ -125,7 +125,7 @@ class RestoreVideoFragment : BaseFragment() {
 					.navigate(R.id.action_main_frag_to_restoredVideoFragment)
 		}
 		mCheckAllContainer.onClick {
-			mTipsDialog1.showDialog(childFragmentManager)
+			mSelectAllDialog.showDialog(childFragmentManager)
 		}
 
 		mPhotoRv.layoutManager = GridLayoutManager(context, 3)
@@ -193,10 +193,10 @@ class RestoreVideoFragment : BaseFragment() {
 							//视屏存储路径为 <32位目录>/video/*.mp4
 							//同一路径下 ,存放两个文件 一个mp4视频文件,一个是.jpg图片作为缩略图的
 							//同名缩略图存在时不去读取视频帧,节省读取时间
-							val videoVoicePath = subRootFile.absolutePath + "/video"
-							val videoVoiceFile = File(videoVoicePath)
-							if (videoVoiceFile.exists()) {
-								scanFiles(it, videoVoiceFile.absolutePath)
+							val videoDirPath = subRootFile.absolutePath + "/video"
+							val videoDir = File(videoDirPath)
+							if (videoDir.exists()) {
+								scanFiles(it, videoDir.absolutePath)
 							}
 						}
 					}
@@ -357,7 +357,7 @@ class RestoreVideoFragment : BaseFragment() {
 	}
 
 
-	private fun scanFiles(it: ObservableEmitter<List<ImageItem>>, path: String) {
+	private fun scanFiles(emitter: ObservableEmitter<List<ImageItem>>, path: String) {
 		val dir = File(path)
 		if (dir.isDirectory) {
 			// 获取当前目录下的文件和子目录
@@ -369,31 +369,31 @@ class RestoreVideoFragment : BaseFragment() {
 				return
 			}
 
-			children.forEach { it2 ->
-				if (it2.isFile && it2.name.endsWith("mp4")) {
+			children.forEach { child ->
+				if (child.isFile && child.name.endsWith("mp4")) {
 					// Every ".mp4" in the absolute path becomes ".jpg", e.g. /v/a.mp4 gives
 					// /v/a.jpg. A sibling image found there is used as the thumbnail, so no video
 					// frame is decoded.
-					val thumbnailPath = it2.absolutePath.replace(".mp4", ".jpg")
+					val thumbnailPath = child.absolutePath.replace(".mp4", ".jpg")
 					val thumbnailFile = File(thumbnailPath)
 					if (thumbnailFile.exists()) {
 						val thumbnail = BitmapFactory.decodeFile(thumbnailPath)
-						videos.add(ImageItem(false, it2.absolutePath, it2.lastModified(), it2.length(), thumbnail, 0, 4))
-						it.onNext(videos)
+						videos.add(ImageItem(false, child.absolutePath, child.lastModified(), child.length(), thumbnail, View.VISIBLE, View.INVISIBLE))
+						emitter.onNext(videos)
 					} else {
 						// A video whose frame cannot be read gets a null bitmap and is left out of
 						// the list.
-						val bitmap = loadVideoThumbnail(it2.absolutePath)
+						val bitmap = loadVideoThumbnail(child.absolutePath)
 						if (bitmap != null) {
-							videos.add(ImageItem(false, it2.absolutePath, it2.lastModified(), it2.length(), bitmap, 0, 4))
-							it.onNext(videos)
+							videos.add(ImageItem(false, child.absolutePath, child.lastModified(), child.length(), bitmap, View.VISIBLE, View.INVISIBLE))
+							emitter.onNext(videos)
 						}
 					}
 				} else {
 					if (scanCancelled) {
 						return
 					}
-					scanFiles(it, it2.absolutePath)
+					scanFiles(emitter, child.absolutePath)
 				}
 			}
 		} else {
@@ -406,14 +406,14 @@ class RestoreVideoFragment : BaseFragment() {
 				val thumbnailFile = File(thumbnailPath)
 				if (thumbnailFile.exists()) {
 					val thumbnail = BitmapFactory.decodeFile(thumbnailPath)
-					videos.add(ImageItem(false, dir.absolutePath, dir.lastModified(), dir.length(), thumbnail,  0, 4))
-					it.onNext(videos)
+					videos.add(ImageItem(false, dir.absolutePath, dir.lastModified(), dir.length(), thumbnail, View.VISIBLE, View.INVISIBLE))
+					emitter.onNext(videos)
 				} else {
 					//加载视频缩略图
 					val bitmap = loadVideoThumbnail(dir.absolutePath)
 					if (bitmap != null) {
-						videos.add(ImageItem(false, dir.absolutePath, dir.lastModified(), dir.length(), bitmap,  0, 4))
-						it.onNext(videos)
+						videos.add(ImageItem(false, dir.absolutePath, dir.lastModified(), dir.length(), bitmap, View.VISIBLE, View.INVISIBLE))
+						emitter.onNext(videos)
 					}
 				}
 			}

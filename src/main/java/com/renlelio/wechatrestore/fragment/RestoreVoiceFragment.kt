@@ -135,7 +135,7 @@ class RestoreVoiceFragment : BaseFragment() {
 
         // Each FlushEvent pushes the current list to the adapter and, while scanning, advances the
         // progress.
-        val disposable = RxBus.toObservable(FlushEvent::class.java)
+        RxBus.toObservable(FlushEvent::class.java)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<FlushEvent> {
@@ -146,10 +146,9 @@ class RestoreVoiceFragment : BaseFragment() {
                             loadingDialog.setScannedCount(voiceList.size)
                         }
                     }
-                })
-        disposable.addTo(lifecycleHelper)
+                }).addTo(lifecycleHelper)
 
-        val scanner = Observable.create(ObservableOnSubscribe<List<VideoItem>> { emitter ->
+        Observable.create(ObservableOnSubscribe<List<VideoItem>> { emitter ->
             loadingDialog.showLoading()
             // Dismissing the loading dialog during a scan asks for confirmation; only the left
             // choice cancels the scan.
@@ -209,8 +208,7 @@ class RestoreVoiceFragment : BaseFragment() {
             emitter.onComplete()
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(Consumer<Any> { t ->
-                    val urlList = t as List<VideoItem>
+                .subscribe(Consumer<List<VideoItem>> { urlList ->
                     // voiceList itself is what every emission carries and keeps growing on the
                     // scan thread, so the adapter gets a snapshot copy instead of the live list.
                     adapter.setItems(ArrayList(urlList))
@@ -244,8 +242,7 @@ class RestoreVoiceFragment : BaseFragment() {
                     })
                 }, Consumer<Throwable> { loadingDialog.dismissDialog() }, Action {
                     loadingDialog.dismissDialog()
-                })
-        scanner.addTo(lifecycleHelper)
+                }).addTo(lifecycleHelper)
 
         val restore = view.findViewById<TextView>(R.id.mRestore)
         restore.onClick {
@@ -387,8 +384,8 @@ class RestoreVoiceFragment : BaseFragment() {
                     if (fileName.endsWith("amr")) {
                         //添加到数组
                         val message = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(file.lastModified())
-                        val dateAndSize = message.split(" ")
-                        val voiceItem = VideoItem(false, file.absolutePath, file.lastModified(), file.length(), 0, 4, dateAndSize[0], dateAndSize[1])
+                        val dateAndTime = message.split(" ")
+                        val voiceItem = VideoItem(false, file.absolutePath, file.lastModified(), file.length(), View.VISIBLE, 4, dateAndTime[0], dateAndTime[1])
                         voiceList.add(voiceItem)
                         //每找到一次文件就向上通知url数组更新了
                         emitter.onNext(voiceList)
@@ -410,8 +407,8 @@ class RestoreVoiceFragment : BaseFragment() {
             if (fileName.endsWith("amr")) {
                 //添加到数组
                 val message = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(voiceDir.lastModified())
-                val dateAndSize = message.split(" ")
-                val voiceItem = VideoItem(false, voiceDir.absolutePath, voiceDir.lastModified(), voiceDir.length(), 0, 4, dateAndSize[0], dateAndSize[1])
+                val dateAndTime = message.split(" ")
+                val voiceItem = VideoItem(false, voiceDir.absolutePath, voiceDir.lastModified(), voiceDir.length(), View.VISIBLE, 4, dateAndTime[0], dateAndTime[1])
                 voiceList.add(voiceItem)
                 //每找到一次文件就向上通知url数组更新了
                 emitter.onNext(voiceList)
@@ -460,27 +457,27 @@ class RestoreVoiceFragment : BaseFragment() {
 
     class TimeAscComparator : Comparator<VideoItem> {
         override fun compare(o1: VideoItem, o2: VideoItem): Int {
-            return compareValues(o1.size, o2.size)
+            return compareValues(o1.modified, o2.modified)
         }
     }
 
     class SizeAscComparator : Comparator<VideoItem> {
         override fun compare(o1: VideoItem, o2: VideoItem): Int {
-            return compareValues(o1.duration, o2.duration)
+            return compareValues(o1.size, o2.size)
         }
     }
 
     class TimeDescComparator : Comparator<VideoItem> {
 
         override fun compare(o1: VideoItem, o2: VideoItem): Int {
-            return compareValues(o2.size, o1.size)
+            return compareValues(o2.modified, o1.modified)
         }
     }
 
     class SizeDescComparator : Comparator<VideoItem> {
 
         override fun compare(o1: VideoItem, o2: VideoItem): Int {
-            return compareValues(o2.duration, o1.duration)
+            return compareValues(o2.size, o1.size)
         }
     }
 

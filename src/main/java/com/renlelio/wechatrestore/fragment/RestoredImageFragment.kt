@@ -56,20 +56,18 @@ class RestoredImageFragment : BaseFragment() {
 
         // Each FlushImageEvent hands the shared images list to the adapter, so the grid can show
         // entries gathered so far while the scan runs on the io thread.
-        val subscribe = RxBus.toObservable(FlushImageEvent::class.java)
+        RxBus.toObservable(FlushImageEvent::class.java)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     restoreImageBrowserAdapter.setItems(images)
-                }
-
-        subscribe.addTo(lifecycleHelper)
+                }.addTo(lifecycleHelper)
 
 
         // The scan runs on the io scheduler and emits the list once. The main-thread subscriber
         // then sets up the grid, the title count and the click handler, and closes the loading
         // dialog.
-        val subscribe1 = Observable.create<List<MediaItem>> {
+        Observable.create<List<MediaItem>> {
             mLoadingDialog.showLoading()
 
             // If the restore image directory is missing or is not a directory, the empty list is
@@ -104,9 +102,7 @@ class RestoredImageFragment : BaseFragment() {
 
 
                     mLoadingDialog.dismissLoading()
-                }
-
-        subscribe1.addTo(lifecycleHelper)
+                }.addTo(lifecycleHelper)
 
     }
 
@@ -131,13 +127,13 @@ class RestoredImageFragment : BaseFragment() {
                 if (item.isFile) {
                     //图片文件
                     if (item.length() > 0) {
-                        images.add(MediaItem(item.absolutePath, item.lastModified(), item.length(), false, 4))
+                        images.add(MediaItem(item.absolutePath, item.lastModified(), item.length(), false, View.INVISIBLE))
                     }
                 }
             }
         } else {
             if (file.length() > 0) {
-                images.add(MediaItem(file.absolutePath, file.lastModified(), file.length(), false, 4))
+                images.add(MediaItem(file.absolutePath, file.lastModified(), file.length(), false, View.INVISIBLE))
             }
         }
 

@@ -62,25 +62,22 @@ class RestoredOfficeFragment : BaseFragment() {
 
         // Each FlushFileEvent hands the shared files list to the adapter. It is the same list that
         // scanFiles fills on the io thread.
-        val subscribe = RxBus.toObservable(FlushFileEvent::class.java)
+        RxBus.toObservable(FlushFileEvent::class.java)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     restoreFileBrowserAdapter.setItems(files)
-                }
-
-        subscribe.addTo(lifecycleHelper)
+                }.addTo(lifecycleHelper)
 
 
         // The whole tree under the restore directory is scanned on the io scheduler. The list is
         // emitted once and the stream then completes.
-        val subscribe1 = Observable.create<List<FileItem>> {
+        Observable.create<List<FileItem>> {
             mLoadingDialog.showLoading()
-            val microMsg = File(BaseApplication.getInstance().restorePath)
+            val restoreDir = File(BaseApplication.getInstance().restorePath)
             files.clear()
-            if (microMsg.exists() && microMsg.isDirectory) {
-                val path = microMsg.absolutePath
-                scanFiles(path)
+            if (restoreDir.exists() && restoreDir.isDirectory) {
+                scanFiles(restoreDir.absolutePath)
             }
 
             it.onNext(files)
@@ -103,9 +100,7 @@ class RestoredOfficeFragment : BaseFragment() {
                         }
                     })
                     mLoadingDialog.dismissLoading()
-                }
-
-        subscribe1.addTo(lifecycleHelper)
+                }.addTo(lifecycleHelper)
 
     }
 
@@ -121,14 +116,14 @@ class RestoredOfficeFragment : BaseFragment() {
                 if (item.isFile && isSupportedFile(item.name)) {
                     // Every match gets the icon chosen from param1, so all entries in one list
                     // share one icon.
-                    files.add(FileItem(item, item.lastModified(), item.length(), false, 8, getFileIcon()))
+                    files.add(FileItem(item, item.lastModified(), item.length(), false, View.GONE, getFileIcon()))
                 } else {
                     scanFiles(item.absolutePath)
                 }
             }
         } else {
             if (isSupportedFile(file.name)) {
-                files.add(FileItem(file, file.lastModified(), file.length(), false, 8, getFileIcon()))
+                files.add(FileItem(file, file.lastModified(), file.length(), false, View.GONE, getFileIcon()))
             }
         }
     }

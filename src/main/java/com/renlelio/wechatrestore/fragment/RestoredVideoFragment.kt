@@ -126,7 +126,6 @@ class RestoredVideoFragment : BaseFragment() {
         if (file.isDirectory) {
             val files = file.listFiles() ?: return
             for (f in files) {
-                val absolutePath = f.absolutePath
                 // Matches any file whose name contains "mp4" anywhere; directories and all other
                 // entries are passed back into scanDirectory.
                 if (f.isFile &&  f.name.contains("mp4")) {
@@ -143,10 +142,10 @@ class RestoredVideoFragment : BaseFragment() {
                                 path = f.absolutePath,
                                 size = f.length(),
                                 date = f.lastModified(),
-                                type = 4,
+                                checkBoxVisibility = View.INVISIBLE,
                                 bitmap = BitmapFactory.decodeFile(thumbnailPath),
                                 isSelect = false,
-                                selectSequence = 0
+                                playIconVisibility = View.VISIBLE
                             )
                         )
                         // An existing cover image saves the slower frame extraction below.
@@ -160,15 +159,15 @@ class RestoredVideoFragment : BaseFragment() {
                                 path = f.absolutePath,
                                 size = f.length(),
                                 date = f.lastModified(),
-                                type = 4,
+                                checkBoxVisibility = View.INVISIBLE,
                                 bitmap = b,
                                 isSelect = false,
-                                selectSequence = 0
+                                playIconVisibility = View.VISIBLE
                             )
                         )
                     }
                 } else {
-                    scanDirectory(absolutePath)
+                    scanDirectory(f.absolutePath)
                 }
             }
         }else {
@@ -185,10 +184,10 @@ class RestoredVideoFragment : BaseFragment() {
                             path = file.absolutePath,
                             size = file.length(),
                             date = file.lastModified(),
-                            type = 4,
+                            checkBoxVisibility = View.INVISIBLE,
                             bitmap = BitmapFactory.decodeFile(thumbnailPath),
                             isSelect = false,
-                            selectSequence = 0
+                            playIconVisibility = View.VISIBLE
                         )
                     )
                 }else {
@@ -200,10 +199,10 @@ class RestoredVideoFragment : BaseFragment() {
                                 path = file.absolutePath,
                                 size = file.length(),
                                 date = file.lastModified(),
-                                type = 4,
+                                checkBoxVisibility = View.INVISIBLE,
                                 bitmap = b,
                                 isSelect = false,
-                                selectSequence = 0
+                                playIconVisibility = View.VISIBLE
                             )
                         )
                     }

@@ -6,5 +6,5 @@ class SizeAscComparator : Comparator<MediaItem> {
     /**
      * Ascending order; compareValues treats null as smaller than any value.
      */
-    override fun compare(a: MediaItem, b: MediaItem): Int = compareValues(a.duration, b.duration)
+    override fun compare(a: MediaItem, b: MediaItem): Int = compareValues(a.size, b.size)
 }

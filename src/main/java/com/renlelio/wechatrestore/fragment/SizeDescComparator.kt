@@ -6,6 +6,6 @@ class SizeDescComparator : Comparator<MediaItem> {
     /**
      * Swapped arguments give descending order; equal keys compare as zero.
      */
-    override fun compare(a: MediaItem, b: MediaItem): Int = compareValues(b.duration, a.duration)
+    override fun compare(a: MediaItem, b: MediaItem): Int = compareValues(b.size, a.size)
 
 }

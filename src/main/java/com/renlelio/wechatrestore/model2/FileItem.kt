@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Not a data class, so equality is by reference, not by file.
  */
-class FileItem(val file: File, var modified: Long, var size: Long, var selected: Boolean, var count: Int, var index: Int)
+class FileItem(val file: File, var modified: Long, var size: Long, var selected: Boolean, var checkBoxVisibility: Int, var iconRes: Int)

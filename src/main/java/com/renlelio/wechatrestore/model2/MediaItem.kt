@@ -1,6 +1,6 @@
 package com.renlelio.wechatrestore.model2
 
 /**
- * New items start unselected with count zero. Equality is by reference.
+ * New items start unselected with the check box shown. Equality is by reference.
  */
-class MediaItem(val path: String, var size: Long, var duration: Long, var isSelected: Boolean = false, var count: Int = 0)
+class MediaItem(val path: String, var modified: Long, var size: Long, var isSelected: Boolean = false, var checkBoxVisibility: Int = 0)
