@@ -63,7 +63,6 @@ public class WeChatDbReader {
                     database.rawExecSQL("PRAGMA cipher_migrate;");
                 }
             });
-            long t = System.currentTimeMillis();
             Log.e("读取微信数据库完成：", databasePath);
         } catch (Exception e) {
             e.printStackTrace();
@@ -142,17 +141,17 @@ public class WeChatDbReader {
                     String username = cursor.getString(cursor.getColumnIndex("username"));
                     String type = cursor.getString(cursor.getColumnIndex("type"));
                     String nick = cursor.getString(cursor.getColumnIndex("nickname"));
-                    String name2 = cursor.getString(cursor.getColumnIndex("displayname"));
+                    String displayname = cursor.getString(cursor.getColumnIndex("displayname"));
                     String head = cursor.getString(cursor.getColumnIndex("reserved2"));
                     if (StringUtils.isNotEmpty(username)) {
                         Map<String, String> contact = new HashMap<String, String>();
-                        if (StringUtils.isEmpty(nick)) nick = name2;
+                        if (StringUtils.isEmpty(nick)) nick = displayname;
 
                         contact.put("username", username);
                         contact.put("type", type);
                         contact.put("nickname", nick);
                         contact.put("conRemark", "");
-                        contact.put("displayname", name2);
+                        contact.put("displayname", displayname);
                         contact.put("headimg", head);
                         contacts.add(contact);
                     }
@@ -884,7 +883,7 @@ public class WeChatDbReader {
             Document doc = DocumentHelper.parseText(xml);
 
             Element rootElement = doc.getRootElement();
-            Element element = (Element) rootElement.elements().get(0);
+            Element element = rootElement.elements().get(0);
             Map<String, String> returnMap = new HashMap<>();
             for (String attr : args) {
                 Attribute attribute = element.attribute(attr);
@@ -910,8 +909,8 @@ public class WeChatDbReader {
 
             Document doc = DocumentHelper.parseText(xml);
             Element rootElement = doc.getRootElement();
-            Element element = (Element) rootElement.elements().get(0);
-            Node node = (Node) element.content().get(0);
+            Element element = rootElement.elements().get(0);
+            Node node = element.content().get(0);
             String value = node.getText();
             return value;
         } catch (DocumentException e) {

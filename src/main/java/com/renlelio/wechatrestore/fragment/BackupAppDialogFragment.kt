@@ -144,7 +144,6 @@ class BackupAppDialogFragment : DialogFragment() {
         super.onActivityCreated(savedInstanceState)
         // The dialog and its window exist only once the activity is created. Setting MATCH_PARENT
         // both ways makes the dialog fill the screen.
-        val dialog = dialog
         val width = ViewGroup.LayoutParams.MATCH_PARENT
         val height = ViewGroup.LayoutParams.MATCH_PARENT
         dialog!!.window!!.setLayout(width, height)

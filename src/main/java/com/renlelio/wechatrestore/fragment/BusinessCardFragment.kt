@@ -9,7 +9,6 @@ import androidx.navigation.fragment.NavHostFragment
 import com.renlelio.wechatrestore.BaseApplication
 import com.renlelio.wechatrestore.R
 import com.renlelio.wechatrestore.e.CensusReporter
-import com.renlelio.wechatrestore.database.WeChatDbReader
 import com.renlelio.wechatrestore.dialog.TipsDialog
 import com.renlelio.wechatrestore.b.UserManager
 import com.renlelio.wechatrestore.utils.GlideUtils
@@ -105,7 +104,7 @@ class BusinessCardFragment : DialogFragment() {
         // and a null param1 throws before that.
         Observable.create<Map<String, String?>> {
             it.onNext(
-                (BaseApplication.dbReaders.getValue(param1!!) as WeChatDbReader).getContact(
+                BaseApplication.dbReaders.getValue(param1!!).getContact(
                     param2
                 )
             )

@@ -21,7 +21,6 @@ import com.renlelio.wechatrestore.adapter.MessageDetailAdapter
 import com.renlelio.wechatrestore.a.ResultCallback
 import com.renlelio.wechatrestore.e.CensusReporter
 import com.renlelio.wechatrestore.b.UserManager
-import com.renlelio.wechatrestore.database.WeChatDbReader
 import com.renlelio.wechatrestore.utils.AudioTranscoder
 import com.renlelio.wechatrestore.utils.EndlessRecyclerOnScrollListener
 import com.renlelio.wechatrestore.utils.StringUtils
@@ -198,7 +197,7 @@ class MessageDetailFragment : DialogFragment() {
 
     private fun loadMessages(page: Int) {
         // Throws if no reader is registered for accountKey.
-        val reader = BaseApplication.dbReaders[accountKey] as WeChatDbReader?
+        val reader = BaseApplication.dbReaders[accountKey]
         val messages = reader!!.getMessages(talkerId, page, 50)
         var lastPosition = -1
         if (messages.isNotEmpty()) {
@@ -227,7 +226,6 @@ class MessageDetailFragment : DialogFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val dialog = dialog
         // Stretches the dialog window to fill the screen. It runs here because the dialog already
         // exists at this point.
         dialog.window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)

@@ -32,7 +32,7 @@ class RestoreFriendFragment : BaseFragment() {
     private var loadedPage = 1
     private val adapter: ContactsListAdapter by lazy { ContactsListAdapter(this.context) }//好友适配器
     // Lazy, so param1 is read only after onCreate has set it. A missing map entry gives null.
-    private val database: WeChatDbReader? by lazy { BaseApplication.dbReaders[param1] as WeChatDbReader? }//数据库
+    private val database: WeChatDbReader? by lazy { BaseApplication.dbReaders[param1] }//数据库
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

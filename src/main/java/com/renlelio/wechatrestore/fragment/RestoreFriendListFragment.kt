@@ -91,7 +91,7 @@ class RestoreFriendListFragment : BaseFragment() {
         view.findViewById<RecyclerView>(R.id.rv).addItemDecoration(
             RecyclerViewDivider(
                 context,
-                1
+                LinearLayoutManager.VERTICAL
             )
         )
         view.findViewById<RecyclerView>(R.id.rv).adapter = adapter
@@ -99,7 +99,7 @@ class RestoreFriendListFragment : BaseFragment() {
             override fun onItemClick(
                 item: ContactsVo,
                 position: Int,
-                vHolder: View
+                view: View
             ) {
                 // Throws if the fragment was created without param1.
                 BusinessCardFragment.newInstance(param1Value!!, item.username, "true")

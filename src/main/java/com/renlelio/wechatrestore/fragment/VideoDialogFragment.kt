@@ -112,7 +112,6 @@ class VideoDialogFragment : DialogFragment() {
         super.onActivityCreated(savedInstanceState)
         // The dialog and its window exist by this point, so its size can be set here; in onCreate
         // there would be nothing to size yet.
-        val dialog = dialog
         //解决dialog长宽不是全屏的问题
         dialog!!.window!!
                 .setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
