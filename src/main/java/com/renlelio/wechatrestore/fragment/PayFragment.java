@@ -208,9 +208,9 @@ public class PayFragment extends BaseFragment implements View.OnClickListener {
         checkPay3 = root.findViewById(R.id.mCheckPay3);
         checkPay4 = root.findViewById(R.id.mCheckPay4);
 
-        TextView vForward = root.findViewById(R.id.vSignText);
-        vForward.setText(Html.fromHtml("点击\"确认支付\"按钮，即表示同意<font color='#45AA28' > 会员用户协议</font>"));
-        vForward.setOnClickListener(this);
+        TextView signTextView = root.findViewById(R.id.vSignText);
+        signTextView.setText(Html.fromHtml("点击\"确认支付\"按钮，即表示同意<font color='#45AA28' > 会员用户协议</font>"));
+        signTextView.setOnClickListener(this);
 
         // Runs while the view is being set up, so recoveryIndex must already be valid. It is shown
         // from the header's left button and from the back key in onResume.
@@ -399,20 +399,20 @@ public class PayFragment extends BaseFragment implements View.OnClickListener {
         // Default for restore types not handled below; types 0 to 3 overwrite it.
         selectedGoodsId = goodsList.get(2).getId();
 
-        TextView measure4 = rootView.findViewById(R.id.textView4);
-        measure4.setText(String.valueOf(goodsList.get(2).getGoods_price()));
-        TextView measure9 = rootView.findViewById(R.id.textView2);
-        measure9.setText(Html.fromHtml("永久恢复微信的<font color='#333333' font-weight='bold'> 聊天记录、通讯录、视频、图片、文件和语音</font> 等"));
+        TextView allPriceTv = rootView.findViewById(R.id.textView4);
+        allPriceTv.setText(String.valueOf(goodsList.get(2).getGoods_price()));
+        TextView allDescTv = rootView.findViewById(R.id.textView2);
+        allDescTv.setText(Html.fromHtml("永久恢复微信的<font color='#333333' font-weight='bold'> 聊天记录、通讯录、视频、图片、文件和语音</font> 等"));
 
-        TextView measure5 = rootView.findViewById(R.id.textView5);
-        measure5.setText(String.valueOf(goodsList.get(1).getGoods_price()));
-        TextView measure10 = rootView.findViewById(R.id.textView6);
-        measure10.setText(Html.fromHtml("永久恢复微信的<font color='#333333' weight='bold'> 聊天记录</font>"));
+        TextView chatPriceTv = rootView.findViewById(R.id.textView5);
+        chatPriceTv.setText(String.valueOf(goodsList.get(1).getGoods_price()));
+        TextView chatDescTv = rootView.findViewById(R.id.textView6);
+        chatDescTv.setText(Html.fromHtml("永久恢复微信的<font color='#333333' weight='bold'> 聊天记录</font>"));
 
-        TextView measure6 = rootView.findViewById(R.id.textView7);
-        measure6.setText(String.valueOf(goodsList.get(0).getGoods_price()));
-        TextView measure11 = rootView.findViewById(R.id.textView8);
-        measure11.setText(Html.fromHtml("永久恢复微信的<font color='#333333' weight='bold'> 通讯录、视频、图片、文件和语音</font>"));
+        TextView mediaPriceTv = rootView.findViewById(R.id.textView7);
+        mediaPriceTv.setText(String.valueOf(goodsList.get(0).getGoods_price()));
+        TextView mediaDescTv = rootView.findViewById(R.id.textView8);
+        mediaDescTv.setText(Html.fromHtml("永久恢复微信的<font color='#333333' weight='bold'> 通讯录、视频、图片、文件和语音</font>"));
 
         int resType = UserManager.getInstance().getRestoreType();
         // Type 3 disables every option and sets the id to 0, so createOrder shows "未选择商品" instead
@@ -547,7 +547,7 @@ public class PayFragment extends BaseFragment implements View.OnClickListener {
     @SuppressLint("HandlerLeak")
     private Handler messageHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             // what codes: 1 Alipay result, 2 create-order response, 3 goods list, 6 recovery
             // records.
             switch (msg.what) {
@@ -704,7 +704,7 @@ public class PayFragment extends BaseFragment implements View.OnClickListener {
                     if (response.getStatusLine().getStatusCode() == 200) {
                         // 4.取出返回数据并转为字符串
                         String data = EntityUtils.toString(response.getEntity(), "utf-8");
-                        android.os.Message msg = new android.os.Message();
+                        Message msg = new Message();
                         msg.what = 2;
                         msg.obj = data.toString();
                         messageHandler.sendMessage(msg);
@@ -731,7 +731,7 @@ public class PayFragment extends BaseFragment implements View.OnClickListener {
                     if (response.getStatusLine().getStatusCode() == 200) {
                         // 4.取出返回数据并转为字符串
                         String data = EntityUtils.toString(response.getEntity(), "utf-8");
-                        android.os.Message msg = new android.os.Message();
+                        Message msg = new Message();
                         msg.what = 3;
                         msg.obj = data.toString();
                         messageHandler.sendMessage(msg);
@@ -758,7 +758,7 @@ public class PayFragment extends BaseFragment implements View.OnClickListener {
                     if (response.getStatusLine().getStatusCode() == 200) {
                         // 4.取出返回数据并转为字符串
                         String data = EntityUtils.toString(response.getEntity(), "utf-8");
-                        android.os.Message msg = new android.os.Message();
+                        Message msg = new Message();
                         msg.what = 6;
                         msg.obj = data.toString();
                         messageHandler.sendMessage(msg);
