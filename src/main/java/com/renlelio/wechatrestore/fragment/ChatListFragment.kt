@@ -159,8 +159,9 @@ class ChatListFragment : BaseFragment() {
         // the fragment, which keeps its rows when the view is made again with a new listener.
         recyclerView.addOnScrollListener(object : EndlessRecyclerOnScrollListener(layoutManager) {
             override fun onLoadMore(page: Int) {
-                Log.i("loadMore", (loadedPage + 1).toString())
-                loadChatRecords(++loadedPage)
+                loadedPage++
+                Log.i("loadMore", loadedPage.toString())
+                loadChatRecords(loadedPage)
             }
 
         })
