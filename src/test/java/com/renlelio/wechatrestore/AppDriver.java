@@ -152,12 +152,14 @@ public final class AppDriver {
     }
 
     /**
-     * The view named key as find gives it; else one that a user swipes to in the shown lists (topmost window first), a screen
+     * The view named key as find gives it, waited for up to 20 s of real time with the clock running, as a user waits while
+     * the app works; else one that a user swipes to in the shown lists (topmost window first), a screen
      * at a time with the clock running between, down and then up until it shows or the list ends, so that the lists' scroll
      * listeners load their further pages on the way.
      */
     private static View reach(String key) throws InterruptedException {
         View v = find(key);
+        for (long end = System.currentTimeMillis() + 20000; v == null && System.currentTimeMillis() < end; v = find(key)) idle(200);
         if (v != null) return v;
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
